@@ -1,0 +1,202 @@
+package ch.nth.android.apload.common.pdf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.annotation.ag;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import ch.nth.android.apload.common.R;
+import ch.nth.android.apload.common.data.translations.Translation;
+import ch.nth.android.apload.common.fragment.AploadBaseFragment;
+
+import com.liulishuo.filedownloader.j.g;
+import com.liulishuo.filedownloader.l;
+import com.liulishuo.filedownloader.v;
+
+import java.io.File;
+
+/**
+ * Shows a PDF's title and size with one button. The button opens the file at the path derived from
+ * the URL in PdfActivity, or downloads the file first and then opens it.
+ */
+public class AploadPdfFragment extends AploadBaseFragment implements View.OnClickListener {
+
+    private TextView titleTextView;
+    private ProgressBar progressView;
+    private TextView sizeTextView;
+    private String mTitle;
+    private String mSize;
+    private String mUrl;
+    private Button button;
+    private Translation mTranslations;
+
+    /**
+     * The bundle should use the AploadPdfExtras keys, or the fragment shows "No file".
+     */
+    public static AploadPdfFragment newInstance(Bundle bundle) {
+        AploadPdfFragment fragment = new AploadPdfFragment();
+        fragment.setArguments(bundle);
+        return fragment;
+    }
+
+    public static AploadPdfFragment newInstance(String title, String size, String url) {
+
+        Bundle bundle = new Bundle();
+        bundle.putString(AploadPdfExtras.EXTRA_TITLE, title);
+        bundle.putString(AploadPdfExtras.EXTRA_SIZE, size);
+        bundle.putString(AploadPdfExtras.EXTRA_URL, url);
+        AploadPdfFragment fragment = new AploadPdfFragment();
+        fragment.setArguments(bundle);
+        return fragment;
+    }
+
+    @Override
+    public void onActivityCreated(@ag Bundle savedInstanceState) {
+        // The views are bound in onCreateView, which runs before this, so they can be used here.
+        super.onActivityCreated(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            mTitle = args.getString(AploadPdfExtras.EXTRA_TITLE);
+            mSize = args.getString(AploadPdfExtras.EXTRA_SIZE);
+            mUrl = args.getString(AploadPdfExtras.EXTRA_URL);
+        }
+        // Without a URL only "No file" is shown. Size, progress and button are all hidden, so
+        // onClick cannot be reached through the button.
+        if (TextUtils.isEmpty(mUrl)) {
+            String titleText = "No file";
+            titleTextView.setText(titleText);
+            sizeTextView.setVisibility(View.GONE);
+            progressView.setVisibility(View.GONE);
+            button.setVisibility(View.GONE);
+        } else {
+            if (TextUtils.isEmpty(mTitle)) {
+                titleTextView.setVisibility(View.GONE);
+            } else {
+                titleTextView.setVisibility(View.VISIBLE);
+                titleTextView.setText(mTitle);
+            }
+            if (TextUtils.isEmpty(mSize)) {
+                sizeTextView.setVisibility(View.GONE);
+            } else {
+                sizeTextView.setVisibility(View.VISIBLE);
+                sizeTextView.setText(mSize);
+            }
+
+            progressView.setVisibility(View.GONE);
+            // This needs the provider set in onCreate. Under an application that is not an
+            // AploadApp it is null.
+            mTranslations = getProvider().getTranslations();
+
+            // The label depends on whether the file already exists: an open label if it does, a
+            // download label if not.
+            File files = new File(g.b(mUrl));
+            if (files.exists()) {
+                button.setText(mTranslations.get("blog.details.open.pdf.button"));
+            } else {
+                button.setText(mTranslations.get("download"));
+            }
+            button.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view.getId() == R.id.pdf_button) {
+
+            // Existence is checked again on click, because the file may have appeared since the
+            // label was chosen.
+            File files = new File(g.b(mUrl));
+            if (files.exists()) {
+                Intent intent = new Intent(getContext(), PdfActivity.class);
+                intent.setData(Uri.parse(files.getPath()));
+                startActivity(intent);
+            } else {
+                sizeTextView.setVisibility(View.VISIBLE);
+                progressView.setVisibility(View.VISIBLE);
+                // The bar starts at 0 of 1, so it shows empty until the first progress callback
+                // supplies byte counts.
+                progressView.setProgress(0);
+                progressView.setMax(1);
+
+                v.a().a(mUrl)
+                        .a(new l() {
+                            @Override
+                            protected void pending(final com.liulishuo.filedownloader.a_2 task, final int soFarBytes, final int totalBytes) {
+
+                            }
+
+                            @Override
+                            protected void connected(com.liulishuo.filedownloader.a_2 task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
+
+                            }
+
+                            @Override
+                            protected void progress(final com.liulishuo.filedownloader.a_2 task, final int soFarBytes, final int totalBytes) {
+                                // Byte counts are shown as whole kB with integer division. For
+                                // example, 51200 of 204800 bytes reads "50 / 200 kB".
+                                sizeTextView.setText(String.format("%1$s / %2$s kB", soFarBytes / 1024, totalBytes / 1024));
+                                progressView.setProgress(soFarBytes);
+                                progressView.setMax(totalBytes);
+                            }
+
+                            @Override
+                            protected void blockComplete(final com.liulishuo.filedownloader.a_2 task) {
+
+                            }
+
+                            @Override
+                            protected void retry(final com.liulishuo.filedownloader.a_2 task, final Throwable ex, final int retryingTimes, final int soFarBytes) {
+
+                            }
+
+                            @Override
+                            protected void completed(final com.liulishuo.filedownloader.a_2 task) {
+                                // On completion PdfActivity opens straight away. Download errors
+                                // are ignored, and the progress views stay visible.
+                                Intent intent = new Intent(getContext(), PdfActivity.class);
+                                intent.setData(Uri.parse(task.p()));
+                                startActivity(intent);
+                            }
+
+                            @Override
+                            protected void paused(final com.liulishuo.filedownloader.a_2 task, final int soFarBytes, final int totalBytes) {
+
+                            }
+
+                            @Override
+                            protected void error(final com.liulishuo.filedownloader.a_2 task, final Throwable e) {
+
+                            }
+
+                            @Override
+                            protected void warn(final com.liulishuo.filedownloader.a_2 task) {
+
+                            }
+                        })
+                        .h();
+            }
+        }
+    }
+
+    @ag
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_pdf, container, false);
+
+        progressView = (ProgressBar) view.findViewById(R.id.pdf_progress);
+        sizeTextView = (TextView) view.findViewById(R.id.pdf_size);
+        titleTextView = (TextView) view.findViewById(R.id.pdf_title);
+        button = (Button) view.findViewById(R.id.pdf_button);
+        // The fragment handles its own clicks, and onClick filters on the pdf_button id.
+        button.setOnClickListener(this);
+
+        return view;
+    }
+}

@@ -1,0 +1,23 @@
+package ch.nth.android.apload.common.pdf;
+
+import android.os.Bundle;
+import android.support.annotation.ag;
+import android.support.v4.app.n;
+
+public class PdfActivity extends n {
+
+    @Override
+    protected void onCreate(@ag Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Without a data URI there is no document to show, so the activity finishes.
+        if (getIntent().getData() == null) {
+            finish();
+            return;
+        }
+        // The fragment is added only on first creation. After recreation the fragment manager
+        // restores it, so no duplicate is added.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().a().a(android.R.id.content, PdfFragment.newInstance(getIntent().getDataString(),getIntent().getExtras())).i();
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package ch.nth.oknet;
+
+public final class R {
+    private R() {
+    }
+}
