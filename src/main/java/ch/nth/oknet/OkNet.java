@@ -11,6 +11,7 @@ import ch.nth.oknet.parser.ResponseParser;
 import com.squareup.okhttp.Cache;
 import com.squareup.okhttp.Call;
 import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.OkExtensionsUtil;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.OkHttpClientOptions;
 import com.squareup.okhttp.Request;
@@ -95,7 +96,7 @@ public final class OkNet {
         // A clone is made only when options are given and differ from the shared client's, so the
         // common case reuses the shared client.
         OkHttpClient client = clientOptions != null
-                && !clientOptions.equals(mClient.getClientOptions())
+                && !clientOptions.equals(OkExtensionsUtil.getClientOptions(mClient))
                 ? getClientClone(clientOptions) : mClient;
         Call call = client.newCall(request);
         call.enqueue(new CallbackProxy<>(parser, callback));
@@ -120,7 +121,7 @@ public final class OkNet {
         Cache cache = mClient.getCache();
 
         if (cache != null) {
-            file = cache.getCachedFile(urlString);
+            file = OkExtensionsUtil.getCachedFile(cache, urlString);
         } else {
             file = null;
         }
@@ -129,29 +130,29 @@ public final class OkNet {
     }
 
     public OkHttpClient getClientClone() {
-        return mClient.clone();
+        return OkExtensionsUtil.clone(mClient);
     }
 
     /**
      * With null options the clone keeps the shared client's options.
      */
     public OkHttpClient getClientClone(@Nullable OkHttpClientOptions options) {
-        OkHttpClient client = mClient.clone();
+        OkHttpClient client = OkExtensionsUtil.clone(mClient);
         if (options != null) {
-            client.setClientOptions(options);
+            OkExtensionsUtil.setClientOptions(client, options);
         }
 
         return client;
     }
 
     public OkHttpClient getDownloadClient() {
-        return getClientClone(mClient.getClientOptions().newBuilder()
+        return getClientClone(OkExtensionsUtil.getClientOptions(mClient).newBuilder()
                 .callbackPolicy(0)
                 .build());
     }
 
     public OkHttpClient getImagesClient() {
-        return getClientClone(mClient.getClientOptions().newBuilder()
+        return getClientClone(OkExtensionsUtil.getClientOptions(mClient).newBuilder()
                 .callbackPolicy(0)
                 .build());
     }

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.squareup.okhttp.Cache;
 import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkExtensionsUtil;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.OkHttpClientOptions;
 import com.squareup.okhttp.ResponseBody;
@@ -53,7 +54,7 @@ public class OkUtils {
         }
 
         OkHttpClient client = new OkHttpClient();
-        client.setClientOptions(new OkHttpClientOptions.Builder()
+        OkExtensionsUtil.setClientOptions(client, new OkHttpClientOptions.Builder()
                 .fallbackToCacheOnError(true)
                 .build());
 

@@ -1,11 +1,97 @@
 package com.squareup.okhttp;
 
+import com.squareup.okhttp.internal.Util;
+
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 public class OkExtensionsUtil {
 
+    private static final Map<OkHttpClient, OkHttpClientOptions> sClientOptions =
+            Collections.synchronizedMap(new WeakHashMap<OkHttpClient, OkHttpClientOptions>());
+
     private OkExtensionsUtil() {
+    }
+
+    /**
+     * The fork's OkHttpClient.setClientOptions: the options of this client. With
+     * fallbackToCacheOnError a request that fails on the network is answered from the cache.
+     */
+    public static void setClientOptions(OkHttpClient client, OkHttpClientOptions options) {
+        sClientOptions.put(client, options);
+        List<Interceptor> interceptors = client.interceptors();
+        for (Iterator<Interceptor> it = interceptors.iterator(); it.hasNext(); ) {
+            if (it.next() instanceof CacheFallbackInterceptor) {
+                it.remove();
+            }
+        }
+        interceptors.add(0, new CacheFallbackInterceptor(client));
+    }
+
+    /**
+     * The fork's OkHttpClient.getClientOptions: never null, the default options when none were
+     * set.
+     */
+    public static OkHttpClientOptions getClientOptions(OkHttpClient client) {
+        OkHttpClientOptions options = sClientOptions.get(client);
+        return options != null ? options : OkHttpClientOptions.defaultOptions();
+    }
+
+    /**
+     * The fork's OkHttpClient.clone: a copy that keeps the client's options.
+     */
+    public static OkHttpClient clone(OkHttpClient client) {
+        OkHttpClient clone = client.clone();
+        setClientOptions(clone, getClientOptions(client));
+        return clone;
+    }
+
+    /**
+     * The fork's Cache.getCachedFile: the file that holds the cached body of the url (it exists
+     * only when the url is cached).
+     */
+    public static File getCachedFile(Cache cache, String url) {
+        return new File(cache.getDirectory(), Util.md5Hex(url) + ".1");
+    }
+
+    /**
+     * Answers a request that fails on the network from the cache, when the client's options ask
+     * for it; the response then carries CACHE_FALLBACK_HEADER.
+     */
+    static final class CacheFallbackInterceptor implements Interceptor {
+        private final OkHttpClient mClient;
+
+        CacheFallbackInterceptor(OkHttpClient client) {
+            mClient = client;
+        }
+
+        @Override
+        public Response intercept(Chain chain) throws IOException {
+            Request request = chain.request();
+            try {
+                return chain.proceed(request);
+            } catch (IOException e) {
+                if (!getClientOptions(mClient).isFallbackToCacheOnError() || mClient.getCache() == null) {
+                    throw e;
+                }
+                Response cached = chain.proceed(request.newBuilder()
+                        .cacheControl(CacheControl.FORCE_CACHE)
+                        .build());
+                if (!cached.isSuccessful()) {
+                    closeBody(cached);
+                    throw e;
+                }
+                return cached.newBuilder()
+                        .header(CACHE_FALLBACK_HEADER, CACHE_FALLBACK_HEADER_VALUE)
+                        .build();
+            }
+        }
     }
 
     static void closeBody(Response response) {

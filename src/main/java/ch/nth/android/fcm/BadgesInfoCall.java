@@ -33,7 +33,7 @@ public class BadgesInfoCall implements Supplier<BadgesInfoCallResult> {
         }
 
         try {
-            String token = FirebaseInstanceId.a().g();
+            String token = FirebaseInstanceId.getInstance().getToken();
             mParams = mParams.newBuilder().setToken(token).build();
 
             String registeredToken = FcmPrefs.getRegisteredToken();

@@ -36,7 +36,7 @@ public class ChangeLanguageCall implements Supplier<CallResult> {
         }
 
         try {
-            String token = FirebaseInstanceId.a().g();
+            String token = FirebaseInstanceId.getInstance().getToken();
             // The params are rebuilt with the token so the request and the result both carry it.
             mParams = mParams.newBuilder().setToken(token).build();
 

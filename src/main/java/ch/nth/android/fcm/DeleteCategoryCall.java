@@ -1,6 +1,6 @@
 package ch.nth.android.fcm;
 
-import android.support.annotation.af;
+import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import ch.nth.android.fcm.exceptions.NetworkException;
@@ -25,7 +25,7 @@ public class DeleteCategoryCall implements Supplier<CallResult> {
     }
 
     @Override
-    @af
+    @NonNull
     public CallResult get() {
         // check the params first
         if (!FcmParams.checkCategoryParams(mParams)) {
@@ -36,7 +36,7 @@ public class DeleteCategoryCall implements Supplier<CallResult> {
         try {
             // The params are rebuilt with this token before anything else, so every result below,
             // errors included, carries it.
-            String token = FirebaseInstanceId.a().g();
+            String token = FirebaseInstanceId.getInstance().getToken();
             mParams = mParams.newBuilder()
                     .setToken(token)
                     .build();

@@ -5,13 +5,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.annotation.aw;
+import android.support.annotation.WorkerThread;
 import android.text.TextUtils;
 
 import ch.nth.android.fcm.util.FcmLog;
 import ch.nth.android.utils.appcontext.AppContext;
 
-import com.google.firebase.messaging.d;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
@@ -37,7 +37,7 @@ public class FcmApi {
     private static String sAppServerApiKey;
 
     // register Calls
-    @aw public static RegisterCallResult register(RegisterParams params) {
+    @WorkerThread public static RegisterCallResult register(RegisterParams params) {
         return new RegisterCall(params).get();
     }
 
@@ -60,7 +60,7 @@ public class FcmApi {
     }
 
     // unregister calls
-    @aw public static CallResult unregister(UnregisterParams params) {
+    @WorkerThread public static CallResult unregister(UnregisterParams params) {
         return new UnregisterCall(params).get();
     }
 
@@ -79,7 +79,7 @@ public class FcmApi {
     }
 
     // change language calls
-    @aw public static CallResult changeLanguage(ChangeLanguageParams params) {
+    @WorkerThread public static CallResult changeLanguage(ChangeLanguageParams params) {
         return new ChangeLanguageCall(params).get();
     }
 
@@ -106,7 +106,7 @@ public class FcmApi {
     }
 
     // add category calls
-    @aw public static CallResult addCategory(CategoryParams params) {
+    @WorkerThread public static CallResult addCategory(CategoryParams params) {
         return new AddCategoryCall(params).get();
     }
 
@@ -131,7 +131,7 @@ public class FcmApi {
     }
 
     // delete category Calls
-    @aw public static CallResult deleteCategory(CategoryParams params) {
+    @WorkerThread public static CallResult deleteCategory(CategoryParams params) {
         return new DeleteCategoryCall(params).get();
     }
 
@@ -158,7 +158,7 @@ public class FcmApi {
     }
 
     // reset badge Calls
-    @aw public static CallResult resetBadge(ResetBadgeParams params) {
+    @WorkerThread public static CallResult resetBadge(ResetBadgeParams params) {
         return new ResetBadgeCall(params).get();
     }
 
@@ -184,7 +184,7 @@ public class FcmApi {
     }
 
     // reset category badge
-    @aw public static CallResult resetCategoryBadge(ResetBadgeParams params) {
+    @WorkerThread public static CallResult resetCategoryBadge(ResetBadgeParams params) {
         return new ResetCategoryBadgeCall(params).get();
     }
 
@@ -210,7 +210,7 @@ public class FcmApi {
     }
 
     // get badges info
-    @aw public static CallResult getBadgesInfo(BadgesInfoParams params) {
+    @WorkerThread public static CallResult getBadgesInfo(BadgesInfoParams params) {
         return new BadgesInfoCall(params).get();
     }
 
@@ -304,12 +304,12 @@ public class FcmApi {
     /**
      * Never returns null. A null message, a null data map or a missing "alert" entry all give "".
      */
-    public static String getMessageAlert(d message) {
+    public static String getMessageAlert(RemoteMessage message) {
         if (message == null) {
             return "";
         }
 
-        Map<String, String> data = message.c();
+        Map<String, String> data = message.getData();
         if (data == null) {
             return "";
         }

@@ -91,12 +91,12 @@ class FcmParams {
     @SuppressWarnings("RedundantIfStatement")
     static boolean checkGetCategoryBadgeParams(BadgesInfoParams params) {
         if (params == null) {
-            FcmLog.e("Error: %s", "reset badge parameters are null");
+            FcmLog.e("Error: %s", "category badges parameters are null");
             return false;
         }
 
         if (TextUtils.isEmpty(params.getAppServerUrl())) {
-            FcmLog.e("Error: %s - %s", "reset badge params - app server url empty", params);
+            FcmLog.e("Error: %s - %s", "category badges params - app server url empty", params);
             return false;
         }
 

@@ -2,7 +2,7 @@ package ch.nth.android.fcm;
 
 import android.text.TextUtils;
 
-import com.google.firebase.d_2;
+import com.google.firebase.FirebaseApp;
 
 /**
  * A factory to create config instances that in turn are used as parameters for actions performed
@@ -67,7 +67,7 @@ public class FcmParamsFactory {
      */
     public static CategoryParams getDeleteCategoryParams(String category) {
         return new CategoryParams.Builder()
-            .setAppServerUrl(FcmApi.UrlHelper.getAddCategoryUrl(FcmApi.getAppServerBaseUrl()))
+            .setAppServerUrl(FcmApi.UrlHelper.getDeleteCategoryUrl(FcmApi.getAppServerBaseUrl()))
             .setAppServerApiKey(FcmApi.getAppServerApiKey())
             .setCategory(category)
             .build();
@@ -117,12 +117,12 @@ public class FcmParamsFactory {
      */
     public static UnregisterParams getUnregisterParams() {
         // get senderId
-        d_2 firebaseApp = d_2.d();
+        FirebaseApp firebaseApp = FirebaseApp.getInstance();
 
         // The sender id stays null when no app instance is returned.
         String senderId = null;
         if (firebaseApp != null) {
-            senderId = firebaseApp.c().e();
+            senderId = firebaseApp.getOptions().getGcmSenderId();
         }
 
         // build params

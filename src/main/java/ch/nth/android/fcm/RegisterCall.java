@@ -1,6 +1,6 @@
 package ch.nth.android.fcm;
 
-import android.support.annotation.af;
+import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import ch.nth.android.fcm.exceptions.NetworkException;
@@ -49,7 +49,7 @@ public class RegisterCall implements Supplier<RegisterCallResult> {
 
         try {
             // get firebase token
-            token = FirebaseInstanceId.a().g();
+            token = FirebaseInstanceId.getInstance().getToken();
 
             // don't go any further if the FirebaseInstanceId is null or empty
             if (TextUtils.isEmpty(token)) {
@@ -131,7 +131,7 @@ public class RegisterCall implements Supplier<RegisterCallResult> {
      * @see RegisterParams#getRetryCount()
      */
     @Override
-    @af
+    @NonNull
     public RegisterCallResult get() {
         // Invalid params fail at once, with no network attempt and no retry.
         if (!FcmParams.checkRegisterParams(mParams)) {

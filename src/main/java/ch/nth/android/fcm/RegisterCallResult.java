@@ -1,6 +1,6 @@
 package ch.nth.android.fcm;
 
-import android.support.annotation.af;
+import android.support.annotation.NonNull;
 
 /**
  * Adds the token and the new-registration flag to CallResult. error() always carries a null token
@@ -19,11 +19,11 @@ public class RegisterCallResult extends CallResult {
         mToken = token;
     }
 
-    public static RegisterCallResult error(@af FcmActionParams params, @af Exception exception) {
+    public static RegisterCallResult error(@NonNull FcmActionParams params, @NonNull Exception exception) {
         return new RegisterCallResult(params, false, null, exception);
     }
 
-    public static RegisterCallResult success(@af FcmActionParams params, boolean isNewRegistration, @af String token) {
+    public static RegisterCallResult success(@NonNull FcmActionParams params, boolean isNewRegistration, @NonNull String token) {
         return new RegisterCallResult(params, isNewRegistration, token, null);
     }
 

@@ -1,6 +1,6 @@
 package ch.nth.android.fcm;
 
-import android.support.annotation.af;
+import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import ch.nth.android.fcm.exceptions.NetworkException;
@@ -24,7 +24,7 @@ public class ResetBadgeCall implements Supplier<CallResult> {
         mParams = params;
     }
 
-    @af
+    @NonNull
     @Override
     public CallResult get() {
         if (!FcmParams.checkResetBadgeParams(mParams)) {
@@ -33,7 +33,7 @@ public class ResetBadgeCall implements Supplier<CallResult> {
 
         try {
             // Fetch the current FCM registration token
-            String token = FirebaseInstanceId.a().g();
+            String token = FirebaseInstanceId.getInstance().getToken();
             // mParams is replaced with a copy holding the current token, so the request and every
             // result below carry it.
             mParams = mParams.newBuilder().setToken(token).build();

@@ -1,6 +1,6 @@
 package ch.nth.android.fcm;
 
-import android.support.annotation.af;
+import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import ch.nth.android.fcm.exceptions.NetworkException;
@@ -24,7 +24,7 @@ public class ResetCategoryBadgeCall implements Supplier<CallResult> {
         mParams = params;
     }
 
-    @af
+    @NonNull
     @Override
     public CallResult get() {
         // The only difference from ResetBadgeCall is this parameter check. The request itself
@@ -35,7 +35,7 @@ public class ResetCategoryBadgeCall implements Supplier<CallResult> {
 
         try {
             // Fetch the current FCM registration token
-            String token = FirebaseInstanceId.a().g();
+            String token = FirebaseInstanceId.getInstance().getToken();
             // mParams is replaced with a copy holding the current token, so every result returned
             // below carries it.
             mParams = mParams.newBuilder().setToken(token).build();

@@ -1,6 +1,6 @@
 package ch.nth.android.fcm;
 
-import android.support.annotation.af;
+import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import ch.nth.android.fcm.util.FcmLog;
@@ -22,7 +22,7 @@ public class UnregisterCall implements Supplier<CallResult> {
         mParams = params;
     }
 
-    @af
+    @NonNull
     @Override
     public CallResult get() {
         if (!FcmParams.checkUnregisterParams(mParams)) {
@@ -35,14 +35,14 @@ public class UnregisterCall implements Supplier<CallResult> {
             // Deleting the instance ID takes precedence. The sender id is then not needed and may
             // be empty.
             if (mParams.isDeleteInstanceId()) {
-                FirebaseInstanceId.a().f();
+                FirebaseInstanceId.getInstance().deleteInstanceId();
                 FcmLog.i("Deleted Instance ID");
             // We can't delete the token if we don't know what the SENDER ID was in the first place.
             } else if (TextUtils.isEmpty(senderId)) {
                 FcmLog.w("Parameters not configured correctly, aborting...");
                 return CallResult.error(mParams, new InvalidParameterException());
             } else {
-                FirebaseInstanceId.a().b(mParams.getSenderId(), "FCM");
+                FirebaseInstanceId.getInstance().deleteToken(mParams.getSenderId(), "FCM");
                 FcmLog.i("Deleted Token for SenderID: %s", senderId);
             }
             // Clear Cache once the deletion was successful

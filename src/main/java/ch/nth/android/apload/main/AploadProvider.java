@@ -3,8 +3,8 @@ package ch.nth.android.apload.main;
 import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.support.annotation.af;
-import android.support.annotation.ag;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.CookieManager;
@@ -27,7 +27,6 @@ import ch.nth.android.apload.common.data.config.Post;
 import ch.nth.android.apload.common.data.contact.Contacts;
 import ch.nth.android.apload.common.data.translations.Translation;
 import ch.nth.android.apload.common.data.translations.parser.TranslationsParser;
-import ch.nth.android.apload.common.utils.MultipartBuilder;
 import ch.nth.android.apload.common.utils.Prefs;
 import ch.nth.networking.hauler.AssetsRequest;
 import ch.nth.networking.hauler.CacheRequest;
@@ -49,6 +48,7 @@ import com.squareup.okhttp.Call;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.MultipartBuilder;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
@@ -75,7 +75,7 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import org.a.a.a.p;
+import org.apache.commons.io.IOUtils;
 
 public class AploadProvider implements ch.nth.android.apload.common.AploadProvider {
     private static final String TAG = AploadProvider.class.getSimpleName();
@@ -456,7 +456,7 @@ public class AploadProvider implements ch.nth.android.apload.common.AploadProvid
                         } catch (IOException e) {
                             e.printStackTrace();
                             if (in != null) {
-                                p.a(in);
+                                IOUtils.closeQuietly(in);
                             }
                         }
                     } else {
@@ -514,7 +514,7 @@ public class AploadProvider implements ch.nth.android.apload.common.AploadProvid
                 } catch (IOException e) {
                     e.printStackTrace();
                     if (in != null) {
-                        p.a(in);
+                        IOUtils.closeQuietly(in);
                     }
                 }
                 return true;
@@ -561,9 +561,9 @@ public class AploadProvider implements ch.nth.android.apload.common.AploadProvid
     }
 
     @Override
-    public void postNewComment(@af ConfigItem configItem,
-                               @af HashMap<String, String> postParams,
-                               @ag final ResponseCallback<String> listener) {
+    public void postNewComment(@NonNull ConfigItem configItem,
+                               @NonNull HashMap<String, String> postParams,
+                               @Nullable final ResponseCallback<String> listener) {
         if (configItem != null && mConfig != null) {
             StringBuilder paramsStringBuilder = new StringBuilder();
             for (final Map.Entry<String, String> entry : postParams.entrySet()) {
@@ -660,6 +660,34 @@ public class AploadProvider implements ch.nth.android.apload.common.AploadProvid
                     }
 
 
+                }
+            });
+        }
+    }
+
+    @Override
+    public void postArticleLiked(String location, Article article) {
+        if (location != null && article != null) {
+            String finalUrl = Uri.parse(location)
+                    .buildUpon()
+                    .appendQueryParameter("module", article.getModuleId())
+                    .appendQueryParameter("item", article.getItemGuid())
+                    .build()
+                    .toString();
+
+            Request request = new Request.Builder()
+                    .url(finalUrl)
+                    .build();
+
+            OkNet.with(mContext).enqueue(request, new DummyParser(), new ResponseCallback() {
+                @Override
+                public void onFailure(Request request, Exception e) {
+                    Log.d(TAG, "Article like failed", e);
+                }
+
+                @Override
+                public void onResponse(Response response, Object parsedData) {
+                    Log.d(TAG, "Article like code: " + response.code());
                 }
             });
         }
@@ -852,7 +880,7 @@ public class AploadProvider implements ch.nth.android.apload.common.AploadProvid
                     } else {
                         FileOutputStream fileOutputStream = new FileOutputStream(location + "/" + zipEntry.getName());
                         bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
-                        p.a(zipInputStream, bufferedOutputStream);
+                        IOUtils.copy(zipInputStream, bufferedOutputStream);
                         zipInputStream.closeEntry();
                         bufferedOutputStream.close();
                         fileOutputStream.close();
@@ -864,10 +892,10 @@ public class AploadProvider implements ch.nth.android.apload.common.AploadProvid
                 Log.e(TAG, "unzip: exception", e);
 
                 if (zipInputStream != null) {
-                    p.a(zipInputStream);
+                    IOUtils.closeQuietly(zipInputStream);
                 }
                 if (bufferedOutputStream != null) {
-                    p.a(bufferedOutputStream);
+                    IOUtils.closeQuietly(bufferedOutputStream);
                 }
             }
 
@@ -894,7 +922,7 @@ public class AploadProvider implements ch.nth.android.apload.common.AploadProvid
                 in = new BufferedInputStream(connection.getInputStream());
                 final File zipFile = new File(mContext.getFilesDir(), ZIP_FILENAME.substring(1));
                 out = new BufferedOutputStream(new FileOutputStream(zipFile));
-                p.a(in, out);
+                IOUtils.copy(in, out);
                 out.flush();
                 out.close();
                 in.close();
@@ -903,10 +931,10 @@ public class AploadProvider implements ch.nth.android.apload.common.AploadProvid
                 Log.e(TAG, "doInBackground: Exception", e);
 
                 if (in != null) {
-                    p.a(in);
+                    IOUtils.closeQuietly(in);
                 }
                 if (out != null) {
-                    p.a(out);
+                    IOUtils.closeQuietly(out);
                 }
             }
 

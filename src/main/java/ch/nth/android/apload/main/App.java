@@ -19,6 +19,7 @@ import com.liulishuo.filedownloader.FileDownloader;
 import com.squareup.okhttp.Authenticator;
 import com.squareup.okhttp.Cache;
 import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.OkExtensionsUtil;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.OkHttpClientOptions;
 import com.squareup.okhttp.Protocol;
@@ -112,7 +113,7 @@ public class App extends MultiDexApplication implements AploadApp,
         final OkHttpClient client = new OkHttpClient();
         // Only HTTP/1.1 is offered, so no other protocol is negotiated.
         client.setProtocols(Arrays.asList(Protocol.HTTP_1_1));
-        client.setClientOptions(options);
+        OkExtensionsUtil.setClientOptions(client, options);
         client.setCache(new Cache(cacheDir, cacheSize));
         client.interceptors().add(new LoggingInterceptor());
         client.interceptors().add(new RetryInterceptor());

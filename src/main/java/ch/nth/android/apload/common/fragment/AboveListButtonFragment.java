@@ -80,7 +80,7 @@ public class AboveListButtonFragment extends AploadBaseFragment {
             text.setText(configItem.getButton().getLabel());
             text.setTextColor(Color.parseColor(configItem.getButton().getLabelColor()));
 
-            GradientDrawable buttonShape = (GradientDrawable) android.support.v4.b.c.a(getActivity(), R.drawable.background_button_border);
+            GradientDrawable buttonShape = (GradientDrawable) android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.background_button_border);
             if (buttonShape != null) {
                 // The border is 2 px wide and uses the label color, drawn around the background
                 // color.

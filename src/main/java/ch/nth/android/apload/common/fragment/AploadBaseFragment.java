@@ -5,7 +5,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -16,7 +17,7 @@ import ch.nth.android.apload.common.utils.Display;
 /**
  * Base fragment of the app
  */
-public class AploadBaseFragment extends m {
+public class AploadBaseFragment extends Fragment {
 
     /**
      * The lock is static, so progress dialog show and dismiss calls from every fragment instance
@@ -69,14 +70,14 @@ public class AploadBaseFragment extends m {
      * Shows an alert dialog
      */
     protected void showAlertDialog(Context context, String title, String message, String okLabel, String noLabel, String cancelLabel, final OnDialogClickListener listener) {
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(context);
-        builder.b(message);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setMessage(message);
         if (!TextUtils.isEmpty(title)) {
-            builder.a(title);
+            builder.setTitle(title);
         }
         // Each button is added only when its label is non-empty. The listener may be null.
         if (!TextUtils.isEmpty(okLabel)) {
-            builder.a(okLabel, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(okLabel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     if (listener != null) {
                         listener.onPositiveBtnClicked();
@@ -85,7 +86,7 @@ public class AploadBaseFragment extends m {
             });
         }
         if (!TextUtils.isEmpty(noLabel)) {
-            builder.b(noLabel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(noLabel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     if (listener != null) {
                         listener.onNegativeBtnClicked();
@@ -94,7 +95,7 @@ public class AploadBaseFragment extends m {
             });
         }
         if (!TextUtils.isEmpty(cancelLabel)) {
-            builder.c(cancelLabel, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(cancelLabel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     if (listener != null) {
                         listener.onNeutralBtnClicked();
@@ -103,7 +104,7 @@ public class AploadBaseFragment extends m {
             });
         }
 
-        builder.c();
+        builder.show();
     }
 
     /**

@@ -8,11 +8,11 @@ import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.NinePatchDrawable;
-import android.support.annotation.af;
-import android.support.v4.app.r;
-import android.support.v4.b.c;
-import android.support.v4.graphics.drawable.a_2;
-import android.support.v7.app.e;
+import android.support.annotation.NonNull;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
@@ -66,7 +66,7 @@ public class Display {
      * Maps the density scale to a bucket, for example 2.625 gives XHIGH. Values from 1.33 up to
      * 2.0 all give HIGH, and anything below 1.0 gives LOW.
      */
-    private static int getDensity(@af Context context) {
+    private static int getDensity(@NonNull Context context) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         double density = displayMetrics.density;
 
@@ -91,7 +91,7 @@ public class Display {
      * suffix is added. A name shorter than four characters throws. Returns null when the file is
      * absent or is a directory.
      */
-    public static Drawable getDrawerIcon(@af Context context, @af String filename) {
+    public static Drawable getDrawerIcon(@NonNull Context context, @NonNull String filename) {
         filename = filename.substring(0, filename.length() - 4);
 
         int density = getDensity(context);
@@ -123,7 +123,7 @@ public class Display {
      * Returns null when no icon file exists. Otherwise it tints with SRC_ATOP, which keeps the
      * icon's alpha.
      */
-    public static Drawable getDrawerIcon(@af Context context, @af String filename, int color) {
+    public static Drawable getDrawerIcon(@NonNull Context context, @NonNull String filename, int color) {
         Drawable drawable = Display.getDrawerIcon(context, filename);
         if (drawable != null) {
             drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
@@ -137,8 +137,8 @@ public class Display {
      * loaded from the same resource.
      */
     public static Drawable getTintedDrawable(Drawable drawable, int color) {
-        drawable = a_2.g(drawable).mutate();
-        a_2.a(drawable, color);
+        drawable = DrawableCompat.wrap(drawable).mutate();
+        DrawableCompat.setTint(drawable, color);
         return drawable;
     }
 
@@ -203,7 +203,7 @@ public class Display {
         return context.getResources().getBoolean(R.bool.placeholder_should_fill_view);
     }
 
-    public static ProgressDialogFragment showDialog(final ProgressDialogFragment fragment, final r fm) {
+    public static ProgressDialogFragment showDialog(final ProgressDialogFragment fragment, final FragmentManager fm) {
         return showDialog(fragment, fm, 0);
     }
 
@@ -211,7 +211,7 @@ public class Display {
      * Creates and shows a dialog only when none is passed in and fm is non-null. Otherwise it
      * returns fragment as it is, so repeated calls show one dialog.
      */
-    public static ProgressDialogFragment showDialog(final ProgressDialogFragment fragment, final r fm, int type) {
+    public static ProgressDialogFragment showDialog(final ProgressDialogFragment fragment, final FragmentManager fm, int type) {
         synchronized (lock){
             ProgressDialogFragment progressDialog = fragment;
             if (fm != null && progressDialog == null) {
@@ -222,7 +222,7 @@ public class Display {
         }
     }
 
-    public static ProgressDialogFragment showDialog(final ProgressDialogFragment fragment, final r fm, boolean type) {
+    public static ProgressDialogFragment showDialog(final ProgressDialogFragment fragment, final FragmentManager fm, boolean type) {
         synchronized (lock){
             ProgressDialogFragment progressDialog = fragment;
             if (fm != null && progressDialog == null) {
@@ -236,29 +236,29 @@ public class Display {
     /**
      * Does nothing when the activity has no support action bar.
      */
-    public static void tintBackIconAndTitle(@af e activity, @af Config config) {
+    public static void tintBackIconAndTitle(@NonNull AppCompatActivity activity, @NonNull Config config) {
         if (activity.getSupportActionBar() != null) {
-            activity.getSupportActionBar().c(true);
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-            Drawable arrowDrawable =  c.a(activity, R.drawable.ic_arrow_back);
-            Drawable wrappedDrawable = a_2.g(arrowDrawable);
+            Drawable arrowDrawable =  ContextCompat.getDrawable(activity, R.drawable.ic_arrow_back);
+            Drawable wrappedDrawable = DrawableCompat.wrap(arrowDrawable);
             arrowDrawable.mutate();
-            a_2.a(wrappedDrawable,
+            DrawableCompat.setTint(wrappedDrawable,
                     Utils.parseColor(config.getLabelColor()));
 
-            activity.getSupportActionBar().f(arrowDrawable);
+            activity.getSupportActionBar().setHomeAsUpIndicator(arrowDrawable);
         }
     }
 
     public static void tintDrawable(Drawable drawable, int color) {
-        Drawable wrapped = a_2.g(drawable);
+        Drawable wrapped = DrawableCompat.wrap(drawable);
         wrapped = wrapped.mutate();
-        a_2.a(wrapped, color);
+        DrawableCompat.setTint(wrapped, color);
     }
 
     public static void tintMenuItems( Drawable drawable, int color){
-        Drawable wrappedDrawable = a_2.g(drawable);
+        Drawable wrappedDrawable = DrawableCompat.wrap(drawable);
         Drawable mutableDrawable = wrappedDrawable.mutate();
-        a_2.a(mutableDrawable, color);
+        DrawableCompat.setTint(mutableDrawable, color);
     }
 }

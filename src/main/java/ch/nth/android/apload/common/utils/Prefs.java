@@ -1,7 +1,7 @@
 package ch.nth.android.apload.common.utils;
 
 import android.content.Context;
-import android.support.annotation.af;
+import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import ch.nth.android.papyrus.Papyrus;
@@ -193,7 +193,7 @@ public class Prefs {
         mPapyrus.setString(USER_PASSWORD, userPassword);
     }
 
-    public static void setup(@af Context context, String uniqueId) {
+    public static void setup(@NonNull Context context, String uniqueId) {
         mPapyrus.setup(context, uniqueId);
     }
 }

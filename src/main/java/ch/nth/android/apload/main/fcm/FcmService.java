@@ -1,6 +1,6 @@
 package ch.nth.android.apload.main.fcm;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -109,9 +109,9 @@ public class FcmService extends FcmBaseService {
         if (result.isSuccess()) {
             // Both outcomes are handed on as FcmRegistrationResult: the token on success, the
             // error text otherwise.
-            c.a().e(new FcmRegistrationResult(result.getToken(), true));
+            EventBus.getDefault().post(new FcmRegistrationResult(result.getToken(), true));
         } else {
-            c.a().e(new FcmRegistrationResult(result.getError().toString(), false));
+            EventBus.getDefault().post(new FcmRegistrationResult(result.getError().toString(), false));
         }
     }
 
