@@ -96,8 +96,8 @@ public class CalendarDetailsActivity extends AploadBaseActivity {
                     eventChannel, guid);
             getSupportFragmentManager()
                     .beginTransaction()
-                    .a(android.R.id.content, fragment)
-                    .i();
+                    .add(android.R.id.content, fragment)
+                    .commit();
         }
     }
 

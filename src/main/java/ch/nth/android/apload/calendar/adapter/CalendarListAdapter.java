@@ -29,9 +29,9 @@ import ch.nth.android.apload.common.utils.Utils;
 import ch.nth.android.utils.appcontext.AppContext;
 import ch.nth.android.widgets.typeface.TypefaceTextView;
 
-import com.a.a.e.d.c.b;
-import com.a.a.i.b.f;
-import com.lantemex.l;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.target.ImageViewTarget;
+import com.bumptech.glide.Glide;
 import com.google.android.flexbox.FlexboxLayout;
 
 import java.util.ArrayList;
@@ -178,11 +178,11 @@ public class CalendarListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 if (isIndented) {
                     if (!TextUtils.isEmpty(imageUrl)) {
                         calendarItemViewHolder.mImageView.setVisibility(View.VISIBLE);
-                        l.c(mContext)
-                                .a(imageUrl)
-                                .b(new f<b>(calendarItemViewHolder.mImageView) {
+                        Glide.with(mContext)
+                                .load(imageUrl)
+                                .into(new ImageViewTarget<GlideDrawable>(calendarItemViewHolder.mImageView) {
                                     @Override
-                                    protected void setResource(b resource) {
+                                    protected void setResource(GlideDrawable resource) {
                                         calendarItemViewHolder.mProgressBar.setVisibility(View.GONE);
                                         calendarItemViewHolder.mImageView.setAdjustViewBounds(Utils.isTablet(mContext));
                                         calendarItemViewHolder.mImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -193,11 +193,11 @@ public class CalendarListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         // In an indented list, a row without a thumbnail still shows the
                         // placeholder, so its image column stays.
                         calendarItemViewHolder.mImageView.setVisibility(View.VISIBLE);
-                        l.c(mContext)
-                                .a(R.drawable.placeholder)
-                                .b(new f<b>(calendarItemViewHolder.mImageView) {
+                        Glide.with(mContext)
+                                .load(R.drawable.placeholder)
+                                .into(new ImageViewTarget<GlideDrawable>(calendarItemViewHolder.mImageView) {
                                     @Override
-                                    protected void setResource(b resource) {
+                                    protected void setResource(GlideDrawable resource) {
                                         calendarItemViewHolder.mProgressBar.setVisibility(View.GONE);
                                         // CENTER_INSIDE keeps the placeholder at its own size, and
                                         // FIT_XY stretches it over the view. Only tablets adjust

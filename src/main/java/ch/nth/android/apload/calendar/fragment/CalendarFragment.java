@@ -2,7 +2,7 @@ package ch.nth.android.apload.calendar.fragment;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.annotation.ag;
+import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -100,7 +100,7 @@ public class CalendarFragment extends AploadBaseFragment implements OnItemClickL
     }
 
     @Override
-    public void onActivityCreated(@ag Bundle savedInstanceState)
+    public void onActivityCreated(@Nullable Bundle savedInstanceState)
     {
         super.onActivityCreated(savedInstanceState);
 
@@ -110,8 +110,8 @@ public class CalendarFragment extends AploadBaseFragment implements OnItemClickL
             {
                 mCalendarFragmentList = CalendarListFragment.newInstance(mConfig, mConfigItem, mGuid);
                 mCalendarFragmentList.setOnItemClickListener(this);
-                getChildFragmentManager().a().a(R.id.calendar_container,
-                                                 mCalendarFragmentList).i();
+                getChildFragmentManager().beginTransaction().add(R.id.calendar_container,
+                                                 mCalendarFragmentList).commit();
             }
 
             //Display first post on the load
@@ -148,8 +148,8 @@ public class CalendarFragment extends AploadBaseFragment implements OnItemClickL
             {
                 mCalendarFragmentList = CalendarListFragment.newInstance(mConfig, mConfigItem, mGuid);
                 mCalendarFragmentList.setOnItemClickListener(this);
-                getChildFragmentManager().a().a(R.id.calendar_container,
-                                                 mCalendarFragmentList).i();
+                getChildFragmentManager().beginTransaction().add(R.id.calendar_container,
+                                                 mCalendarFragmentList).commit();
             }
         }
         // The options menu is enabled only when the config item defines getCreate.
@@ -170,7 +170,7 @@ public class CalendarFragment extends AploadBaseFragment implements OnItemClickL
         isTablet = Utils.isTablet(context);
     }
 
-    @Override public void onCreate(@ag final Bundle savedInstanceState)
+    @Override public void onCreate(@Nullable final Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
@@ -183,7 +183,7 @@ public class CalendarFragment extends AploadBaseFragment implements OnItemClickL
         }
     }
 
-    @ag @Override public View onCreateView(final LayoutInflater inflater, @ag final ViewGroup container, @ag final Bundle savedInstanceState)
+    @Nullable @Override public View onCreateView(final LayoutInflater inflater, @Nullable final ViewGroup container, @Nullable final Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_calendar, container, false);
         mCalendarListContainer = view.findViewById(R.id.calendar_container);
@@ -232,21 +232,21 @@ public class CalendarFragment extends AploadBaseFragment implements OnItemClickL
             // direction.
             mCalendarFragmentDetails = CalendarDetailsFragment.newInstance(mConfig, mConfigItem, mEventItems.get(mPosition));
             mCalendarFragmentDetails.setPullListener(this);
-            getChildFragmentManager().a()
-                                     .a(state == 1 ? R.anim.slide_in_to_top : R.anim.slide_in_to_bottom,
+            getChildFragmentManager().beginTransaction()
+                                     .setCustomAnimations(state == 1 ? R.anim.slide_in_to_top : R.anim.slide_in_to_bottom,
                                         state == 1 ? R.anim.slide_out_to_bottom : R.anim.slide_out_to_top)
-                                     .b(R.id.calendar_details_container, mCalendarFragmentDetails)
-                                     .j();
+                                     .replace(R.id.calendar_details_container, mCalendarFragmentDetails)
+                                     .commitAllowingStateLoss();
         }
         else
         {
             mCalendarFragmentDetails = CalendarDetailsFragment.newInstance(mConfig, mConfigItem, mEventItems.get(mPosition));
             mCalendarFragmentDetails.setPullListener(this);
-            getChildFragmentManager().a()
-                                     .a(state == 1 ? R.anim.slide_in_to_top : R.anim.slide_in_to_bottom,
+            getChildFragmentManager().beginTransaction()
+                                     .setCustomAnimations(state == 1 ? R.anim.slide_in_to_top : R.anim.slide_in_to_bottom,
                                         state == 1 ? R.anim.slide_out_to_bottom : R.anim.slide_out_to_top)
-                                     .b(R.id.calendar_container, mCalendarFragmentDetails)
-                                     .i();
+                                     .replace(R.id.calendar_container, mCalendarFragmentDetails)
+                                     .commit();
         }
     }
 }

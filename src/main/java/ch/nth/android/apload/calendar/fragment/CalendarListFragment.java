@@ -8,13 +8,13 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.af;
-import android.support.annotation.ag;
-import android.support.v4.b.k;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v4.content.PermissionChecker;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.bl;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -61,7 +61,7 @@ import java.util.Set;
  * forwards selections: on phones by starting CalendarDetailsActivity, on tablets through the
  * listener given to setOnItemClickListener.
  */
-public class CalendarListFragment extends AboveListButtonFragment implements SwipeRefreshLayout.b, OnItemClickListener<EventChannel>, CalendarListener
+public class CalendarListFragment extends AboveListButtonFragment implements SwipeRefreshLayout.OnRefreshListener, OnItemClickListener<EventChannel>, CalendarListener
 {
     private boolean isTablet;
 
@@ -226,7 +226,7 @@ public class CalendarListFragment extends AboveListButtonFragment implements Swi
     }
 
     @Override
-    public void onActivityCreated(@ag Bundle savedInstanceState)
+    public void onActivityCreated(@Nullable Bundle savedInstanceState)
     {
         super.onActivityCreated(savedInstanceState);
         // The flag is set before loading so that onCalendarAvailable selects the guid's item once
@@ -271,8 +271,8 @@ public class CalendarListFragment extends AboveListButtonFragment implements Swi
         if(eventItem != null)
         {
             //Request calendar permissions from user
-            if(k.a(getActivity(), Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED ||
-                k.a(getActivity(), Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED)
+            if(PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED ||
+                PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED)
             {
                 // Both write and read access are needed. If either is missing, nothing is added
                 // now and the item is added after a grant.
@@ -350,7 +350,7 @@ public class CalendarListFragment extends AboveListButtonFragment implements Swi
     @Override public void onCalendarFailure(final Exception e)
     {
         mProgressBar.setVisibility(View.GONE);
-        if(mSwipeRefreshLayout.b())
+        if(mSwipeRefreshLayout.isRefreshing())
         {
             mSwipeRefreshLayout.setRefreshing(false);
         }
@@ -403,7 +403,7 @@ public class CalendarListFragment extends AboveListButtonFragment implements Swi
         }
     }
 
-    @ag @Override public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
+    @Nullable @Override public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_calendar_list, container, false);
 
@@ -429,10 +429,10 @@ public class CalendarListFragment extends AboveListButtonFragment implements Swi
             addAboveListButton(aboveListHolder, mConfigItem, mConfig);
         }
 
-        RecyclerView.f itemAnimator = mSwipeRecyclerView.getItemAnimator();
-        if(itemAnimator instanceof bl)
+        RecyclerView.ItemAnimator itemAnimator = mSwipeRecyclerView.getItemAnimator();
+        if(itemAnimator instanceof SimpleItemAnimator)
         {
-            ((bl) itemAnimator).a(false);
+            ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
 
         mSwipeRecyclerView.setRecyclerViewListener(new BaseRecyclerViewListener()
@@ -547,14 +547,14 @@ public class CalendarListFragment extends AboveListButtonFragment implements Swi
 
     @Override public void onRefresh()
     {
-        if(!mSwipeRefreshLayout.b())
+        if(!mSwipeRefreshLayout.isRefreshing())
         {
             mSwipeRefreshLayout.setRefreshing(true);
         }
         onRefresh(false);
     }
 
-    @Override public void onRequestPermissionsResult(final int requestCode, @af final String[] permissions, @af final int[] grantResults)
+    @Override public void onRequestPermissionsResult(final int requestCode, @NonNull final String[] permissions, @NonNull final int[] grantResults)
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 

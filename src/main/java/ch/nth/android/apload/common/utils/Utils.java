@@ -17,6 +17,7 @@ import android.provider.Settings;
 import android.support.v4.content.PermissionChecker;
 import android.text.Html;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
@@ -158,8 +159,9 @@ public final class Utils {
     }
 
     /**
-     * Inserts the event into the device's first calendar: title, text, start and end; all day
-     * when the start has no time. False without the calendar permission or a calendar.
+     * Inserts the event into the device's first calendar the app may write to: title, text, start
+     * and end; all day when the start has no time. False without the calendar permission or a
+     * calendar.
      */
     public static boolean addEventToCalendar(Activity activity, EventItem eventItem) {
         if (PermissionChecker.checkSelfPermission(activity, Manifest.permission.WRITE_CALENDAR)
@@ -169,7 +171,9 @@ public final class Utils {
         ContentResolver resolver = activity.getContentResolver();
         long calendarId = 1;
         try (android.database.Cursor cursor = resolver.query(CalendarContract.Calendars.CONTENT_URI,
-                new String[]{CalendarContract.Calendars._ID}, null, null, null)) {
+                new String[]{CalendarContract.Calendars._ID},
+                CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL + " >= ?",
+                new String[]{String.valueOf(CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR)}, null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 calendarId = cursor.getLong(0);
             }
@@ -179,6 +183,12 @@ public final class Utils {
         boolean allDay = !eventItem.doesStartDateContainTime();
         long start = eventItem.getEventStartInMilliseconds();
         long end = eventItem.getEventEndInMilliseconds();
+        if (allDay) {
+            // The provider keeps all-day times as UTC midnights (a local midnight east of UTC
+            // would fall on the day before) and ends them on the day after the last day.
+            start += TimeZone.getDefault().getOffset(start);
+            end += TimeZone.getDefault().getOffset(end) + DateUtils.DAY_IN_MILLIS;
+        }
         ContentValues values = new ContentValues();
         values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
         values.put(CalendarContract.Events.TITLE, eventItem.title);
