@@ -8,6 +8,7 @@ import android.os.Looper;
 import ch.nth.stubs.server.ServerStandIn;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -21,8 +22,25 @@ public final class StandIn {
     private StandIn() {
     }
 
+    /**
+     * Waits up to two minutes for the port when another test run on this machine holds it.
+     */
     public static ServerStandIn start() throws IOException {
-        return ServerStandIn.start(PORT);
+        long end = System.currentTimeMillis() + 120000;
+        while (true) {
+            try {
+                return ServerStandIn.start(PORT);
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException interrupted) {
+                    throw new IOException(interrupted);
+                }
+            }
+        }
     }
 
     /**
