@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.os.Build;
-import android.support.annotation.af;
-import android.support.v4.view.ae;
-import android.support.v4.view.o;
+import android.support.annotation.NonNull;
+import android.support.v4.view.MotionEventCompat;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -315,14 +315,14 @@ public class PullToLoadLayout extends ViewGroup {
     }
 
     private void onSecondaryPointerUp(MotionEvent ev) {
-        final int pointerIndex = o.b(ev);
-        final int pointerId = o.b(ev, pointerIndex);
+        final int pointerIndex = MotionEventCompat.getActionIndex(ev);
+        final int pointerId = MotionEventCompat.getPointerId(ev, pointerIndex);
 
         if (pointerId == mActivePointerId) {
             //This was our active pointer going up. Choose a new
             // active pointer and adjust accordingly
             final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
-            mActivePointerId = o.b(ev, newPointerIndex);
+            mActivePointerId = MotionEventCompat.getPointerId(ev, newPointerIndex);
         }
     }
 
@@ -366,7 +366,7 @@ public class PullToLoadLayout extends ViewGroup {
     }
 
     public boolean canChildScrollDown() {
-        return ae.b(mTarget, 1);
+        return ViewCompat.canScrollVertically(mTarget, 1);
     }
 
     public boolean canChildScrollUp() {
@@ -382,7 +382,7 @@ public class PullToLoadLayout extends ViewGroup {
                 return mTarget.getScrollY() > 0;
             }
         } else {
-            return ae.b(mTarget, -1);
+            return ViewCompat.canScrollVertically(mTarget, -1);
         }
     }
 
@@ -392,7 +392,7 @@ public class PullToLoadLayout extends ViewGroup {
     }
 
     @Override
-    public void draw(@af Canvas canvas) {
+    public void draw(@NonNull Canvas canvas) {
         super.draw(canvas);
     }
 
@@ -511,7 +511,7 @@ public class PullToLoadLayout extends ViewGroup {
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         ensureTarget();
 
-        final int action = o.a(ev);
+        final int action = MotionEventCompat.getActionMasked(ev);
 
         // A new press cancels the ignore state even if the return animation is still running.
         if (mReturningToStart && action == MotionEvent.ACTION_DOWN) {
@@ -530,7 +530,7 @@ public class PullToLoadLayout extends ViewGroup {
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 mInitialMotionY = ev.getY();
-                mActivePointerId = o.b(ev, 0);
+                mActivePointerId = MotionEventCompat.getPointerId(ev, 0);
                 mIsBeingDragged = false;
                 mCurrPercentage = 0;
                 mWillTriggerOnRelease = false;
@@ -543,14 +543,14 @@ public class PullToLoadLayout extends ViewGroup {
                     return false;
                 }
 
-                final int pointerIndex = o.a(ev, mActivePointerId);
+                final int pointerIndex = MotionEventCompat.findPointerIndex(ev, mActivePointerId);
 
                 if (pointerIndex < 0) {
                     Log.e(LOG_TAG, "Got ACTION_MOVE event but have an invalid active pointer id.");
                     return false;
                 }
 
-                final float y = o.d(ev, pointerIndex);
+                final float y = MotionEventCompat.getY(ev, pointerIndex);
                 float yDiffToBottom = y - mInitialMotionY;
                 float yDiffToTop = mInitialMotionY - y;
 
@@ -668,8 +668,8 @@ public class PullToLoadLayout extends ViewGroup {
     }
 
     @Override
-    public boolean onTouchEvent(@af MotionEvent ev) {
-        final int action = o.a(ev);
+    public boolean onTouchEvent(@NonNull MotionEvent ev) {
+        final int action = MotionEventCompat.getActionMasked(ev);
 
         if (mReturningToStart && action == MotionEvent.ACTION_DOWN) {
             mReturningToStart = false;
@@ -686,7 +686,7 @@ public class PullToLoadLayout extends ViewGroup {
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 mInitialMotionY = ev.getY();
-                mActivePointerId = o.b(ev, 0);
+                mActivePointerId = MotionEventCompat.getPointerId(ev, 0);
                 mIsBeingDragged = false;
                 mCurrPercentage = 0;
                 mWillTriggerOnRelease = false;
@@ -697,12 +697,12 @@ public class PullToLoadLayout extends ViewGroup {
             case MotionEvent.ACTION_POINTER_DOWN:
                 // The newly pressed pointer becomes the tracked one. Its position is still
                 // measured against the original press.
-                mActivePointerId = o.b(ev, o.b(ev));
+                mActivePointerId = MotionEventCompat.getPointerId(ev, MotionEventCompat.getActionIndex(ev));
                 break;
 
             case MotionEvent.ACTION_MOVE:
 
-                final int pointerIndex = o.a(ev, mActivePointerId);
+                final int pointerIndex = MotionEventCompat.findPointerIndex(ev, mActivePointerId);
 
                 if (pointerIndex < 0) {
                     Log.e(LOG_TAG, "Got ACTION_MOVE event but have an invalid active pointer id" +
@@ -711,7 +711,7 @@ public class PullToLoadLayout extends ViewGroup {
 
                 }
 
-                final float y = o.d(ev, pointerIndex);
+                final float y = MotionEventCompat.getY(ev, pointerIndex);
                 float yDiffToBottom = y - mInitialMotionY;
                 float yDiffToTop = mInitialMotionY - y;
 
