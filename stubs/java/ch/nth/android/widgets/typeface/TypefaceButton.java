@@ -1,4 +1,4 @@
-// Stand-in for the maker's widget library ch.nth.android.widgets.typeface (not to be had): a plain Button.
+// Stands for the maker's typeface widget library (ch.nth.android.widgets.typeface): a Button in the font its app:typeface names.
 package ch.nth.android.widgets.typeface;
 
 import android.content.Context;
@@ -7,15 +7,8 @@ import android.widget.Button;
 
 public class TypefaceButton extends Button {
 
-    public TypefaceButton(Context context) {
-        super(context);
-    }
-
     public TypefaceButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public TypefaceButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        Fonts.apply(this, context, attrs, android.R.attr.buttonStyle);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the maker's widget library ch.nth.android.widgets.typeface (not to be had): a plain TextView.
+// Stands for the maker's typeface widget library (ch.nth.android.widgets.typeface): a TextView in the font its app:typeface names.
 package ch.nth.android.widgets.typeface;
 
 import android.content.Context;
@@ -7,15 +7,8 @@ import android.widget.TextView;
 
 public class TypefaceTextView extends TextView {
 
-    public TypefaceTextView(Context context) {
-        super(context);
-    }
-
     public TypefaceTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public TypefaceTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        Fonts.apply(this, context, attrs, android.R.attr.textViewStyle);
     }
 }
