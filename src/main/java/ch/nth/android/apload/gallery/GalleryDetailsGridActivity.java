@@ -67,8 +67,8 @@ public class GalleryDetailsGridActivity extends AploadBaseActivity {
 		// Title and toolbar styling need a channel item. Without one, the bar keeps its default
 		// look.
 		if (actionBar != null && channelItem != null) {
-			actionBar.a(channelItem.getTitle());
-			actionBar.c(true);
+			actionBar.setTitle(channelItem.getTitle());
+			actionBar.setDisplayHomeAsUpEnabled(true);
 
 			if (config != null) {
 				Display.tintBackIconAndTitle(this, config);
@@ -99,7 +99,7 @@ public class GalleryDetailsGridActivity extends AploadBaseActivity {
 		// fragment itself, and adding it again would stack a second copy.
 		if (savedInstanceState == null) {
 			GalleryDetailsGridFragment f = GalleryDetailsGridFragment.newInstance(config, configItem, channelItem, guid);
-			getSupportFragmentManager().a().a(android.R.id.content, f).i();
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commit();
 		}
 	}
 
@@ -120,7 +120,7 @@ public class GalleryDetailsGridActivity extends AploadBaseActivity {
 
 		// Each non-null fragment the manager returns gets the result as well, so a request started
 		// by a fragment still reaches it.
-		for (Fragment f : getSupportFragmentManager().g()) {
+		for (Fragment f : getSupportFragmentManager().getFragments()) {
 			if (f != null) {
 				f.onActivityResult(requestCode, resultCode, data);
 			}

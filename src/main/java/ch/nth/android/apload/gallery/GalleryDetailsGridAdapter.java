@@ -10,10 +10,10 @@ import android.widget.ProgressBar;
 
 import ch.nth.android.apload.common.data.blog.ChannelItemEnclosure;
 
-import com.a.a.e.d.c.b;
-import com.a.a.i.b.m;
-import com.a.a.i.f;
-import com.lantemex.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,13 +50,13 @@ class GalleryDetailsGridAdapter extends RecyclerView.Adapter<GalleryDetailsGridA
 		// Holders are recycled and may still have the spinner GONE from an earlier item, so it is
 		// shown again on every bind.
 		holder.progressView.setVisibility(View.VISIBLE);
-		l
-				.c(mContext)
-				.a(item.getUrl())
-				.a(new f<String, b>() {
+		Glide
+				.with(mContext)
+				.load(item.getUrl())
+				.listener(new RequestListener<String, GlideDrawable>() {
 
 					@Override
-					public boolean onException(final Exception e, final String model, final m<b> target, final boolean isFirstResource) {
+					public boolean onException(final Exception e, final String model, final Target<GlideDrawable> target, final boolean isFirstResource) {
 						// Both the failure and the success path hide the spinner, so a bad URL
 						// never spins forever.
 						holder.progressView.setVisibility(View.GONE);
@@ -64,12 +64,12 @@ class GalleryDetailsGridAdapter extends RecyclerView.Adapter<GalleryDetailsGridA
 					}
 
 					@Override
-					public boolean onResourceReady(final b resource, final String model, final m<b> target, final boolean isFromMemoryCache, final boolean isFirstResource) {
+					public boolean onResourceReady(final GlideDrawable resource, final String model, final Target<GlideDrawable> target, final boolean isFromMemoryCache, final boolean isFirstResource) {
 						holder.progressView.setVisibility(View.GONE);
 						return false;
 					}
 				})
-				.a(holder.imageView);
+				.into(holder.imageView);
 	}
 
 	@Override

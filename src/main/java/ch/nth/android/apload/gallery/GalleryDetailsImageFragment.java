@@ -11,10 +11,10 @@ import android.widget.ProgressBar;
 
 import ch.nth.android.apload.common.data.blog.ChannelItemEnclosure;
 
-import com.a.a.e.d.c.b;
-import com.a.a.i.b.m;
-import com.a.a.i.f;
-import com.lantemex.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import uk.co.senab.photoview.PhotoViewAttacher;
 
@@ -49,19 +49,19 @@ public class GalleryDetailsImageFragment extends Fragment implements View.OnClic
 		final PhotoViewAttacher attacher = new PhotoViewAttacher(mImageView);
 		attacher.setOnViewTapListener(this);
 
-		l
-				.c(getContext())
-				.a(mItem.getUrl())
-				.a(new f<String, b>() {
+		Glide
+				.with(getContext())
+				.load(mItem.getUrl())
+				.listener(new RequestListener<String, GlideDrawable>() {
 					@Override
-					public boolean onException(final Exception e, final String model, final m<b> target, final boolean isFirstResource) {
+					public boolean onException(final Exception e, final String model, final Target<GlideDrawable> target, final boolean isFirstResource) {
 						mProgressView.setVisibility(View.GONE);
 						return false;
 					}
 
 					@Override
-					public boolean onResourceReady(final b resource, final String model, final m<b> target, final boolean isFromMemoryCache, final boolean isFirstResource) {
-						attacher.d();
+					public boolean onResourceReady(final GlideDrawable resource, final String model, final Target<GlideDrawable> target, final boolean isFromMemoryCache, final boolean isFirstResource) {
+						attacher.update();
 						mProgressView.setVisibility(View.GONE);
 
 						// When hosted in a GalleryDetailsPagerFragment, the pager is told to
@@ -75,7 +75,7 @@ public class GalleryDetailsImageFragment extends Fragment implements View.OnClic
 						return false;
 					}
 				})
-				.a(mImageView);
+				.into(mImageView);
 	}
 
 	@Override

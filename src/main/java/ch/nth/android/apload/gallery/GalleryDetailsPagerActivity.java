@@ -44,20 +44,20 @@ public class GalleryDetailsPagerActivity extends AploadBaseActivity {
 		if (savedInstanceState == null) {
 			if (channelItem != null) {
 				GalleryDetailsPagerFragment fragment = GalleryDetailsPagerFragment.newInstance(config, configItem, channelItem, position);
-				getSupportFragmentManager().a().a(android.R.id.content, fragment).i();
+				getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
 			} else if (eventItem != null) {
 				GalleryDetailsPagerFragment fragment = GalleryDetailsPagerFragment.newInstance(config, configItem, eventItem);
-				getSupportFragmentManager().a().a(android.R.id.content, fragment).i();
+				getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
 			}
 		}
 
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ab.c(true);
+			ab.setDisplayHomeAsUpEnabled(true);
 			// The cast selects which overload receives the null.
-			ab.a((CharSequence) null);
+			ab.setTitle((CharSequence) null);
 			// Color 0 has alpha 0, so this drawable is fully transparent.
-			ab.c(new ColorDrawable(0));
+			ab.setBackgroundDrawable(new ColorDrawable(0));
 		}
 	}
 

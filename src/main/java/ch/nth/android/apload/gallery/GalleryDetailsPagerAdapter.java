@@ -2,7 +2,7 @@ package ch.nth.android.apload.gallery;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import ch.nth.android.apload.common.data.blog.ChannelItemEnclosure;
 
@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * One page per enclosure. The kind of page is picked from the enclosure's type string.
  */
-class GalleryDetailsPagerAdapter extends v {
+class GalleryDetailsPagerAdapter extends FragmentPagerAdapter {
 
 	private List<ChannelItemEnclosure> mData = new ArrayList<>();
 

@@ -14,9 +14,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v4.b.c;
-import android.support.v4.b.k;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
+import android.support.v4.content.PermissionChecker;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -48,8 +48,9 @@ import ch.nth.android.apload.common.utils.Utils;
 import ch.nth.android.apload.common.view.HackyViewPager;
 import ch.nth.oknet.ResponseCallback;
 
-import com.a.a.i.b.j;
-import com.lantemex.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
@@ -128,7 +129,7 @@ public class GalleryDetailsPagerFragment extends AploadBaseFragment implements V
             fileName = fileName.substring(fileName.lastIndexOf('/') + 1);
 
             try {
-                return (File) l.c(context).a(url).a(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+                return (File) Glide.with(context).load(url).downloadOnly(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
             } catch (Exception e) {
                 Log.w("SHARE", "Sharing " + uri + " failed", e);
                 return null;
@@ -375,7 +376,7 @@ public class GalleryDetailsPagerFragment extends AploadBaseFragment implements V
         // animation.
         mPagerView.setCurrentItem(mPosition, false);
 
-        mToolbar.b(R.menu.gallery_details_pager);
+        mToolbar.inflateMenu(R.menu.gallery_details_pager);
         mToolbar.setOnMenuItemClickListener(this);
         mToolbar.setNavigationIcon(R.drawable.ic_close_24dp);
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -395,11 +396,11 @@ public class GalleryDetailsPagerFragment extends AploadBaseFragment implements V
         MenuItem menuItemSave = menu.findItem(R.id.menu_gallery_details_pager_save);
         menuItemSave.setTitle(mTranslations.get("Sharing.Option.SaveToGallery"));
 
-        Display.tintMenuItems(menu.findItem(R.id.menu_gallery_details_pager_share).getIcon(), c.c(getActivity(), android.R.color.white));
+        Display.tintMenuItems(menu.findItem(R.id.menu_gallery_details_pager_share).getIcon(), ContextCompat.getColor(getActivity(), android.R.color.white));
 
-        Display.tintMenuItems(menu.findItem(R.id.menu_gallery_details_pager_like).getIcon(), c.c(getActivity(), android.R.color.white));
+        Display.tintMenuItems(menu.findItem(R.id.menu_gallery_details_pager_like).getIcon(), ContextCompat.getColor(getActivity(), android.R.color.white));
 
-        Display.tintMenuItems(menu.findItem(R.id.menu_gallery_details_pager_save).getIcon(), c.c(getActivity(), android.R.color.white));
+        Display.tintMenuItems(menu.findItem(R.id.menu_gallery_details_pager_save).getIcon(), ContextCompat.getColor(getActivity(), android.R.color.white));
 
         if (mChannelItem != null) {
             String allowSharing = mChannelItem.getPublicStr();
@@ -567,8 +568,8 @@ public class GalleryDetailsPagerFragment extends AploadBaseFragment implements V
         } else if (id == R.id.menu_gallery_details_pager_save) {
             // Saving needs both read and write storage permission. If either is missing,
             // permission is requested instead.
-            if ((k.a(getActivity(), permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) &&
-                    (k.a(getActivity(), permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
+            if ((PermissionChecker.checkSelfPermission(getActivity(), permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) &&
+                    (PermissionChecker.checkSelfPermission(getActivity(), permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                 saveImageToGallery();
             } else {
                 requestPermissions();
@@ -614,9 +615,9 @@ public class GalleryDetailsPagerFragment extends AploadBaseFragment implements V
         final ChannelItemEnclosure enclosure = mEnclosures.get(mPagerView.getCurrentItem());
         Context context = getActivity().getApplicationContext();
 
-        l.c(context).a(enclosure.getUrl()).j().b(new j<Bitmap>() {
+        Glide.with(context).load(enclosure.getUrl()).asBitmap().into(new SimpleTarget<Bitmap>() {
             @Override
-            public void onResourceReady(Bitmap bitmap, com.a.a.i.a.c<? super Bitmap> transition) {
+            public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> transition) {
                 mBitmap = bitmap;
                 // The error toast also covers a null bitmap and a failed insert.
                 if (mBitmap != null && Utils.insertImage(getActivity().getContentResolver(), mBitmap, enclosure)) {
@@ -678,11 +679,11 @@ public class GalleryDetailsPagerFragment extends AploadBaseFragment implements V
 
                 }
 
-                Display.tintMenuItems(menu.findItem(R.id.menu_gallery_details_pager_like).getIcon(), c.c(getActivity(), R.color.colorAccent));
+                Display.tintMenuItems(menu.findItem(R.id.menu_gallery_details_pager_like).getIcon(), ContextCompat.getColor(getActivity(), R.color.colorAccent));
               } else {
                 menuItemLike.setEnabled(true);
 
-                Display.tintMenuItems(menu.findItem(R.id.menu_gallery_details_pager_like).getIcon(), c.c(getActivity(), android.R.color.white));
+                Display.tintMenuItems(menu.findItem(R.id.menu_gallery_details_pager_like).getIcon(), ContextCompat.getColor(getActivity(), android.R.color.white));
 
                 // For an image not yet liked, the raw "likes" property is shown as given.
                 String likeCount = enclosure.getProperties().get("likes");

@@ -59,14 +59,14 @@ public class GalleryFragment extends Fragment implements OnItemClickListener<Cha
 		if (mContainerList != null) {
 			mFragmentList = GalleryListFragment.newInstance(mConfig, mConfigItem, mGuid);
 			mFragmentList.setOnItemClickListener(this);
-			getChildFragmentManager().a().a(R.id.gallery_container_list, mFragmentList).i();
+			getChildFragmentManager().beginTransaction().add(R.id.gallery_container_list, mFragmentList).commit();
 		}
 
 		if (mContainerDetails != null) {
 			// The details pane starts without a channel item and gets one from list clicks through
 			// onItemClick.
 			mFragmentDetails = GalleryDetailsGridFragment.newInstance(mConfig, mConfigItem, null, null);
-			getChildFragmentManager().a().a(R.id.gallery_container_details, mFragmentDetails).i();
+			getChildFragmentManager().beginTransaction().add(R.id.gallery_container_details, mFragmentDetails).commit();
 
 			// With no guid, the first list item is selected so the details pane is not left blank.
 			if (TextUtils.isEmpty(mGuid)) {
@@ -83,7 +83,7 @@ public class GalleryFragment extends Fragment implements OnItemClickListener<Cha
 
 		// Results are passed on to the child fragments, so a request started by a child reaches
 		// it.
-		for (Fragment f : getChildFragmentManager().g()) {
+		for (Fragment f : getChildFragmentManager().getFragments()) {
 			if (f != null) {
 				f.onActivityResult(requestCode, resultCode, data);
 			}

@@ -193,13 +193,16 @@ public final class Utils {
     }
 
     /**
-     * Puts the image into the media store, named after the enclosure's file. False when the
-     * insert fails.
+     * Puts the image into the media store as a JPEG, named after the enclosure's file. False when
+     * the insert fails.
      */
     public static boolean insertImage(ContentResolver resolver, Bitmap bitmap, ChannelItemEnclosure enclosure) {
         ContentValues values = new ContentValues();
         String name = enclosure != null ? enclosure.getFileNameFromUrl() : null;
-        values.put(MediaStore.Images.Media.DISPLAY_NAME, TextUtils.isEmpty(name) ? "image.jpg" : name);
+        if (!TextUtils.isEmpty(name) && name.lastIndexOf('.') > 0) {
+            name = name.substring(0, name.lastIndexOf('.'));
+        }
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, TextUtils.isEmpty(name) ? "image.jpg" : name + ".jpg");
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         try {
             Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
