@@ -61,7 +61,14 @@ public class GalleryDetailsImageFragment extends Fragment implements View.OnClic
 
 					@Override
 					public boolean onResourceReady(final GlideDrawable resource, final String model, final Target<GlideDrawable> target, final boolean isFromMemoryCache, final boolean isFirstResource) {
-						attacher.update();
+						// The listener runs before Glide puts the image into the view, so the
+						// attacher fits it once it is there.
+						mImageView.post(new Runnable() {
+							@Override
+							public void run() {
+								attacher.update();
+							}
+						});
 						mProgressView.setVisibility(View.GONE);
 
 						// When hosted in a GalleryDetailsPagerFragment, the pager is told to
