@@ -8,9 +8,9 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.ag;
+import android.support.annotation.Nullable;
 import android.support.design.widget.TextInputLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SwitchCompat;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -105,7 +105,7 @@ public class SettingsFragment extends AploadBaseFragment implements View.OnClick
         mContext = context;
     }
 
-    @ag
+    @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_settings, container, false);
@@ -144,7 +144,7 @@ public class SettingsFragment extends AploadBaseFragment implements View.OnClick
     }
 
     @Override
-    public void onActivityCreated(@ag Bundle savedInstanceState) {
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
         setHasOptionsMenu(true);
@@ -236,8 +236,8 @@ public class SettingsFragment extends AploadBaseFragment implements View.OnClick
                         ColorStateList thumbTint = new ColorStateList(states, thumbColors);
                         ColorStateList trackTint = new ColorStateList(states, trackColors);
 
-                        android.support.v4.graphics.drawable.a_2.a(android.support.v4.graphics.drawable.a_2.g(notificationItem.getThumbDrawable()), thumbTint);
-                        android.support.v4.graphics.drawable.a_2.a(android.support.v4.graphics.drawable.a_2.g(notificationItem.getTrackDrawable()), trackTint);
+                        android.support.v4.graphics.drawable.DrawableCompat.setTintList(android.support.v4.graphics.drawable.DrawableCompat.wrap(notificationItem.getThumbDrawable()), thumbTint);
+                        android.support.v4.graphics.drawable.DrawableCompat.setTintList(android.support.v4.graphics.drawable.DrawableCompat.wrap(notificationItem.getTrackDrawable()), trackTint);
 
                         mNotificationsContainer.addView(notificationItem, lp);
                     }
@@ -524,7 +524,7 @@ public class SettingsFragment extends AploadBaseFragment implements View.OnClick
      * intent for later restarts.
      */
     private void recreateActivity(Config config) {
-        e activity = (e) getActivity();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             Intent intent = (getActivity()).getIntent();
 

@@ -8,11 +8,11 @@ import android.graphics.drawable.NinePatchDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.af;
-import android.support.annotation.ag;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 import android.support.design.widget.NavigationView;
-import android.support.v4.app.m;
-import android.support.v4.app.z;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -78,7 +78,7 @@ public class MainActivity extends AploadBaseActivity implements NavigationContro
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        a.a.a.c.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
 
         mConfig = (Config) getIntent().getSerializableExtra("extra_config");
 
@@ -114,7 +114,7 @@ public class MainActivity extends AploadBaseActivity implements NavigationContro
         setSupportActionBar(toolbar);
 
         if (null != getSupportActionBar()) {
-            getSupportActionBar().d(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
         showHeaderOnToolbar();
@@ -135,7 +135,7 @@ public class MainActivity extends AploadBaseActivity implements NavigationContro
 
         };
 
-        mDrawerLayout.a(mDrawerToggle);
+        mDrawerLayout.addDrawerListener(mDrawerToggle);
         mDrawerToggle.syncState();
 
         mNavigationView = (NavigationView) findViewById(R.id.navigation_view);
@@ -283,7 +283,7 @@ public class MainActivity extends AploadBaseActivity implements NavigationContro
         // it.
         if (null != mConfig && mConfig.isMenuAutoOpen()
                 && getIntent().getBooleanExtra("extra_should_open_menu", false)) {
-            mDrawerLayout.h(mNavigationView);
+            mDrawerLayout.openDrawer(mNavigationView);
             mNavigationView.bringToFront();
             mDrawerLayout.requestLayout();
         }
@@ -314,7 +314,7 @@ public class MainActivity extends AploadBaseActivity implements NavigationContro
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        for (m fragment : getSupportFragmentManager().g()) {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment != null) {
                 fragment.onActivityResult(requestCode, resultCode, data);
             }
@@ -322,12 +322,12 @@ public class MainActivity extends AploadBaseActivity implements NavigationContro
 
     }
 
-    public void navigate(final ConfigItem item, @ag String id) {
+    public void navigate(final ConfigItem item, @Nullable String id) {
         Log.d(TAG, "navigate() called with: " + "moduleId = [" + item.getId() + "], guid = [" + id + "]");
         // The badge key is the module id in upper case, the same key onUpdated looks up. Opening a
         // module resets its badge to 0.
         FcmApi.resetCategoryBadge(item.getId().toUpperCase(), 0);
-        m fragment;
+        Fragment fragment;
         // Types are compared ignoring case. Any unknown type shows TestFragment.
         if (item.getType().equalsIgnoreCase("blog")) {
             fragment = BlogFragment.newInstance(mConfig, item, id);
@@ -375,7 +375,7 @@ public class MainActivity extends AploadBaseActivity implements NavigationContro
      * Closes the {@link android.support.v4.widget.DrawerLayout}.
      */
     private void closeDrawer() {
-        mDrawerLayout.f(Gravity.START);
+        mDrawerLayout.closeDrawer(Gravity.START);
     }
 
     /**
@@ -383,16 +383,16 @@ public class MainActivity extends AploadBaseActivity implements NavigationContro
      *
      * @param fragment Fragment to be displayed.
      */
-    private void showFragment(m fragment) {
+    private void showFragment(Fragment fragment) {
         if (fragment == null) {
             return;
         }
 
-        z fragmentTransaction = getSupportFragmentManager().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // open transition
-        fragmentTransaction.a(4097);
-        fragmentTransaction.b(R.id.content, fragment);
-        fragmentTransaction.i();
+        fragmentTransaction.setTransition(4097);
+        fragmentTransaction.replace(R.id.content, fragment);
+        fragmentTransaction.commit();
     }
 
     public void showHeaderOnToolbar() {
@@ -500,8 +500,8 @@ public class MainActivity extends AploadBaseActivity implements NavigationContro
     protected void onDestroy() {
         // Runs on every destroy, including recreation.
         FcmApi.resetBadge(0);
-        if (a.a.a.c.a().c(this)) {
-            a.a.a.c.a().d(this);
+        if (de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
+            de.greenrobot.event.EventBus.getDefault().unregister(this);
         }
         super.onDestroy();
     }
@@ -520,7 +520,7 @@ public class MainActivity extends AploadBaseActivity implements NavigationContro
     /**
      * Launch for normal start, which can ask for the menu to open automatically.
      */
-    public static Intent getLaunchIntent(@af Context context, @af Config config, boolean shouldOpenMenu) {
+    public static Intent getLaunchIntent(@NonNull Context context, @NonNull Config config, boolean shouldOpenMenu) {
         Intent intent = new Intent(context, MainActivity.class);
         intent.putExtra("extra_config", config);
         intent.putExtra("extra_should_open_menu", shouldOpenMenu);
@@ -530,7 +530,7 @@ public class MainActivity extends AploadBaseActivity implements NavigationContro
     /**
      * Launch for one module item. handleGcmData reads module and guid once in onCreate.
      */
-    public static Intent getLaunchIntent(@af Context context, @af Config config, @af String moduleId, @af String guid) {
+    public static Intent getLaunchIntent(@NonNull Context context, @NonNull Config config, @NonNull String moduleId, @NonNull String guid) {
         Intent intent = new Intent(context, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -10,9 +10,9 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.StateListDrawable;
-import android.support.annotation.af;
-import android.support.v4.b.c;
-import android.support.v4.graphics.drawable.a_2;
+import android.support.annotation.NonNull;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -58,7 +58,7 @@ public class NavigationListAdapter extends BaseAdapter {
      * dropped, then only items whose tab is "True" remain. removeHiddenItems returns a new list,
      * so the add below does not touch the caller's list.
      */
-    public NavigationListAdapter(@af Context context, @af Config config, @af List<ConfigItem> items) {
+    public NavigationListAdapter(@NonNull Context context, @NonNull Config config, @NonNull List<ConfigItem> items) {
         mContext = context;
         mConfig = config;
         mLayoutInflater = LayoutInflater.from(context);
@@ -107,7 +107,7 @@ public class NavigationListAdapter extends BaseAdapter {
      * entries.
      */
     private StateListDrawable generateStates(int color) {
-        final LayerDrawable background = (LayerDrawable) c.a(mContext, R.drawable.bg_menu_item_selected);
+        final LayerDrawable background = (LayerDrawable) ContextCompat.getDrawable(mContext, R.drawable.bg_menu_item_selected);
         GradientDrawable selected = (GradientDrawable) background.findDrawableByLayerId(R.id.bg_shape_full);
         // Mutated before recoloring so the color change does not spread to other drawables loaded
         // from the same resource.
@@ -119,13 +119,13 @@ public class NavigationListAdapter extends BaseAdapter {
         states.addState(new int[]{android.R.attr.state_focused}, background);
         states.addState(new int[]{android.R.attr.state_checked}, background);
         states.addState(new int[]{android.R.attr.state_selected}, background);
-        states.addState(new int[]{}, new ColorDrawable(c.c(mContext, android.R.color.transparent)));
+        states.addState(new int[]{}, new ColorDrawable(ContextCompat.getColor(mContext, android.R.color.transparent)));
         return states;
     }
 
     private Drawable getDrawable(String drawableName) {
         final int drawableId = mContext.getResources().getIdentifier(drawableName, "drawable", mContext.getPackageName());
-        return c.a(mContext, drawableId);
+        return ContextCompat.getDrawable(mContext, drawableId);
     }
 
     /**
@@ -306,10 +306,10 @@ public class NavigationListAdapter extends BaseAdapter {
             final Bitmap bitmap = ((BitmapDrawable) icon).getBitmap();
             Drawable menuIcon = new BitmapDrawable(mContext.getResources(), Bitmap.createScaledBitmap(bitmap, iconWidth, iconHeight, true));
 
-            menuIcon = a_2.g(menuIcon);
+            menuIcon = DrawableCompat.wrap(menuIcon);
             // Checked rows take the config tint and all other rows gray. The checked entry must
             // precede the empty default.
-            a_2.a(menuIcon, new ColorStateList(
+            DrawableCompat.setTintList(menuIcon, new ColorStateList(
                     new int[][]{
                             new int[]{android.R.attr.state_checked},
                             new int[]{}

@@ -1,6 +1,6 @@
 package ch.nth.android.apload.main.activity;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -222,12 +222,12 @@ public class SplashActivity extends AploadBaseActivity implements View.OnClickLi
     @Override
     protected void onStart() {
         super.onStart();
-        c.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onStop() {
-        c.a().d(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 

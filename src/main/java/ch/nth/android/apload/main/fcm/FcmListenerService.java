@@ -8,9 +8,9 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.annotation.af;
-import android.support.v4.app.ak;
-import android.support.v4.b.c;
+import android.support.annotation.NonNull;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -26,7 +26,7 @@ import ch.nth.android.apload.main.activity.SplashActivity;
 import ch.nth.android.fcm.FcmApi;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.d;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Date;
 
@@ -92,7 +92,7 @@ public class FcmListenerService extends FirebaseMessagingService {
         return module;
     }
 
-    void doNotify(long uniqueId, ak.e builder) {
+    void doNotify(long uniqueId, NotificationCompat.Builder builder) {
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         if (notificationManager != null) {
@@ -112,7 +112,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 
             // The cast keeps only the low 32 bits of the millisecond timestamp, so ids repeat only
             // after 2^32 ms, about 49.7 days.
-            notificationManager.notify((int) uniqueId, builder.c());
+            notificationManager.notify((int) uniqueId, builder.build());
         }
     }
 
@@ -121,7 +121,7 @@ public class FcmListenerService extends FirebaseMessagingService {
      * push_blog when the module is absent, unknown or of another type, or when no config is
      * loaded. Also overwrites mConfig.
      */
-    int getNotificationIconId(@af String data) {
+    int getNotificationIconId(@NonNull String data) {
         int iconId = 0;
 
         if (!TextUtils.isEmpty(getModule(data))) {
@@ -168,13 +168,13 @@ public class FcmListenerService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onMessageReceived(d remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         final String alert = FcmApi.getMessageAlert(remoteMessage);
         mContext = this;
-        Log.d(TAG, remoteMessage.a() + " " + remoteMessage.c().toString());
+        Log.d(TAG, remoteMessage.getFrom() + " " + remoteMessage.getData().toString());
         // Only messages with a non-empty "data" entry produce a notification; all others are just
         // logged.
-        final String data = remoteMessage.c().get("data");
+        final String data = remoteMessage.getData().get("data");
         if (data != null && !data.isEmpty()) {
             // Taken once so the same id is used whichever branch finally posts the notification.
             final long uniqueId = new Date().getTime();
@@ -199,23 +199,23 @@ public class FcmListenerService extends FirebaseMessagingService {
                 }
             }
 
-            final ak.e builder = new ak.e(this, "default");
+            final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "default");
 
             mConfig = ((AploadApp) getApplication()).getProvider().getConfig();
 
             if (mConfig != null) {
                 notificationId = getNotificationIconId(data);
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                    builder.a(notificationId);
+                    builder.setSmallIcon(notificationId);
                 } else {
-                    builder.a(notificationId);
-                    builder.e(c.c(this, android.R.color.transparent));
+                    builder.setSmallIcon(notificationId);
+                    builder.setColor(ContextCompat.getColor(this, android.R.color.transparent));
                 }
-                builder.e(c.c(mContext, R.color.colorPrimary));
-                builder.a(getIntent(data));
-                builder.f(true);
-                builder.a(getString(R.string.app_name));
-                builder.b(alert);
+                builder.setColor(ContextCompat.getColor(mContext, R.color.colorPrimary));
+                builder.setContentIntent(getIntent(data));
+                builder.setAutoCancel(true);
+                builder.setContentTitle(getString(R.string.app_name));
+                builder.setContentText(alert);
                 doNotify(uniqueId, builder);
 
                 // The badge refresh runs on the main thread two seconds after posting, and only
@@ -238,12 +238,12 @@ public class FcmListenerService extends FirebaseMessagingService {
                         mConfig = config;
                         notificationId = getNotificationIconId(data);
 
-                        builder.a(notificationId);
-                        builder.e(c.c(mContext, R.color.colorPrimary));
-                        builder.a(getIntent(data));
-                        builder.f(true);
-                        builder.a(getString(R.string.app_name));
-                        builder.b(alert);
+                        builder.setSmallIcon(notificationId);
+                        builder.setColor(ContextCompat.getColor(mContext, R.color.colorPrimary));
+                        builder.setContentIntent(getIntent(data));
+                        builder.setAutoCancel(true);
+                        builder.setContentTitle(getString(R.string.app_name));
+                        builder.setContentText(alert);
                         doNotify(uniqueId, builder);
 
                         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
