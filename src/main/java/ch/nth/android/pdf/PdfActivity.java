@@ -19,8 +19,8 @@ public class PdfActivity extends FragmentActivity {
         if (getSupportFragmentManager().findFragmentById(android.R.id.content) == null) {
             getSupportFragmentManager()
                     .beginTransaction()
-                    .a(android.R.id.content, PdfFragment.newInstance(getIntent().getDataString()))
-                    .i();
+                    .add(android.R.id.content, PdfFragment.newInstance(getIntent().getDataString()))
+                    .commit();
         }
     }
 }

@@ -7,8 +7,8 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.m;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
@@ -28,9 +28,9 @@ import ch.nth.android.apload.common.utils.Utils;
 import ch.nth.android.apload.common.web.WebActivity;
 import ch.nth.android.apload.common.web.WebBundle;
 
-import com.liulishuo.filedownloader.j.g;
-import com.liulishuo.filedownloader.l;
-import com.liulishuo.filedownloader.v;
+import com.liulishuo.filedownloader.util.FileDownloadUtils;
+import com.liulishuo.filedownloader.FileDownloadListener;
+import com.liulishuo.filedownloader.FileDownloader;
 
 import java.io.File;
 
@@ -69,7 +69,7 @@ public class AploadPdfActivity extends AploadBaseActivity implements PdfFragment
             // throws.
             buttonTextView.setTextColor(Color.parseColor(button.getLabelColor()));
 
-            GradientDrawable buttonShape = (GradientDrawable) android.support.v4.b.c.a(this, R.drawable.background_button_border);
+            GradientDrawable buttonShape = (GradientDrawable) android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.background_button_border);
             if (buttonShape != null) {
                 final int strokeWidth = 1;
                 buttonShape.setStroke(strokeWidth, Color.parseColor(button.getLabelColor()));
@@ -233,8 +233,8 @@ public class AploadPdfActivity extends AploadBaseActivity implements PdfFragment
         setSupportActionBar(mToolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().c(true);
-            getSupportActionBar().a("");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("");
         }
 
         if (mConfig != null) {
@@ -243,10 +243,10 @@ public class AploadPdfActivity extends AploadBaseActivity implements PdfFragment
 
             // mutate() gives this drawable its own state, so tinting it does not recolor other
             // users of the same resource.
-            Drawable upArrow = android.support.v4.b.c.a(this, R.drawable.ic_arrow_back);
+            Drawable upArrow = android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.ic_arrow_back);
             upArrow.mutate();
-            android.support.v4.graphics.drawable.a_2.a(android.support.v4.graphics.drawable.a_2.g(upArrow), Utils.parseColor(mConfig.getLabelColor()));
-            getSupportActionBar().f(upArrow);
+            android.support.v4.graphics.drawable.DrawableCompat.setTint(android.support.v4.graphics.drawable.DrawableCompat.wrap(upArrow), Utils.parseColor(mConfig.getLabelColor()));
+            getSupportActionBar().setHomeAsUpIndicator(upArrow);
         } else {
             // Without a config the toolbar cannot be colored, so the activity is finished.
             finish();
@@ -258,7 +258,7 @@ public class AploadPdfActivity extends AploadBaseActivity implements PdfFragment
 
         // If a file exists at the path derived from the URL, it is shown at once and the progress
         // bar is hidden.
-        File files = new File(g.b(mUrl));
+        File files = new File(FileDownloadUtils.getDefaultSaveFilePath(mUrl));
 
         if (files.exists()) {
             mProgressBar.setVisibility(View.GONE);
@@ -267,59 +267,59 @@ public class AploadPdfActivity extends AploadBaseActivity implements PdfFragment
 
             // Only completion and error are handled. On error the failure is only logged and the
             // progress bar stays visible.
-            com.liulishuo.filedownloader.a_2 task = v.a().a(mUrl).a(new l() {
+            com.liulishuo.filedownloader.BaseDownloadTask task = FileDownloader.getImpl().create(mUrl).setListener(new FileDownloadListener() {
                 @Override
-                protected void pending(com.liulishuo.filedownloader.a_2 task, int soFarBytes, int totalBytes) {
+                protected void pending(com.liulishuo.filedownloader.BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
                 }
 
                 @Override
-                protected void progress(com.liulishuo.filedownloader.a_2 task, int soFarBytes, int totalBytes) {
+                protected void progress(com.liulishuo.filedownloader.BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
                 }
 
                 @Override
-                protected void completed(com.liulishuo.filedownloader.a_2 task) {
+                protected void completed(com.liulishuo.filedownloader.BaseDownloadTask task) {
                     mProgressBar.setVisibility(View.GONE);
-                    showFragment(PdfFragment.newInstance(Uri.parse(task.p()).toString(), null));
+                    showFragment(PdfFragment.newInstance(Uri.parse(task.getPath()).toString(), null));
                 }
 
                 @Override
-                protected void paused(com.liulishuo.filedownloader.a_2 task, int soFarBytes, int totalBytes) {
+                protected void paused(com.liulishuo.filedownloader.BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
                 }
 
                 @Override
-                protected void error(com.liulishuo.filedownloader.a_2 task, Throwable e) {
+                protected void error(com.liulishuo.filedownloader.BaseDownloadTask task, Throwable e) {
                     Log.e(TAG, "error: ", e);
                 }
 
                 @Override
-                protected void warn(com.liulishuo.filedownloader.a_2 task) {
+                protected void warn(com.liulishuo.filedownloader.BaseDownloadTask task) {
 
                 }
 
                 @Override
-                protected void blockComplete(com.liulishuo.filedownloader.a_2 task) {
+                protected void blockComplete(com.liulishuo.filedownloader.BaseDownloadTask task) {
 
                 }
 
                 @Override
-                protected void retry(final com.liulishuo.filedownloader.a_2 task, final Throwable ex, final int retryingTimes, final int soFarBytes) {
+                protected void retry(final com.liulishuo.filedownloader.BaseDownloadTask task, final Throwable ex, final int retryingTimes, final int soFarBytes) {
 
                 }
 
                 @Override
-                protected void connected(com.liulishuo.filedownloader.a_2 task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
+                protected void connected(com.liulishuo.filedownloader.BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
 
                 }
             });
 
             // The Cookie header is attached only when non-empty cookies were passed in.
             if(!TextUtils.isEmpty(mCookies)) {
-                task.a("Cookie", mCookies);
+                task.addHeader("Cookie", mCookies);
             }
-            task.h();
+            task.start();
         }
     }
 
@@ -341,7 +341,7 @@ public class AploadPdfActivity extends AploadBaseActivity implements PdfFragment
         }
     }
 
-    private void showFragment(m fragment) {
+    private void showFragment(Fragment fragment) {
         if (fragment == null) {
             return;
         }
@@ -351,13 +351,13 @@ public class AploadPdfActivity extends AploadBaseActivity implements PdfFragment
             ((PdfFragment) fragment).setPdfMainDocClickListener(this);
         }
 
-        r fragmentManager = getSupportFragmentManager();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         // The download callback can arrive after the user has left. A transaction on a finishing
         // or destroyed activity is therefore skipped.
         if (!isDestroyed() && !isFinishing()) {
-            fragmentManager.a()
-                    .b(R.id.content, fragment)
-                    .j();
+            fragmentManager.beginTransaction()
+                    .replace(R.id.content, fragment)
+                    .commitAllowingStateLoss();
         }
     }
 

@@ -3,7 +3,7 @@ package ch.nth.android.apload.common.pdf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.annotation.ag;
+import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,9 +16,9 @@ import ch.nth.android.apload.common.R;
 import ch.nth.android.apload.common.data.translations.Translation;
 import ch.nth.android.apload.common.fragment.AploadBaseFragment;
 
-import com.liulishuo.filedownloader.j.g;
-import com.liulishuo.filedownloader.l;
-import com.liulishuo.filedownloader.v;
+import com.liulishuo.filedownloader.util.FileDownloadUtils;
+import com.liulishuo.filedownloader.FileDownloadListener;
+import com.liulishuo.filedownloader.FileDownloader;
 
 import java.io.File;
 
@@ -58,7 +58,7 @@ public class AploadPdfFragment extends AploadBaseFragment implements View.OnClic
     }
 
     @Override
-    public void onActivityCreated(@ag Bundle savedInstanceState) {
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         // The views are bound in onCreateView, which runs before this, so they can be used here.
         super.onActivityCreated(savedInstanceState);
         Bundle args = getArguments();
@@ -96,7 +96,7 @@ public class AploadPdfFragment extends AploadBaseFragment implements View.OnClic
 
             // The label depends on whether the file already exists: an open label if it does, a
             // download label if not.
-            File files = new File(g.b(mUrl));
+            File files = new File(FileDownloadUtils.getDefaultSaveFilePath(mUrl));
             if (files.exists()) {
                 button.setText(mTranslations.get("blog.details.open.pdf.button"));
             } else {
@@ -112,7 +112,7 @@ public class AploadPdfFragment extends AploadBaseFragment implements View.OnClic
 
             // Existence is checked again on click, because the file may have appeared since the
             // label was chosen.
-            File files = new File(g.b(mUrl));
+            File files = new File(FileDownloadUtils.getDefaultSaveFilePath(mUrl));
             if (files.exists()) {
                 Intent intent = new Intent(getContext(), PdfActivity.class);
                 intent.setData(Uri.parse(files.getPath()));
@@ -125,20 +125,20 @@ public class AploadPdfFragment extends AploadBaseFragment implements View.OnClic
                 progressView.setProgress(0);
                 progressView.setMax(1);
 
-                v.a().a(mUrl)
-                        .a(new l() {
+                FileDownloader.getImpl().create(mUrl)
+                        .setListener(new FileDownloadListener() {
                             @Override
-                            protected void pending(final com.liulishuo.filedownloader.a_2 task, final int soFarBytes, final int totalBytes) {
+                            protected void pending(final com.liulishuo.filedownloader.BaseDownloadTask task, final int soFarBytes, final int totalBytes) {
 
                             }
 
                             @Override
-                            protected void connected(com.liulishuo.filedownloader.a_2 task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
+                            protected void connected(com.liulishuo.filedownloader.BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
 
                             }
 
                             @Override
-                            protected void progress(final com.liulishuo.filedownloader.a_2 task, final int soFarBytes, final int totalBytes) {
+                            protected void progress(final com.liulishuo.filedownloader.BaseDownloadTask task, final int soFarBytes, final int totalBytes) {
                                 // Byte counts are shown as whole kB with integer division. For
                                 // example, 51200 of 204800 bytes reads "50 / 200 kB".
                                 sizeTextView.setText(String.format("%1$s / %2$s kB", soFarBytes / 1024, totalBytes / 1024));
@@ -147,45 +147,45 @@ public class AploadPdfFragment extends AploadBaseFragment implements View.OnClic
                             }
 
                             @Override
-                            protected void blockComplete(final com.liulishuo.filedownloader.a_2 task) {
+                            protected void blockComplete(final com.liulishuo.filedownloader.BaseDownloadTask task) {
 
                             }
 
                             @Override
-                            protected void retry(final com.liulishuo.filedownloader.a_2 task, final Throwable ex, final int retryingTimes, final int soFarBytes) {
+                            protected void retry(final com.liulishuo.filedownloader.BaseDownloadTask task, final Throwable ex, final int retryingTimes, final int soFarBytes) {
 
                             }
 
                             @Override
-                            protected void completed(final com.liulishuo.filedownloader.a_2 task) {
+                            protected void completed(final com.liulishuo.filedownloader.BaseDownloadTask task) {
                                 // On completion PdfActivity opens straight away. Download errors
                                 // are ignored, and the progress views stay visible.
                                 Intent intent = new Intent(getContext(), PdfActivity.class);
-                                intent.setData(Uri.parse(task.p()));
+                                intent.setData(Uri.parse(task.getPath()));
                                 startActivity(intent);
                             }
 
                             @Override
-                            protected void paused(final com.liulishuo.filedownloader.a_2 task, final int soFarBytes, final int totalBytes) {
+                            protected void paused(final com.liulishuo.filedownloader.BaseDownloadTask task, final int soFarBytes, final int totalBytes) {
 
                             }
 
                             @Override
-                            protected void error(final com.liulishuo.filedownloader.a_2 task, final Throwable e) {
+                            protected void error(final com.liulishuo.filedownloader.BaseDownloadTask task, final Throwable e) {
 
                             }
 
                             @Override
-                            protected void warn(final com.liulishuo.filedownloader.a_2 task) {
+                            protected void warn(final com.liulishuo.filedownloader.BaseDownloadTask task) {
 
                             }
                         })
-                        .h();
+                        .start();
             }
         }
     }
 
-    @ag
+    @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_pdf, container, false);

@@ -4,8 +4,8 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.annotation.af;
-import android.support.v4.app.m;
+import android.support.annotation.NonNull;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -18,12 +18,12 @@ import android.widget.TextView;
 import ch.nth.android.apload.common.R;
 
 import com.github.barteksc.pdfviewer.PDFView;
-import com.github.barteksc.pdfviewer.c.f;
-import com.github.barteksc.pdfviewer.c.j;
+import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
+import com.github.barteksc.pdfviewer.listener.OnTapListener;
 
 import java.io.File;
 
-public class PdfFragment extends m implements SeekBar.OnSeekBarChangeListener {
+public class PdfFragment extends Fragment implements SeekBar.OnSeekBarChangeListener {
 
 	public interface PdfMainDocClickListener {
 		
@@ -45,7 +45,7 @@ public class PdfFragment extends m implements SeekBar.OnSeekBarChangeListener {
 	private TextView mText;
 	private SeekBar mSeek;
 
-	private f onPageChangeListener = new f() {
+	private OnPageChangeListener onPageChangeListener = new OnPageChangeListener() {
 		@Override
 		public void onPageChanged(int page, int pageCount) {
 			mCurrentPage = page;
@@ -53,13 +53,13 @@ public class PdfFragment extends m implements SeekBar.OnSeekBarChangeListener {
 		}
 	};
 
-	private com.github.barteksc.pdfviewer.c.c onErrorListener = new com.github.barteksc.pdfviewer.c.c() {
+	private com.github.barteksc.pdfviewer.listener.OnErrorListener onErrorListener = new com.github.barteksc.pdfviewer.listener.OnErrorListener() {
 		@Override
 		public void onError(Throwable t) {
 		}
 	};
 
-	private j onTapListener = new j() {
+	private OnTapListener onTapListener = new OnTapListener() {
 		@Override
 		public boolean onTap(MotionEvent e) {
 			if (mPdfMainDocClickListener != null) {
@@ -74,7 +74,7 @@ public class PdfFragment extends m implements SeekBar.OnSeekBarChangeListener {
 		}
 	};
 
-	private com.github.barteksc.pdfviewer.c.d onLoadCompleteListener = new com.github.barteksc.pdfviewer.c.d() {
+	private com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener onLoadCompleteListener = new com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener() {
 		@Override
 		public void loadComplete(int nbPages) {
 			// The seek bar holds a zero-based page index, so ten pages give a range of 0 to 9.
@@ -189,7 +189,7 @@ public class PdfFragment extends m implements SeekBar.OnSeekBarChangeListener {
 	}
 
 	@Override
-	public View onCreateView(@af
+	public View onCreateView(@NonNull
 	LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.pdf_fragment, container, false);
 
@@ -210,7 +210,7 @@ public class PdfFragment extends m implements SeekBar.OnSeekBarChangeListener {
 	}
 
 	@Override
-	public void onSaveInstanceState(@af
+	public void onSaveInstanceState(@NonNull
 	Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putInt(STATE_CURRENT_PAGE, mCurrentPage);
@@ -224,7 +224,7 @@ public class PdfFragment extends m implements SeekBar.OnSeekBarChangeListener {
 
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
-		mPdfView.a(seekBar.getProgress());
+		mPdfView.jumpTo(seekBar.getProgress());
 		scheduleHideExtraContainer();
 	}
 
@@ -234,10 +234,10 @@ public class PdfFragment extends m implements SeekBar.OnSeekBarChangeListener {
 	}
 
 	protected void showPdf(File filename) {
-		mPdfView.a(filename).a(true).b(true).a(onLoadCompleteListener)
-				.a(onPageChangeListener).a(onErrorListener)
-				.a(onTapListener).a(com.github.barteksc.pdfviewer.g.d.BOTH)
-				.d(true).h(true).i(true).a(mCurrentPage).b();
+		mPdfView.fromFile(filename).enableSwipe(true).enableDoubletap(true).onLoad(onLoadCompleteListener)
+				.onPageChange(onPageChangeListener).onError(onErrorListener)
+				.onTap(onTapListener).pageFitPolicy(com.github.barteksc.pdfviewer.util.FitPolicy.BOTH)
+				.swipeHorizontal(true).pageSnap(true).pageFling(true).defaultPage(mCurrentPage).load();
 		pageUpdated();
 	}
 }

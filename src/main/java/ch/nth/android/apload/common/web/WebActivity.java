@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.c;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
@@ -78,24 +78,24 @@ public class WebActivity extends AploadBaseActivity implements NavigationControl
         }
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().c(true);
-            getSupportActionBar().a("");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("");
         }
 
         if (config != null) {
             mToolbar.setTitleTextColor(Utils.parseColor(mConfig.getLabelColor()));
             mToolbar.setBackgroundColor(Utils.parseColor(mConfig.getNavBarColor()));
-            Drawable upArrow = c.a(this, R.drawable.ic_arrow_back);
+            Drawable upArrow = ContextCompat.getDrawable(this, R.drawable.ic_arrow_back);
             upArrow.mutate();
-            android.support.v4.graphics.drawable.a_2.a(android.support.v4.graphics.drawable.a_2.g(upArrow),
+            android.support.v4.graphics.drawable.DrawableCompat.setTint(android.support.v4.graphics.drawable.DrawableCompat.wrap(upArrow),
                     Utils.parseColor(mConfig.getLabelColor()));
-            getSupportActionBar().f(upArrow);
+            getSupportActionBar().setHomeAsUpIndicator(upArrow);
         } else {
             finish();
         }
 
         WebFragment webFragment = WebFragment.newInstance(bundle,config);
-        getSupportFragmentManager().a().a(R.id.content, webFragment).i();
+        getSupportFragmentManager().beginTransaction().add(R.id.content, webFragment).commit();
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.ag;
+import android.support.annotation.Nullable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,7 +29,7 @@ import ch.nth.android.apload.common.fragment.AploadBaseFragment;
 import ch.nth.android.apload.common.utils.Prefs;
 import ch.nth.android.apload.common.utils.Utils;
 
-public class WebFragment extends AploadBaseFragment implements SwipeRefreshLayout.b {
+public class WebFragment extends AploadBaseFragment implements SwipeRefreshLayout.OnRefreshListener {
 
     public final static  int     REQUEST_SELECT_FILE      = 100;
     private final static int     FILECHOOSER_RESULTCODE   = 1;
@@ -98,7 +98,7 @@ public class WebFragment extends AploadBaseFragment implements SwipeRefreshLayou
                     FILECHOOSER_RESULTCODE);
         }
 
-        protected void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+        public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
 
             mUploadMessage = uploadMsg;
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
@@ -156,7 +156,7 @@ public class WebFragment extends AploadBaseFragment implements SwipeRefreshLayou
 
     @Override
     @SuppressLint("SetJavaScriptEnabled")
-    public void onActivityCreated(@ag Bundle savedInstanceState) {
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
         Bundle args = getArguments();
@@ -216,7 +216,7 @@ public class WebFragment extends AploadBaseFragment implements SwipeRefreshLayou
     }
 
     @Override
-    public void onCreate(@ag Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         if (!Utils.isTablet(getActivity())) {
@@ -232,7 +232,7 @@ public class WebFragment extends AploadBaseFragment implements SwipeRefreshLayou
         setHasOptionsMenu(true);
     }
 
-    @ag
+    @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_web, container, false);
