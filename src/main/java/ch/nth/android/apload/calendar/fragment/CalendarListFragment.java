@@ -597,10 +597,11 @@ public class CalendarListFragment extends AboveListButtonFragment implements Swi
     public void selectFirstItem()
     {
         // Set before the check so that, if events have not loaded yet, onCalendarAvailable makes
-        // the selection on tablets.
+        // the selection on tablets, once: later loads keep the event shown.
         mSelectFirstItem = true;
         if(mEventChannel != null && mEventChannel.getItems() != null)
         {
+            mSelectFirstItem = false;
             // Null view, because this selection comes from code rather than a tap.
             onItemClick(null, 0, mEventChannel);
         }

@@ -193,7 +193,7 @@ public final class Utils {
         values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
         values.put(CalendarContract.Events.TITLE, eventItem.title);
         if (eventItem.description != null) {
-            values.put(CalendarContract.Events.DESCRIPTION, Html.fromHtml(eventItem.description).toString());
+            values.put(CalendarContract.Events.DESCRIPTION, Html.fromHtml(eventItem.description).toString().trim());
         }
         values.put(CalendarContract.Events.DTSTART, start);
         values.put(CalendarContract.Events.DTEND, end > start ? end : start);

@@ -1,0 +1,571 @@
+package ch.nth.android.apload.calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Typeface;
+import android.provider.CalendarContract;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import ch.nth.android.apload.R;
+import ch.nth.android.apload.StandIn;
+import ch.nth.android.apload.calendar.activities.CalendarDetailsActivity;
+import ch.nth.android.apload.calendar.fragment.CalendarDetailsFragment;
+import ch.nth.android.apload.calendar.fragment.CalendarListFragment;
+import ch.nth.android.apload.common.activity.ActivityFilter;
+import ch.nth.android.apload.common.data.CalendarListener;
+import ch.nth.android.apload.common.data.PostLoginDataListener;
+import ch.nth.android.apload.common.data.calendar.EventChannel;
+import ch.nth.android.apload.common.data.calendar.EventItem;
+import ch.nth.android.apload.common.data.calendar.EventRss;
+import ch.nth.android.apload.common.data.calendar.Property;
+import ch.nth.android.apload.common.data.config.Config;
+import ch.nth.android.apload.common.data.config.ConfigItem;
+import ch.nth.android.apload.common.data.config.ConfigurationListener;
+import ch.nth.android.apload.common.data.config.FilterItem;
+import ch.nth.android.apload.common.pdf.AploadPdfActivity;
+import ch.nth.android.apload.common.utils.Prefs;
+import ch.nth.android.apload.common.utils.ReadArticlesManager;
+import ch.nth.android.apload.common.utils.Utils;
+import ch.nth.android.apload.main.App;
+import ch.nth.android.apload.main.AploadProvider;
+import ch.nth.android.support.v14.widget.PullToLoadLayout;
+import ch.nth.stubs.server.ServerStandIn;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.cache.DiskLruCacheWrapper;
+import com.bumptech.glide.manager.RequestManagerRetriever;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Calendar module (jobs 27 to 30) through its screens against the server stand-in's events feed:
+ * event-1 (one evening, image, demo registered), event-2 (a day, no end), event-3 (three days, no
+ * registrations, region Bern), event-4 (a day's times, PDF); then the rules the jobs rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CalendarTest {
+
+    private ServerStandIn server;
+    private App app;
+    private AploadProvider provider;
+    private Config config;
+    private ConfigItem calendar;
+
+    @Before
+    public void setUp() throws Exception {
+        // The read marks live in a static instance that would outlive the test's files.
+        Field instance = ReadArticlesManager.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        server = StandIn.start();
+        app = (App) RuntimeEnvironment.getApplication();
+        provider = app.getProvider();
+        AtomicReference<Config> loaded = new AtomicReference<>();
+        provider.getConfig(false, new ConfigurationListener() {
+            @Override
+            public void onConfigurationAvailable(Config c) {
+                loaded.set(c);
+            }
+
+            @Override
+            public void onConfigurationFailure(Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        StandIn.await(() -> loaded.get() != null);
+        config = loaded.get();
+        calendar = config.getModuleById("calendar");
+        // as the splash screen does: the German translations into the cache
+        AtomicReference<Object> translations = new AtomicReference<>();
+        provider.requestTranslations(translations::set);
+        StandIn.await(() -> translations.get() != null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        // Glide keeps the first test's cache folder in three statics: fresh ones for each test.
+        Method tearDown = Glide.class.getDeclaredMethod("tearDown");
+        tearDown.setAccessible(true);
+        tearDown.invoke(null);
+        Field diskCache = DiskLruCacheWrapper.class.getDeclaredField("wrapper");
+        diskCache.setAccessible(true);
+        diskCache.set(null, null);
+        Field appManager = RequestManagerRetriever.class.getDeclaredField("applicationManager");
+        appManager.setAccessible(true);
+        appManager.set(RequestManagerRetriever.get(), null);
+    }
+
+    private void login() {
+        AtomicReference<Boolean> done = new AtomicReference<>();
+        provider.postLoginData(config, "demo", "demo", new PostLoginDataListener() {
+            @Override
+            public void onPostDataSubmitted() {
+                done.set(true);
+            }
+
+            @Override
+            public void onPostDataRequestFailure(Exception exception) {
+                throw new AssertionError(exception);
+            }
+
+            @Override
+            public void onPostDataAuthorizationError(int responseCode) {
+                throw new AssertionError(responseCode);
+            }
+        });
+        StandIn.await(() -> done.get() != null);
+    }
+
+    private EventChannel loadEvents() {
+        AtomicReference<EventRss> rss = new AtomicReference<>();
+        provider.getEvents(false, new CalendarListener() {
+            @Override
+            public void onCalendarAvailable(EventRss eventRss) {
+                rss.set(eventRss);
+            }
+
+            @Override
+            public void onCalendarFailure(Exception exception) {
+                throw new AssertionError(exception);
+            }
+        }, calendar);
+        StandIn.await(() -> rss.get() != null);
+        return rss.get().channel;
+    }
+
+    /** The calendar module as MainActivity shows it, with its list loaded. */
+    private ActivityController<CalendarHostActivity> host(String guid, int rows) {
+        Intent intent = new Intent(app, CalendarHostActivity.class);
+        intent.putExtra("extra_config", config);
+        intent.putExtra("extra_config_item", calendar);
+        intent.putExtra("extra_guid", guid);
+        ActivityController<CalendarHostActivity> controller = Robolectric.buildActivity(CalendarHostActivity.class, intent).setup();
+        awaitRows(controller.get(), rows);
+        return controller;
+    }
+
+    private static RecyclerView list(Activity activity) {
+        return activity.findViewById(R.id.calendar_list_recycler);
+    }
+
+    private static void awaitRows(Activity activity, int rows) {
+        StandIn.await(() -> list(activity).getAdapter().getItemCount() == rows
+                && (rows == 0 || list(activity).findViewHolderForAdapterPosition(0) != null));
+    }
+
+    private static View row(Activity activity, int position) {
+        return list(activity).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static boolean bold(View row) {
+        TextView title = row.findViewById(R.id.calendar_list_item_title);
+        return title.getTypeface() != null && (title.getTypeface().getStyle() & Typeface.BOLD) != 0;
+    }
+
+    private static int icon(View row) {
+        ImageView status = row.findViewById(R.id.calendar_list_item_subscription_status_icon);
+        return status.getVisibility() == View.VISIBLE ? shadowOf(status.getDrawable()).getCreatedFromResId() : 0;
+    }
+
+    private static CalendarListFragment listFragment(FragmentActivity activity) {
+        Fragment calendarFragment = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        return (CalendarListFragment) calendarFragment.getChildFragmentManager().findFragmentById(R.id.calendar_container);
+    }
+
+    /** The details screen as a row tap starts it, with the event shown. */
+    private static CalendarDetailsActivity details(Intent intent) {
+        assertEquals(CalendarDetailsActivity.class.getName(), intent.getComponent().getClassName());
+        CalendarDetailsActivity activity = Robolectric.buildActivity(CalendarDetailsActivity.class, intent).setup().get();
+        StandIn.await(() -> shown(activity) != null);
+        return activity;
+    }
+
+    /** The details fragment whose event is laid out, or null while it waits for its image. */
+    private static CalendarDetailsFragment shown(FragmentActivity activity) {
+        Fragment calendarFragment = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        Fragment details = calendarFragment.getChildFragmentManager().findFragmentById(
+                calendarFragment.getView().findViewById(R.id.calendar_details_container) != null
+                        ? R.id.calendar_details_container : R.id.calendar_container);
+        return details instanceof CalendarDetailsFragment && details.getView() != null
+                && details.getView().findViewById(R.id.calendar_details_pull_load_layout).getVisibility() == View.VISIBLE
+                ? (CalendarDetailsFragment) details : null;
+    }
+
+    private static CalendarDetailsFragment awaitShown(FragmentActivity activity, String title) {
+        StandIn.await(() -> shown(activity) != null && title.equals(text(shown(activity).getView(), R.id.calendar_details_title)));
+        return shown(activity);
+    }
+
+    private Intent detailsIntent(EventChannel channel, String guid) {
+        Intent intent = new Intent(app, CalendarDetailsActivity.class);
+        intent.putExtra("extra_config", config);
+        intent.putExtra("extra_config_item", calendar);
+        intent.putExtra("extra_channel", channel);
+        intent.putExtra("extra_guid", guid);
+        return intent;
+    }
+
+    private static List<ContentValues> calendarInserts(Activity activity) {
+        List<ContentValues> values = new ArrayList<>();
+        for (ShadowContentResolver.InsertStatement insert : shadowOf(activity.getContentResolver()).getInsertStatements()) {
+            if (insert.getUri().equals(CalendarContract.Events.CONTENT_URI)) {
+                values.add(insert.getContentValues());
+            }
+        }
+        return values;
+    }
+
+    // Job 27
+
+    @Test
+    public void eventListShowsTheFeedWithIconsAndTagsRefreshesAndOpensATappedEvent() {
+        login();
+        CalendarHostActivity activity = host(null, 4).get();
+
+        View first = row(activity, 0);
+        assertEquals("Neujahrsapéro", text(first, R.id.calendar_list_item_title));
+        assertEquals("Foyer", text(first, R.id.calendar_list_item_subtitle));
+        assertEquals("01.12.2026, 08:00", text(first, R.id.calendar_list_item_date));
+        // a module's first load marks every event read
+        assertFalse(bold(first));
+        assertEquals(R.drawable.event_yes, icon(first));
+        assertEquals(R.drawable.event_no, icon(row(activity, 1)));
+        assertEquals(0, icon(row(activity, 2)));
+        ViewGroup tags = row(activity, 2).findViewById(R.id.calendar_list_item_tag_container);
+        assertEquals("Bern", ((TextView) tags.getChildAt(0)).getText().toString());
+        assertEquals(View.VISIBLE, first.findViewById(R.id.calendar_list_item_add_to_calendar_image).getVisibility());
+
+        int loads = server.requestCount("xml/feeds/events.xml");
+        listFragment(activity).onRefresh();
+        StandIn.await(() -> server.requestCount("xml/feeds/events.xml") == loads + 1);
+
+        row(activity, 1).findViewById(R.id.calendar_list_item_front_layout).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals("event-2", started.getStringExtra("extra_guid"));
+        assertEquals("Skitag", text(shown(details(started)).getView(), R.id.calendar_details_title));
+    }
+
+    @Test
+    public void titleIsBoldUntilTheEventIsOpened() {
+        Prefs.setReadModules(Collections.singleton("calendar"));
+        CalendarHostActivity activity = host(null, 4).get();
+        assertTrue(bold(row(activity, 0)));
+
+        row(activity, 0).findViewById(R.id.calendar_list_item_front_layout).performClick();
+        StandIn.await(() -> !bold(row(activity, 0)));
+        assertTrue(bold(row(activity, 1)));
+    }
+
+    @Test
+    public void filterMenuOpensTheFilterScreenAndItsChoiceFiltersTheList() {
+        calendar.getDefaultFilterItems().add(new FilterItem("Region", "single", "region", "false", Arrays.asList("Bern", "Thun")));
+        // without a stored choice a "single" filter keeps all
+        CalendarHostActivity activity = host(null, 4).get();
+
+        shadowOf(activity).clickMenuItem(R.id.menu_filter);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        ActivityFilter filter = Robolectric.buildActivity(ActivityFilter.class, started).setup().get();
+        ((android.widget.RadioGroup) filter.findViewById(R.id.item_filter_radio_group)).check("Bern".hashCode());
+        filter.findViewById(R.id.button_apply_filter).performClick();
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
+
+        // events tagged with another region, and untagged ones, go
+        awaitRows(activity, 1);
+        assertEquals("Messe", text(row(activity, 0), R.id.calendar_list_item_title));
+    }
+
+    @Test
+    public void guidOpensThatEvent() {
+        CalendarHostActivity activity = host("event-3", 4).get();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals("event-3", started.getStringExtra("extra_guid"));
+        View page = shown(details(started)).getView();
+        assertEquals("Messe", text(page, R.id.calendar_details_title));
+        assertEquals("10.03.2027", text(page, R.id.calendar_details_date_start));
+        assertEquals("12.03.2027", text(page, R.id.calendar_details_date_end));
+    }
+
+    // Job 28
+
+    @Test
+    public void detailsShowTheEventAndPullingUpShowsTheNextUpToThePdfOfTheLast() {
+        login();
+        CalendarDetailsActivity activity = details(detailsIntent(loadEvents(), "event-1"));
+        CalendarDetailsFragment shown = shown(activity);
+        View page = shown.getView();
+        assertEquals("Neujahrsapéro", text(page, R.id.calendar_details_title));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.calendar_details_image).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.calendar_details_single_date_container).getVisibility());
+        assertEquals("15.01.2027", text(page, R.id.calendar_details_date_start));
+        assertEquals("18:00", text(page, R.id.calendar_details_time_start));
+        assertEquals("21:00", text(page, R.id.calendar_details_time_end));
+        assertTrue(shadowOf((WebView) page.findViewById(R.id.calendar_details_web_view)).getLastLoadDataWithBaseURL().data.contains("Wir stossen aufs neue Jahr an."));
+        assertEquals("Abmelden", text(page, R.id.calendar_details_subscribe_button));
+        assertEquals(View.GONE, page.findViewById(R.id.calendar_details_pdf_button).getVisibility());
+
+        shown.onPullTriggered(PullToLoadLayout.SIDE_BOTTOM);
+        page = awaitShown(activity, "Skitag").getView();
+        assertEquals(View.GONE, page.findViewById(R.id.calendar_details_multiple_date_container).getVisibility());
+        assertEquals("01.02.2027", text(page, R.id.calendar_details_single_date_start));
+
+        awaitShown(activity, "Skitag").onPullTriggered(PullToLoadLayout.SIDE_BOTTOM);
+        awaitShown(activity, "Messe").onPullTriggered(PullToLoadLayout.SIDE_BOTTOM);
+        CalendarDetailsFragment last = awaitShown(activity, "Workshop");
+        assertFalse(((PullToLoadLayout) last.getView().findViewById(R.id.calendar_details_pull_load_layout)).isEnabledPullBottom());
+        TextView pdf = last.getView().findViewById(R.id.calendar_details_pdf_button);
+        assertEquals("Programm", pdf.getText().toString());
+        pdf.performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AploadPdfActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "sw600dp-w1024dp-h768dp")
+    public void tabletShowsTheFirstEventBesideTheListWithNextAndPrevious() {
+        CalendarHostActivity activity = host(null, 4).get();
+        View page = awaitShown(activity, "Neujahrsapéro").getView();
+        assertEquals(View.GONE, page.findViewById(R.id.calendar_details_pull_indicator_previous).getVisibility());
+
+        page.findViewById(R.id.calendar_details_pull_indicator_next).performClick();
+        page = awaitShown(activity, "Skitag").getView();
+        assertEquals("Nächster Anlass", text(page, R.id.calendar_details_pull_text_next));
+
+        page.findViewById(R.id.calendar_details_pull_indicator_previous).performClick();
+        awaitShown(activity, "Neujahrsapéro");
+    }
+
+    // Job 29
+
+    @Test
+    public void registerAndUnregisterReachTheServerAndShowInDetailsAndList() {
+        login();
+        ActivityController<CalendarHostActivity> host = host(null, 4);
+        assertEquals(R.drawable.event_no, icon(row(host.get(), 1)));
+
+        CalendarDetailsActivity skitag = details(detailsIntent(loadEvents(), "event-2"));
+        TextView button = shown(skitag).getView().findViewById(R.id.calendar_details_subscribe_button);
+        assertEquals("Anmelden", button.getText().toString());
+        button.performClick();
+        StandIn.await(() -> "Abmelden".equals(button.getText().toString()));
+        assertTrue(server.subscriptions("demo").contains("event-2"));
+
+        CalendarDetailsActivity neujahr = details(detailsIntent(loadEvents(), "event-1"));
+        TextView unregister = shown(neujahr).getView().findViewById(R.id.calendar_details_subscribe_button);
+        unregister.performClick();
+        StandIn.await(() -> "Anmelden".equals(unregister.getText().toString()));
+        assertEquals(View.VISIBLE, unregister.getVisibility());
+        assertFalse(server.subscriptions("demo").contains("event-1"));
+
+        // back on the list, it reloads
+        host.pause().resume();
+        StandIn.await(() -> icon(row(host.get(), 1)) == R.drawable.event_yes);
+        assertEquals(R.drawable.event_no, icon(row(host.get(), 0)));
+    }
+
+    @Test
+    public void undecidedEventAsksFirstAndYesRegisters() {
+        login();
+        EventChannel channel = loadEvents();
+        // an event without uploader or flag that takes registrations
+        channel.items.get(2).upload = "True";
+        CalendarDetailsActivity activity = details(detailsIntent(channel, "event-3"));
+        TextView button = shown(activity).getView().findViewById(R.id.calendar_details_subscribe_button);
+        assertEquals("An-/Abmelden", button.getText().toString());
+
+        button.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertFalse(server.subscriptions("demo").contains("event-3"));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIn.await(() -> server.subscriptions("demo").contains("event-3"));
+        StandIn.await(() -> "Abmelden".equals(button.getText().toString()));
+    }
+
+    // Job 30
+
+    @Test
+    public void listIconAndDetailsMenuAddTheEventToTheDeviceCalendarAfterThePermission() {
+        CalendarHostActivity activity = host(null, 4).get();
+        row(activity, 1).findViewById(R.id.calendar_list_item_add_to_calendar_image).performClick();
+        assertTrue(calendarInserts(activity).isEmpty());
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.WRITE_CALENDAR));
+
+        shadowOf((Application) app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals("Skitag", calendarInserts(activity).get(0).getAsString(CalendarContract.Events.TITLE));
+
+        CalendarDetailsActivity details = details(detailsIntent(loadEvents(), "event-4"));
+        shadowOf(details).clickMenuItem(R.id.menu_add_to_calendar);
+        ContentValues workshop = calendarInserts(details).get(1);
+        assertEquals("Workshop", workshop.getAsString(CalendarContract.Events.TITLE));
+        assertEquals("Programm siehe PDF.", workshop.getAsString(CalendarContract.Events.DESCRIPTION));
+    }
+
+    // The rules the jobs rest on
+
+    @Test
+    public void registrationStateFollowsUploaderAndEventSubscribed() {
+        List<EventItem> loggedOut = loadEvents().getItems();
+        assertEquals(EventItem.RegisterStatus.UNAVAILABLE, loggedOut.get(0).getRegistered());
+        assertEquals(EventItem.RegisterStatus.UNDEFINED, loggedOut.get(2).getRegistered());
+
+        login();
+        EventChannel channel = loadEvents();
+        List<EventItem> loggedIn = channel.getItems();
+        assertEquals(EventItem.RegisterStatus.REGISTERED, loggedIn.get(0).getRegistered());
+        assertEquals(EventItem.RegisterStatus.UNREGISTERED, loggedIn.get(1).getRegistered());
+        // a flag that is neither true nor false keeps the state
+        loggedIn.get(0).eventSubscribed = "maybe";
+        assertEquals(EventItem.RegisterStatus.REGISTERED, channel.getItems().get(0).getRegistered());
+    }
+
+    private EventItem event(String start, String end) {
+        EventItem item = new EventItem();
+        item.setGuid("x");
+        item.title = "x";
+        item.eventStartDate = start;
+        item.eventEndDate = end;
+        return item;
+    }
+
+    private View page(EventItem item) {
+        EventChannel channel = new EventChannel();
+        channel.items = new ArrayList<>(Collections.singletonList(item));
+        return shown(details(detailsIntent(channel, "x"))).getView();
+    }
+
+    @Test
+    public void oneDayShowsTheSingleDateBlockAndOtherwiseStartAndEnd() {
+        View sameDayEndWithoutTime = page(event("2027-05-01 10:00:00", "2027-05-01"));
+        assertEquals(View.GONE, sameDayEndWithoutTime.findViewById(R.id.calendar_details_multiple_date_container).getVisibility());
+        assertEquals("10:00", text(sameDayEndWithoutTime, R.id.calendar_details_single_time_start));
+
+        View sameStartAndEnd = page(event("2027-05-01 10:00:00", "2027-05-01 10:00:00"));
+        assertEquals(View.GONE, sameStartAndEnd.findViewById(R.id.calendar_details_multiple_date_container).getVisibility());
+
+        View overnight = page(event("2027-05-01 22:00:00", "2027-05-02 02:00:00"));
+        assertEquals(View.GONE, overnight.findViewById(R.id.calendar_details_single_date_container).getVisibility());
+        assertEquals("02.05.2027", text(overnight, R.id.calendar_details_date_end));
+    }
+
+    private static EventItem tagged(String guid, String key, String value) {
+        EventItem item = new EventItem();
+        item.setGuid(guid);
+        if (key != null) {
+            Property property = new Property();
+            property.key = key;
+            property.value = value;
+            item.getAdditional().add(property);
+        }
+        return item;
+    }
+
+    private static List<String> guids(List<EventItem> items) {
+        List<String> guids = new ArrayList<>();
+        for (EventItem item : items) {
+            guids.add(item.getGuid());
+        }
+        return guids;
+    }
+
+    @Test
+    public void filterKeepsMatchingAndEmptyValuesAndUntaggedEventsOnlyForComboOrEmptyTypes() {
+        List<EventItem> events = Arrays.asList(tagged("bern", "region", "Bern"), tagged("thun", "region", "Thun"),
+                tagged("blank", "region", ""), tagged("other", "city", "Biel"), tagged("none", null, null));
+        ConfigItem item = new ConfigItem();
+        item.type = "calendar";
+        item.title = "Agenda";
+        CalendarListFragment fragment = new CalendarListFragment();
+        assertEquals(guids(events), guids(fragment.filterItems(events, item)));
+
+        item.getDefaultFilterItems().add(new FilterItem("Region", "single", "region", "false", Arrays.asList("Bern", "Thun")));
+        HashMap<String, String> choice = new HashMap<>();
+        choice.put("region", "Bern");
+        Prefs.setFilterDict(choice, "calendarAgenda");
+        assertEquals(Arrays.asList("bern", "blank", "other"), guids(fragment.filterItems(events, item)));
+
+        item.getDefaultFilterItems().get(0).setType("combo");
+        assertEquals(Arrays.asList("bern", "blank", "other", "none"), guids(fragment.filterItems(events, item)));
+    }
+
+    @Test
+    public void allDayEventsGoInAsUtcDaysAndTimedOnesAtTheirLocalTime() {
+        TimeZone before = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Zurich"));
+        try {
+            shadowOf((Application) app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            assertTrue(Utils.addEventToCalendar(activity, event("2027-03-10", "2027-03-12")));
+            assertTrue(Utils.addEventToCalendar(activity, event("2027-01-15 18:00:00", "2027-01-15 21:00:00")));
+            List<ContentValues> inserts = calendarInserts(activity);
+
+            ContentValues messe = inserts.get(0);
+            assertEquals(1, (int) messe.getAsInteger(CalendarContract.Events.ALL_DAY));
+            assertEquals(1804636800000L, (long) messe.getAsLong(CalendarContract.Events.DTSTART)); // 2027-03-10T00:00Z
+            assertEquals(1804896000000L, (long) messe.getAsLong(CalendarContract.Events.DTEND)); // 2027-03-13T00:00Z
+            ContentValues evening = inserts.get(1);
+            assertEquals(0, (int) evening.getAsInteger(CalendarContract.Events.ALL_DAY));
+            assertEquals(1800032400000L, (long) evening.getAsLong(CalendarContract.Events.DTSTART)); // 17:00Z
+            assertEquals(1800043200000L, (long) evening.getAsLong(CalendarContract.Events.DTEND)); // 20:00Z
+        } finally {
+            TimeZone.setDefault(before);
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "sw600dp-w1024dp-h768dp")
+    public void onATabletRegisteringReloadsTheListAndKeepsThatEventInTheDetails() {
+        login();
+        CalendarHostActivity activity = host(null, 4).get();
+        awaitShown(activity, "Neujahrsapéro").getView().findViewById(R.id.calendar_details_pull_indicator_next).performClick();
+        awaitShown(activity, "Skitag").getView().findViewById(R.id.calendar_details_subscribe_button).performClick();
+
+        StandIn.await(() -> icon(row(activity, 1)) == R.drawable.event_yes);
+        assertEquals("Skitag", text(shown(activity).getView(), R.id.calendar_details_title));
+    }
+}
