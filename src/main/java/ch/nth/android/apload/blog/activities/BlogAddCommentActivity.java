@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.af;
-import android.support.v4.app.m;
-import android.support.v4.b.c;
+import android.support.annotation.NonNull;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -36,7 +36,7 @@ public class BlogAddCommentActivity extends AploadBaseActivity {
 	 * The extra keys here must match those read in onCreate. If any of the three objects is
 	 * missing, the activity finishes at once.
 	 */
-	public static Intent getLaunchIntent(final @af Context context, final @af Config config, final @af ConfigItem configItem, final @af ChannelItem channelItem)
+	public static Intent getLaunchIntent(final @NonNull Context context, final @NonNull Config config, final @NonNull ConfigItem configItem, final @NonNull ChannelItem channelItem)
 	{
 		Intent intent = new Intent(context, BlogAddCommentActivity.class);
 		intent.putExtra("extra_config", config);
@@ -46,17 +46,17 @@ public class BlogAddCommentActivity extends AploadBaseActivity {
 	}
 
 
-	private void showFragment(final m fragment) {
+	private void showFragment(final Fragment fragment) {
 		// A null fragment is ignored, so nothing is committed.
 		if (fragment == null) {
 			return;
 		}
 
 		// 4097: fragment open transition
-		getSupportFragmentManager().a()
-			.a(4097)
-			.b(R.id.content, fragment)
-			.i();
+		getSupportFragmentManager().beginTransaction()
+			.setTransition(4097)
+			.replace(R.id.content, fragment)
+			.commit();
 	}
 
 
@@ -79,8 +79,8 @@ public class BlogAddCommentActivity extends AploadBaseActivity {
 
 		setSupportActionBar(toolbar);
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().c(true);
-			getSupportActionBar().d(false);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowTitleEnabled(false);
 
 			mTitle.setText(getProvider().getTranslations().get("addComment.title"));
 		}
@@ -115,14 +115,14 @@ public class BlogAddCommentActivity extends AploadBaseActivity {
 			mTitle.setTextColor(Utils.parseColor(mConfig.getLabelColor()));
 			toolbar.setBackgroundColor(Utils.parseColor(mConfig.getNavBarColor()));
 
-			final Drawable upArrow = c.a(BlogAddCommentActivity.this, R.drawable.ic_arrow_back);
+			final Drawable upArrow = ContextCompat.getDrawable(BlogAddCommentActivity.this, R.drawable.ic_arrow_back);
 			// Mutating first keeps the tint from reaching other users of the same drawable
 			// resource.
 			upArrow.mutate();
-			android.support.v4.graphics.drawable.a_2.a(android.support.v4.graphics.drawable.a_2.g(upArrow),
+			android.support.v4.graphics.drawable.DrawableCompat.setTint(android.support.v4.graphics.drawable.DrawableCompat.wrap(upArrow),
 					Utils.parseColor(mConfig.getLabelColor()));
 
-			getSupportActionBar().f(upArrow);
+			getSupportActionBar().setHomeAsUpIndicator(upArrow);
 
 			showFragment(BlogAddCommentFragment.newInstance(mConfig, mConfigItem, mChannelItem));
 

@@ -3,7 +3,7 @@ package ch.nth.android.apload.blog.activities;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -26,7 +26,7 @@ public class BlogDetailsActivity extends AploadBaseActivity {
 
 		// Hands the result to every attached fragment. The list can hold null slots, which are
 		// skipped.
-		for (m fragment : getSupportFragmentManager().g() ) {
+		for (Fragment fragment : getSupportFragmentManager().getFragments() ) {
 			if (fragment != null) {
 				fragment.onActivityResult(requestCode, resultCode, data);
 			}
@@ -73,9 +73,9 @@ public class BlogDetailsActivity extends AploadBaseActivity {
 
 			BlogFragment fragment = BlogFragment.newInstance(config, configItem, channel, guid);
 			getSupportFragmentManager()
-				.a()
-				.a(android.R.id.content, fragment)
-				.i();
+				.beginTransaction()
+				.add(android.R.id.content, fragment)
+				.commit();
 		}
 
 	}

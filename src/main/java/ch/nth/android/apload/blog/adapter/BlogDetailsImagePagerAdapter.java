@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.w;
+import android.support.v4.view.PagerAdapter;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,10 +20,10 @@ import ch.nth.android.apload.common.data.config.ConfigItem;
 import ch.nth.android.apload.common.utils.Utils;
 import ch.nth.android.apload.gallery.GalleryDetailsPagerActivity;
 
-import com.a.a.e.d.c.b;
-import com.a.a.i.b.m;
-import com.a.a.i.f;
-import com.lantemex.l;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +31,7 @@ import java.util.List;
 /**
  * Adapter for the Image details
  */
-public class BlogDetailsImagePagerAdapter extends w {
+public class BlogDetailsImagePagerAdapter extends PagerAdapter {
 
 	/* Log tag */
 	private static final String TAG = "BlogDetailsImagePagerAdapter";
@@ -127,21 +127,21 @@ public class BlogDetailsImagePagerAdapter extends w {
 
 		mProgressBar.setVisibility(View.VISIBLE);
 		// The spinner is hidden whether the load succeeds or fails.
-		l.c(mContext).a(url)
-			.a(new f<String, b>() {
+		Glide.with(mContext).load(url)
+			.listener(new RequestListener<String, GlideDrawable>() {
 				@Override
-				public boolean onException(Exception e, String model, m<b> target, boolean isFirstResource) {
+				public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
 					mProgressBar.setVisibility(View.GONE);
 					return false;
 				}
 
 				@Override
-				public boolean onResourceReady(b resource, String model, m<b> target, boolean isFromMemoryCache, boolean isFirstResource) {
+				public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
 					mProgressBar.setVisibility(View.GONE);
 					return false;
 				}
 			})
-			.a(mImageView);
+			.into(mImageView);
 
 		mImageView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -156,12 +156,18 @@ public class BlogDetailsImagePagerAdapter extends w {
 					intent.setDataAndType(data, type);
 
 				} else {
-					// Images open the gallery with the whole channel item and this page's index.
+					// Images open the gallery with the whole channel item and this image's index
+					// among the enclosures the gallery pager keeps (it leaves out videos and PDFs).
+					int imagePosition = 0;
+					for (ChannelItemEnclosure enclosure : mChannelItem.getEnclosure()) {
+						if (enclosure == mEnclosureItems.get(position)) break;
+						if (!enclosure.getType().contains("video") && !enclosure.getType().contains("pdf")) imagePosition++;
+					}
 					intent = new Intent(mContext, GalleryDetailsPagerActivity.class);
 					intent.putExtra("extra_config", mConfig);
 					intent.putExtra("extra_config_item", mConfigItem);
 					intent.putExtra("extra_channel_item", mChannelItem);
-					intent.putExtra("extra_position", position);
+					intent.putExtra("extra_position", imagePosition);
 				}
 
 				mContext.startActivity(intent);

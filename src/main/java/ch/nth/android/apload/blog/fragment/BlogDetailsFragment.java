@@ -62,7 +62,7 @@ import ch.nth.android.apload.common.web.WebBundle;
 import ch.nth.android.support.v14.widget.PullIndicatorRelativeLayout;
 import ch.nth.android.support.v14.widget.PullToLoadLayout;
 
-import com.lantemex.l;
+import com.bumptech.glide.Glide;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -356,10 +356,10 @@ public class BlogDetailsFragment extends AploadBaseFragment implements AppBarLay
                     mPlaceholderImage.setVisibility(View.VISIBLE);
                     if (getActivity() != null) {
                         if (Display.placeholderShouldFillView(getActivity())) {
-                            l.a(getActivity()).a(Integer.valueOf(R.drawable.placeholder)).a(mPlaceholderImage);
+                            Glide.with(getActivity()).load(Integer.valueOf(R.drawable.placeholder)).into(mPlaceholderImage);
                             mPlaceholderImage.setScaleType(ImageView.ScaleType.FIT_XY);
                         } else {
-                            l.a(getActivity()).a(Integer.valueOf(R.drawable.placeholder)).a(mPlaceholderImage);
+                            Glide.with(getActivity()).load(Integer.valueOf(R.drawable.placeholder)).into(mPlaceholderImage);
                         }
                     }
                     mViewPager.setVisibility(View.GONE);
@@ -384,10 +384,10 @@ public class BlogDetailsFragment extends AploadBaseFragment implements AppBarLay
             mPlaceholderImage.setVisibility(View.VISIBLE);
             if (getActivity() != null) {
                 if (Display.placeholderShouldFillView(getActivity())) {
-                    l.a(getActivity()).a(Integer.valueOf(R.drawable.placeholder)).a(mPlaceholderImage);
+                    Glide.with(getActivity()).load(Integer.valueOf(R.drawable.placeholder)).into(mPlaceholderImage);
                     mPlaceholderImage.setScaleType(ImageView.ScaleType.FIT_XY);
                 } else {
-                    l.a(getActivity()).a(Integer.valueOf(R.drawable.placeholder)).a(mPlaceholderImage);
+                    Glide.with(getActivity()).load(Integer.valueOf(R.drawable.placeholder)).into(mPlaceholderImage);
                 }
             }
             mViewPager.setVisibility(View.GONE);
@@ -645,7 +645,7 @@ public class BlogDetailsFragment extends AploadBaseFragment implements AppBarLay
         if (mToolbar != null) {
             activity.setSupportActionBar(mToolbar);
             if (activity.getSupportActionBar() != null) {
-                activity.getSupportActionBar().d(false);
+                activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
             }
         }
 

@@ -7,11 +7,11 @@ import android.content.pm.ActivityInfo;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.annotation.ag;
+import android.support.annotation.Nullable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.bl;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.text.Editable;
 import android.text.Html;
 import android.text.TextUtils;
@@ -57,7 +57,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.regex.Pattern;
 
-public class BlogListFragment extends AboveListButtonFragment implements SwipeRefreshLayout.b,
+public class BlogListFragment extends AboveListButtonFragment implements SwipeRefreshLayout.OnRefreshListener,
                                                                 OnItemClickListener<ChannelItem>,
                                                                 BlogListener {
 
@@ -192,7 +192,7 @@ public class BlogListFragment extends AboveListButtonFragment implements SwipeRe
     }
 
     @Override
-    public void onActivityCreated(@ag Bundle savedInstanceState) {
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // A forced load happens only when no guid was passed. With a guid, the selection waits
         // until onBlogAvailable has items to search.
@@ -275,7 +275,7 @@ public class BlogListFragment extends AboveListButtonFragment implements SwipeRe
     @Override
     public void onBlogFailure(Exception e) {
         mProgressBar.setVisibility(View.GONE);
-        if (mSwipeRefreshLayout.b()) {
+        if (mSwipeRefreshLayout.isRefreshing()) {
             mSwipeRefreshLayout.setRefreshing(false);
         }
     }
@@ -311,7 +311,7 @@ public class BlogListFragment extends AboveListButtonFragment implements SwipeRe
         inflater.inflate(R.menu.blog, menu);
     }
 
-    @ag
+    @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_blog_list, container, false);
@@ -345,9 +345,9 @@ public class BlogListFragment extends AboveListButtonFragment implements SwipeRe
         mRecyclerView.setAdapter(mAdapter);
 
         // Disable change animations so updated items don't flash
-        RecyclerView.f itemAnimator = mRecyclerView.getItemAnimator();
-        if (itemAnimator instanceof bl) {
-            ((bl) itemAnimator).a(false);
+        RecyclerView.ItemAnimator itemAnimator = mRecyclerView.getItemAnimator();
+        if (itemAnimator instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
 
         // Add the button above the list
@@ -403,7 +403,9 @@ public class BlogListFragment extends AboveListButtonFragment implements SwipeRe
             }
 
             startActivity(intent);
-        } else if (onItemClickListener.onItemClick(view, position, mChannel)) {
+        } else if (onItemClickListener.onItemClick(view, mChannel.getItems().indexOf(blogItem), mChannel)) {
+            // The host indexes the channel's items, so the item's index there is handed on, not
+            // its position in a searched list.
             // Nothing to do here
         }
 
@@ -466,7 +468,7 @@ public class BlogListFragment extends AboveListButtonFragment implements SwipeRe
 
     @Override
     public void onRefresh() {
-        if (!mSwipeRefreshLayout.b()) {
+        if (!mSwipeRefreshLayout.isRefreshing()) {
             mSwipeRefreshLayout.setRefreshing(true);
         }
         onRefresh(false);

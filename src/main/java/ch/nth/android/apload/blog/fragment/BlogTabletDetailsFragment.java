@@ -53,7 +53,7 @@ import ch.nth.android.apload.common.web.WebBundle;
 import ch.nth.android.support.v14.widget.PullIndicatorRelativeLayout;
 import ch.nth.android.support.v14.widget.PullToLoadLayout;
 
-import com.lantemex.l;
+import com.bumptech.glide.Glide;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -457,13 +457,13 @@ public class BlogTabletDetailsFragment extends AploadBaseFragment implements Vie
                             // Both branches load the same placeholder drawable. Only the fill case
                             // also stretches it with FIT_XY.
                             if (!Display.placeholderShouldFillView(getActivity())) {
-                                l.a(getActivity())
-                                        .a(Integer.valueOf(R.drawable.placeholder))
-                                        .a(mPlaceholderImage);
+                                Glide.with(getActivity())
+                                        .load(Integer.valueOf(R.drawable.placeholder))
+                                        .into(mPlaceholderImage);
                             } else {
-                                l.a(getActivity())
-                                        .a(Integer.valueOf(R.drawable.placeholder))
-                                        .a(mPlaceholderImage);
+                                Glide.with(getActivity())
+                                        .load(Integer.valueOf(R.drawable.placeholder))
+                                        .into(mPlaceholderImage);
                                 mPlaceholderImage.setScaleType(ImageView.ScaleType.FIT_XY);
                             }
                         }
@@ -502,13 +502,13 @@ public class BlogTabletDetailsFragment extends AploadBaseFragment implements Vie
                 mPlaceholderImage.setVisibility(View.VISIBLE);
                 if (getActivity() != null) {
                     if (!Display.placeholderShouldFillView(getActivity())) {
-                        l.a(getActivity())
-                                .a(Integer.valueOf(R.drawable.placeholder))
-                                .a(mPlaceholderImage);
+                        Glide.with(getActivity())
+                                .load(Integer.valueOf(R.drawable.placeholder))
+                                .into(mPlaceholderImage);
                     } else {
-                        l.a(getActivity())
-                                .a(Integer.valueOf(R.drawable.placeholder))
-                                .a(mPlaceholderImage);
+                        Glide.with(getActivity())
+                                .load(Integer.valueOf(R.drawable.placeholder))
+                                .into(mPlaceholderImage);
                         mPlaceholderImage.setScaleType(ImageView.ScaleType.FIT_XY);
                     }
                 }
