@@ -1,0 +1,509 @@
+package ch.nth.android.apload.blog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.design.widget.TextInputLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import ch.nth.android.apload.R;
+import ch.nth.android.apload.StandIn;
+import ch.nth.android.apload.blog.activities.BlogAddActivity;
+import ch.nth.android.apload.blog.activities.BlogAddCommentActivity;
+import ch.nth.android.apload.blog.activities.BlogDetailsActivity;
+import ch.nth.android.apload.blog.fragment.BlogFragment;
+import ch.nth.android.apload.blog.fragment.BlogListFragment;
+import ch.nth.android.apload.common.activity.ActivityFilter;
+import ch.nth.android.apload.common.data.article.Article;
+import ch.nth.android.apload.common.data.blog.Channel;
+import ch.nth.android.apload.common.data.blog.ChannelItem;
+import ch.nth.android.apload.common.data.blog.ChannelItemEnclosure;
+import ch.nth.android.apload.common.data.calendar.Property;
+import ch.nth.android.apload.common.data.config.Config;
+import ch.nth.android.apload.common.data.config.ConfigItem;
+import ch.nth.android.apload.common.data.config.ConfigurationListener;
+import ch.nth.android.apload.common.data.config.FilterItem;
+import ch.nth.android.apload.common.utils.LikedArticlesManager;
+import ch.nth.android.apload.common.utils.Prefs;
+import ch.nth.android.apload.common.utils.ReadArticlesManager;
+import ch.nth.android.apload.gallery.GalleryDetailsPagerActivity;
+import ch.nth.android.apload.main.App;
+import ch.nth.stubs.server.ServerStandIn;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The blog module (jobs 10 to 15) against the server stand-in's "news" module. The list runs in
+ * BlogHostActivity (MainActivity's part), the details in the app's BlogDetailsActivity; activities
+ * the app starts are built from the intents it recorded, results handed back as Android would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BlogTest {
+
+    private ServerStandIn server;
+    private App app;
+    private Config config;
+    private ConfigItem news;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandIn.start();
+        app = (App) RuntimeEnvironment.getApplication();
+        Prefs.setLanguage("de");
+        AtomicReference<Config> loaded = new AtomicReference<>();
+        app.getProvider().getConfig(false, new ConfigurationListener() {
+            @Override
+            public void onConfigurationAvailable(Config c) {
+                loaded.set(c);
+            }
+
+            @Override
+            public void onConfigurationFailure(Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        StandIn.await(() -> loaded.get() != null);
+        config = loaded.get();
+        news = config.getModuleById("news");
+        // the translations, as the splash loads them
+        AtomicReference<Boolean> translated = new AtomicReference<>();
+        app.getProvider().requestTranslations(result -> translated.set(result.isSuccess()));
+        StandIn.await(() -> translated.get() != null);
+        // the device's read and liked articles live in singletons that outlast a test
+        ReadArticlesManager.getInstance(app).getArticles().clear();
+        LikedArticlesManager.getInstance(app).getArticles().clear();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    // --- helpers: the host's part and reading the screen
+
+    private BlogHostActivity openList() {
+        Intent intent = new Intent(app, BlogHostActivity.class);
+        intent.putExtra("extra_config", config);
+        intent.putExtra("extra_config_item", news);
+        BlogHostActivity host = Robolectric.buildActivity(BlogHostActivity.class, intent).setup().get();
+        awaitRows(host, 4);
+        return host;
+    }
+
+    private static RecyclerView list(Activity activity) {
+        return activity.findViewById(R.id.blog_recycler_item_list);
+    }
+
+    /** Waits until the list holds n rows and lays them out. */
+    private static void awaitRows(Activity activity, int n) {
+        StandIn.await(() -> list(activity).getAdapter().getItemCount() == n);
+        layout(list(activity));
+    }
+
+    private static void layout(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        view.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 800, 4000);
+    }
+
+    private static View row(Activity activity, int position) {
+        return list(activity).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static boolean shown(View parent, int id) {
+        return parent.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private static boolean bold(View row) {
+        TextView title = row.findViewById(R.id.blog_list_item_title);
+        return title.getTypeface() != null && (title.getTypeface().getStyle() & Typeface.BOLD) != 0;
+    }
+
+    private static BlogListFragment listFragment(Activity host) {
+        BlogFragment blog = (BlogFragment) ((BlogHostActivity) host).getSupportFragmentManager().getFragments().get(0);
+        return (BlogListFragment) blog.getChildFragmentManager().findFragmentById(R.id.blog_container);
+    }
+
+    /** Taps a row and opens the details screen the list started (phone). */
+    private BlogDetailsActivity openDetails(Activity host, int position) {
+        row(host, position).performClick();
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertEquals(BlogDetailsActivity.class.getName(), intent.getComponent().getClassName());
+        BlogDetailsActivity details = Robolectric.buildActivity(BlogDetailsActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return details;
+    }
+
+    /** The details fragment shown by the BlogFragment inside an activity. */
+    private static Fragment shownDetails(android.support.v4.app.FragmentActivity activity, int containerId) {
+        BlogFragment blog = (BlogFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        return blog.getChildFragmentManager().findFragmentById(containerId);
+    }
+
+    private static String lastHtml(Activity activity) {
+        ShadowWebView web = shadowOf((WebView) activity.findViewById(R.id.blog_details_web_view));
+        return web.getLastLoadDataWithBaseURL().data;
+    }
+
+    // --- job 10: the list
+
+    @Test
+    public void listShowsTheFeedWithItsButtonAndReloadsOnPull() {
+        BlogHostActivity host = openList();
+
+        View first = row(host, 0);
+        assertEquals("Willkommen in der App", text(first, R.id.blog_list_item_title));
+        assertEquals("Redaktion", text(first, R.id.blog_list_item_subtitle));
+        assertEquals("15.12.2026, 09:30", text(first, R.id.blog_list_item_date));
+        ViewGroup tags = first.findViewById(R.id.blog_list_item_tag_container);
+        assertEquals("Bern", ((TextView) tags.getChildAt(0)).getText().toString());
+        assertEquals("1", text(first, R.id.blog_list_item_comments_count));
+        assertEquals("3", text(first, R.id.blog_list_item_likes_count));
+        assertTrue(shown(first, R.id.blog_list_status_icon));
+        assertTrue(shown(first, R.id.blog_list_item_image_container));
+        // no likes, comments closed, no button: those parts are hidden
+        View third = row(host, 2);
+        assertFalse(shown(third, R.id.blog_list_item_likes_count));
+        assertFalse(shown(third, R.id.blog_list_item_comments_count));
+        assertFalse(shown(third, R.id.blog_list_status_icon));
+
+        assertTrue(shown(host.getWindow().getDecorView(), R.id.above_list_layout));
+        assertEquals("Zur Galerie", text(host.getWindow().getDecorView(), R.id.above_list_text));
+
+        int before = server.requestCount("xml/feeds/news.xml");
+        listFragment(host).onRefresh();
+        StandIn.await(() -> server.requestCount("xml/feeds/news.xml") > before);
+    }
+
+    @Test
+    public void searchMatchesTitleSubtitleAndTextIgnoringCaseButNotMarkup() {
+        BlogHostActivity host = openList();
+        assertTrue(shown(host.getWindow().getDecorView(), R.id.blog_search_container));
+        EditText search = host.findViewById(R.id.blog_search_edit_text);
+
+        search.setText("herbstFEST");
+        awaitRows(host, 1);
+        assertEquals("Rückblick Herbstfest", text(row(host, 0), R.id.blog_list_item_title));
+        search.setText("Verwaltung");
+        awaitRows(host, 1);
+        assertEquals("Neue Öffnungszeiten", text(row(host, 0), R.id.blog_list_item_title));
+        search.setText("Samstag");
+        awaitRows(host, 1);
+        assertEquals("Intern: Wartung", text(row(host, 0), R.id.blog_list_item_title));
+        search.setText("href");
+        awaitRows(host, 0);
+        search.setText("");
+        awaitRows(host, 4);
+    }
+
+    @Test
+    public void filterScreenNarrowsTheListToTheChosenRegion() {
+        BlogHostActivity host = openList();
+
+        shadowOf(host).clickMenuItem(R.id.menu_filter);
+        Intent filterIntent = shadowOf(host).getNextStartedActivity();
+        ActivityFilter filter = Robolectric.buildActivity(ActivityFilter.class, filterIntent).setup().get();
+        LinearLayout groups = filter.findViewById(R.id.filter_container);
+        ((RadioGroup) groups.getChildAt(0).findViewById(R.id.item_filter_radio_group)).check("Thun".hashCode());
+        filter.findViewById(R.id.button_apply_filter).performClick();
+        shadowOf(host).receiveResult(filterIntent, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
+
+        awaitRows(host, 1);
+        assertEquals("Neue Öffnungszeiten", text(row(host, 0), R.id.blog_list_item_title));
+    }
+
+    // --- the rules the list rests on: filter and read marks
+
+    private static ChannelItem item(String guid, String region) {
+        ChannelItem item = new ChannelItem();
+        item.guid = guid;
+        if (region != null) {
+            Property property = new Property();
+            property.key = "region";
+            property.value = region;
+            item.getAdditional().add(property);
+        }
+        return item;
+    }
+
+    private static List<String> guids(List<ChannelItem> items) {
+        List<String> guids = new ArrayList<>();
+        for (ChannelItem item : items) {
+            guids.add(item.guid);
+        }
+        return guids;
+    }
+
+    @Test
+    public void filterKeepsMatchingAndEmptyValuesAndDropsItemsWithoutPropertiesUnlessCombo() {
+        List<ChannelItem> items = Arrays.asList(item("bern", "Bern"), item("thun", "Thun"), item("empty", ""), item("none", null));
+        BlogListFragment list = new BlogListFragment();
+
+        ConfigItem single = new ConfigItem("f1", "blog", "F1", null);
+        single.defaultFilterItems = new ArrayList<>(Collections.singletonList(
+                new FilterItem("Region", "single", "region", "false", Arrays.asList("Bern", "Thun"))));
+        // nothing chosen yet: a single filter lets everything through
+        assertEquals(Arrays.asList("bern", "thun", "empty", "none"), guids(list.filterItems(items, single)));
+        HashMap<String, String> chosen = new HashMap<>();
+        chosen.put("region", "Thun");
+        Prefs.setFilterDict(chosen, "blogF1");
+        assertEquals(Arrays.asList("thun", "empty"), guids(list.filterItems(items, single)));
+
+        // a combo filter defaults to its first option and keeps items without properties
+        ConfigItem combo = new ConfigItem("f2", "blog", "F2", null);
+        combo.defaultFilterItems = new ArrayList<>(Collections.singletonList(
+                new FilterItem("Region", "combo", "region", "false", Arrays.asList("Bern", "Thun"))));
+        assertEquals(Arrays.asList("bern", "empty", "none"), guids(list.filterItems(items, combo)));
+    }
+
+    @Test
+    public void firstLoadMarksEverythingReadLaterItemsAreBoldUntilOpened() {
+        BlogHostActivity host = openList();
+        assertFalse(bold(row(host, 0)));
+        assertTrue(Prefs.getReadModules().contains("news"));
+        host.finish();
+
+        // the articles the device has not seen are bold until tapped
+        ReadArticlesManager.getInstance(app).getArticles().clear();
+        BlogHostActivity again = openList();
+        assertTrue(bold(row(again, 1)));
+        row(again, 1).performClick();
+        layout(list(again));
+        assertFalse(bold(row(again, 1)));
+        assertTrue(bold(row(again, 0)));
+        assertTrue(ReadArticlesManager.getInstance(app).isArticleRead(new Article("news", "news-2")));
+    }
+
+    // --- job 11: details
+
+    @Test
+    public void phoneDetailsShowImagesTextPdfCommentsButtonsAndPullUpOpensTheNext() {
+        BlogDetailsActivity details = openDetails(openList(), 0);
+
+        assertEquals("Willkommen in der App", text(details.getWindow().getDecorView(), R.id.blog_details_title));
+        ViewPager pager = details.findViewById(R.id.blog_details_image_adapter);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals("1 / 2", text(details.getWindow().getDecorView(), R.id.blog_details_numeric_page_indicator));
+        String html = lastHtml(details);
+        assertTrue(html.contains("<html"));
+        assertTrue(html.contains("Willkommen! Bilder gibt es"));
+        assertTrue(shown(details.getWindow().getDecorView(), R.id.blog_details_pdf_button_container));
+        assertEquals("1", text(details.getWindow().getDecorView(), R.id.blog_details_comments_count));
+        LinearLayout comments = details.findViewById(R.id.blog_details_comments_placeholder);
+        assertEquals("Schön!", text(comments.getChildAt(0), R.id.comment_list_item_content));
+        assertEquals("Zum Anlass", text(details.getWindow().getDecorView(), R.id.top_text_button));
+        assertTrue(shown(details.getWindow().getDecorView(), R.id.bottom_text_button));
+
+        details.findViewById(R.id.blog_details_open_pdf_viewer_button).performClick();
+        assertTrue(shadowOf(details).getNextStartedActivity().getComponent().getClassName().endsWith("AploadPdfActivity"));
+
+        ((ch.nth.android.support.v14.widget.PullToLoadLayout.Listener) shownDetails(details, R.id.blog_container)).onPullTriggered(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Neue Öffnungszeiten", text(details.getWindow().getDecorView(), R.id.blog_details_title));
+        // this article's button opens its url in the web screen
+        details.findViewById(R.id.bottom_text_button).performClick();
+        assertTrue(shadowOf(details).getNextStartedActivity().getComponent().getClassName().endsWith("WebActivity"));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "sw600dp-w1024dp-h768dp")
+    public void tabletShowsTheFirstArticleBesideTheListAndStepsNextAndPrevious() {
+        BlogHostActivity host = openList();
+        StandIn.await(() -> shownDetails(host, R.id.blog_details_container) != null);
+        View pane = host.findViewById(R.id.blog_details_container);
+        StandIn.await(() -> "Willkommen in der App".equals(text(pane, R.id.blog_details_title)));
+        assertFalse(shown(pane, R.id.blog_details_pull_indicator_previous));
+
+        pane.findViewById(R.id.blog_details_pull_indicator_next).performClick();
+        StandIn.await(() -> "Neue Öffnungszeiten".equals(text(pane, R.id.blog_details_title)));
+        pane.findViewById(R.id.blog_details_pull_indicator_previous).performClick();
+        StandIn.await(() -> "Willkommen in der App".equals(text(pane, R.id.blog_details_title)));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "sw600dp-w1024dp-h768dp")
+    public void tabletOpensTheTappedArticleOfASearchedList() {
+        BlogHostActivity host = openList();
+        ((EditText) host.findViewById(R.id.blog_search_edit_text)).setText("Herbstfest");
+        awaitRows(host, 1);
+        row(host, 0).performClick();
+        View pane = host.findViewById(R.id.blog_details_container);
+        StandIn.await(() -> "Rückblick Herbstfest".equals(text(pane, R.id.blog_details_title)));
+    }
+
+    @Test
+    public void imagePageOpensTheGalleryAtItsIndexAmongImages() {
+        ChannelItem item = item("mixed", null);
+        item.title = "Mit Video";
+        item.description = "<p>Video und Bild</p>";
+        item.upload = "False";
+        item.enclosure = new ArrayList<>();
+        for (String[] e : new String[][] {{"video/mp4", "media/clip.mp4"}, {"image/png", "media/red.png"}}) {
+            ChannelItemEnclosure enclosure = new ChannelItemEnclosure();
+            enclosure.type = e[0];
+            enclosure.url = server.baseUrl() + e[1];
+            item.enclosure.add(enclosure);
+        }
+        Channel channel = new Channel();
+        channel.items = new ArrayList<>(Collections.singletonList(item));
+        Intent intent = new Intent(app, BlogDetailsActivity.class);
+        intent.putExtra("extra_config", config);
+        intent.putExtra("extra_config_item", news);
+        intent.putExtra("extra_channel", channel);
+        intent.putExtra("extra_guid", "mixed");
+        BlogDetailsActivity details = Robolectric.buildActivity(BlogDetailsActivity.class, intent).setup().get();
+        ViewPager pager = details.findViewById(R.id.blog_details_image_adapter);
+
+        View imagePage = (View) pager.getAdapter().instantiateItem(pager, 1);
+        imagePage.findViewById(R.id.blog_details_image).performClick();
+
+        Intent gallery = shadowOf(details).getNextStartedActivity();
+        assertEquals(GalleryDetailsPagerActivity.class.getName(), gallery.getComponent().getClassName());
+        assertEquals(0, gallery.getIntExtra("extra_position", -1));
+    }
+
+    // --- jobs 12, 13: like and share
+
+    @Test
+    public void likeReachesTheServerIsStoredAndCountsOneMore() {
+        BlogDetailsActivity details = openDetails(openList(), 0);
+        assertEquals("3", text(details.getWindow().getDecorView(), R.id.blog_details_likes_count));
+
+        shadowOf(details).clickMenuItem(R.id.menu_blog_like);
+
+        assertEquals("4", text(details.getWindow().getDecorView(), R.id.blog_details_likes_count));
+        StandIn.await(() -> server.likes("news-1") == 4);
+        assertTrue(LikedArticlesManager.getInstance(details).isArticleLiked(new Article("news", "news-1")));
+    }
+
+    @Test
+    public void shareOffersAChooserWithTitleAndLink() {
+        BlogDetailsActivity details = openDetails(openList(), 0);
+
+        shadowOf(details).clickMenuItem(R.id.menu_blog_share);
+
+        Intent chooser = shadowOf(details).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("Teilen", chooser.getStringExtra(Intent.EXTRA_TITLE));
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Willkommen in der App", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Willkommen in der App\n" + server.baseUrl() + "news/news-1", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    // --- job 14: add a comment
+
+    private static TextInputLayout field(Activity activity, String key) {
+        return activity.findViewById(R.id.form_container).findViewWithTag(key);
+    }
+
+    @Test
+    public void commentFormChecksItsFieldsAndThePostedCommentShowsAfterReload() {
+        BlogDetailsActivity details = openDetails(openList(), 1);
+        assertEquals("0", text(details.getWindow().getDecorView(), R.id.blog_details_comments_count));
+
+        details.findViewById(R.id.blog_details_add_comment_button).performClick();
+        Intent commentIntent = shadowOf(details).getNextStartedActivity();
+        BlogAddCommentActivity form = Robolectric.buildActivity(BlogAddCommentActivity.class, commentIntent).setup().get();
+        LinearLayout fields = form.findViewById(R.id.form_container);
+        assertEquals(3, fields.getChildCount()); // name, email, message; the id is the article's
+
+        field(form, "email").getEditText().setText("beat@");
+        field(form, "message").getEditText().setText("Super Artikel");
+        form.findViewById(R.id.add_comment_fragment_send_button).performClick();
+        assertEquals("Pflichtfeld", field(form, "name").getError().toString());
+        assertEquals("Ungültige E-Mail", field(form, "email").getError().toString());
+        assertFalse(form.isFinishing());
+
+        field(form, "name").getEditText().setText("Beat");
+        field(form, "email").getEditText().setText("beat@example.org");
+        form.findViewById(R.id.add_comment_fragment_send_button).performClick();
+        StandIn.await(form::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+        assertEquals("Danke! Der Kommentar wird geprüft.", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(details).receiveResult(commentIntent, Activity.RESULT_OK, null);
+        StandIn.await(() -> "1".equals(text(details.getWindow().getDecorView(), R.id.blog_details_comments_count)));
+        LinearLayout comments = details.findViewById(R.id.blog_details_comments_placeholder);
+        assertEquals("Beat", text(comments.getChildAt(0), R.id.comment_list_item_user));
+    }
+
+    // --- job 15: new entry
+
+    @Test
+    public void newEntryFormPostsItsFieldsAndTheListShowsTheEntry() throws Exception {
+        BlogHostActivity host = openList();
+
+        shadowOf(host).clickMenuItem(R.id.menu_blog_new);
+        Intent addIntent = shadowOf(host).getNextStartedActivity();
+        BlogAddActivity add = Robolectric.buildActivity(BlogAddActivity.class, addIntent).setup().get();
+        LinearLayout form = add.findViewById(R.id.blog_add_form_container);
+        assertEquals(4, form.getChildCount()); // title, text, region, image
+
+        add.findViewById(R.id.blog_add_send_button).performClick();
+        assertEquals("Pflichtfeld", ((TextInputLayout) form.getChildAt(0)).getError().toString());
+        assertEquals(0, server.requestCount("xml/service/create.asp"));
+
+        ((TextInputLayout) form.getChildAt(0)).getEditText().setText("Neuer Beitrag aus der App");
+        ((TextInputLayout) form.getChildAt(1)).getEditText().setText("Hallo zusammen");
+        ((Spinner) form.getChildAt(2).findViewById(R.id.blog_add_field_spinner)).setSelection(1);
+        form.getChildAt(3).findViewById(R.id.blog_add_field_image_button).performClick();
+        Intent pick = shadowOf(add).getNextStartedActivity();
+        File image = File.createTempFile("pick", ".png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G'});
+        }
+        shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        assertEquals(1, ((ViewGroup) form.getChildAt(3).findViewById(R.id.blog_add_field_image_container)).getChildCount());
+
+        add.findViewById(R.id.blog_add_send_button).performClick();
+        StandIn.await(add::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+
+        shadowOf(host).receiveResult(addIntent, Activity.RESULT_OK, null);
+        awaitRows(host, 5);
+        View first = row(host, 0);
+        assertEquals("Neuer Beitrag aus der App", text(first, R.id.blog_list_item_title));
+        assertEquals("Thun", ((TextView) ((ViewGroup) first.findViewById(R.id.blog_list_item_tag_container)).getChildAt(0)).getText().toString());
+        assertTrue(bold(first));
+    }
+}
