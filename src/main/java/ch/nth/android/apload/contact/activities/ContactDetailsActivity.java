@@ -80,7 +80,7 @@ public class ContactDetailsActivity extends AploadBaseActivity {
       }
     }
     if (getSupportActionBar() != null) {
-      getSupportActionBar().c(true);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     // Only on first creation; after recreation the fragment manager restores the existing
@@ -90,8 +90,8 @@ public class ContactDetailsActivity extends AploadBaseActivity {
         ContactDetailsFragment.newInstance(config, configItem, contact);
 
       // 4097 is the fragment "open" transition
-      getSupportFragmentManager().a().a(4097).
-        b(R.id.content, contactDetailsFragment).i();
+      getSupportFragmentManager().beginTransaction().setTransition(4097).
+        replace(R.id.content, contactDetailsFragment).commit();
     }
   }
 

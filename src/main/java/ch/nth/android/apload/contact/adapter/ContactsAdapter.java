@@ -1,7 +1,7 @@
 package ch.nth.android.apload.contact.adapter;
 
 import android.content.Context;
-import android.support.v4.b.c;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -116,8 +116,8 @@ public class ContactsAdapter extends IndexedPinnedHeaderListViewAdapter {
 
       // Non-selected rows are reset to white because recycled views may still carry the highlight.
       convertView.setBackgroundColor(
-        contact.id == mSelectedContactId ? c.c(mContext, R.color.image_placeholder_background)
-          : c.c(mContext, android.R.color.white));
+        contact.id == mSelectedContactId ? ContextCompat.getColor(mContext, R.color.image_placeholder_background)
+          : ContextCompat.getColor(mContext, android.R.color.white));
     }
 
     // Runs even for a null contact, so the header of a recycled row is always rebound.

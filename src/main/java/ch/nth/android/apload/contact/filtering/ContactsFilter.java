@@ -1,8 +1,8 @@
 package ch.nth.android.apload.contact.filtering;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
-import android.support.annotation.af;
+import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.widget.Filter;
 
@@ -85,14 +85,14 @@ public class ContactsFilter extends Filter {
 
   @Override
   protected void publishResults(CharSequence constraint, FilterResults results) {
-    c.a().e(new Result((List<Contact>) results.values));
+    EventBus.getDefault().post(new Result((List<Contact>) results.values));
   }
 
   /**
    * Copies the elements, so later changes to the caller's list are not seen until this is called
    * again.
    */
-  public void setAllContacts(@af final List<Contact> allContacts) {
+  public void setAllContacts(@NonNull final List<Contact> allContacts) {
     mAllContacts.clear();
     mAllContacts.addAll(allContacts);
   }

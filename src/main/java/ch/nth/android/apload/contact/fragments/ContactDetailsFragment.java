@@ -52,9 +52,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows one contact: empty fields are hidden, taps dial, mail or open a map, and the menu saves
- * the contact to the system contacts. Every field read here comes from the Contact passed to
- * newInstance, so a null contact closes the host activity in onCreate.
+ * Shows one contact: empty fields are hidden, taps dial, mail, open a map or open the web address,
+ * and the menu saves the contact to the system contacts. Every field read here comes from the
+ * Contact passed to newInstance, so a null contact closes the host activity in onCreate.
  */
 public class ContactDetailsFragment extends AploadBaseFragment implements View.OnClickListener {
 
@@ -127,7 +127,7 @@ public class ContactDetailsFragment extends AploadBaseFragment implements View.O
             intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + mContact.phoneBusiness));
         } else if (view == mEmail) {
             Intent email = new Intent(Intent.ACTION_SEND);
-            email.setType("plaint/text");
+            email.setType("text/plain");
             email.putExtra(Intent.EXTRA_EMAIL, new String[]{mContact.email});
             // The chooser makes the user pick a mail app instead of silently using a default.
             intent = (Intent.createChooser(email, "E-Mail"));
@@ -136,6 +136,8 @@ public class ContactDetailsFragment extends AploadBaseFragment implements View.O
             // The map icon is only made visible when the address is non-empty.
             intent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("geo:0,0?q=" + mContact.address.replace(" ", "+")));
+        } else if (view == mWebsite) {
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mContact.web));
         }
 
         if (intent != null) {

@@ -7,7 +7,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.annotation.ag;
+import android.support.annotation.Nullable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class ContactsListFragment extends AboveListButtonFragment implements SwipeRefreshLayout.b, AdapterView.OnItemClickListener, ContactsListener {
+public class ContactsListFragment extends AboveListButtonFragment implements SwipeRefreshLayout.OnRefreshListener, AdapterView.OnItemClickListener, ContactsListener {
 
     @SuppressWarnings("unused")
     private static final String TAG = "ContactsListFragment";
@@ -177,7 +177,7 @@ public class ContactsListFragment extends AboveListButtonFragment implements Swi
     }
 
     @Override
-    public void onActivityCreated(@ag Bundle savedInstanceState) {
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         getProvider().getContacts(false, this, mConfigItem);
     }
@@ -269,7 +269,7 @@ public class ContactsListFragment extends AboveListButtonFragment implements Swi
         }
     }
 
-    @ag
+    @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_contacts_list, container, false);
@@ -296,7 +296,7 @@ public class ContactsListFragment extends AboveListButtonFragment implements Swi
 
         mListView = (PinnedHeaderListView) rootView.findViewById(R.id.contacts_list);
         mListView.setOnItemClickListener(this);
-        mContactsAdapter.setPinnedHeaderBackgroundColor(android.support.v4.b.c.c(getActivity(), android.R.color.white));
+        mContactsAdapter.setPinnedHeaderBackgroundColor(android.support.v4.content.ContextCompat.getColor(getActivity(), android.R.color.white));
         mContactsAdapter.setPinnedHeaderTextColor(Utils.parseColor(mConfig.getIconColor()));
         mListView.setPinnedHeaderView(inflater.inflate(R.layout.contacts_header_item, mListView, false));
         mListView.setAdapter(mContactsAdapter);
@@ -316,8 +316,8 @@ public class ContactsListFragment extends AboveListButtonFragment implements Swi
 
     @Override
     public void onDestroy() {
-        if (a.a.a.c.a().c(this)) {
-            a.a.a.c.a().d(this);
+        if (de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
+            de.greenrobot.event.EventBus.getDefault().unregister(this);
         }
         super.onDestroy();
     }
@@ -394,8 +394,8 @@ public class ContactsListFragment extends AboveListButtonFragment implements Swi
     @Override
     public void onStart() {
         super.onStart();
-        if (!a.a.a.c.a().c(this)) {
-            a.a.a.c.a().a(this);
+        if (!de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
+            de.greenrobot.event.EventBus.getDefault().register(this);
         }
     }
 
@@ -447,7 +447,7 @@ public class ContactsListFragment extends AboveListButtonFragment implements Swi
             // latest input is sent. The source id marks the request as coming from this fragment.
             if (mSearchEditText != null) {
                 String string = mSearchEditText.getText().toString();
-                a.a.a.c.a().e(new ContactSearchStringChangedEvent(string, SOURCE_LIST_FRAGMENT));
+                de.greenrobot.event.EventBus.getDefault().post(new ContactSearchStringChangedEvent(string, SOURCE_LIST_FRAGMENT));
             }
         }
     };
