@@ -1,28 +1,37 @@
 package ch.nth.android.apload.contact;
 
 import static java.util.Arrays.asList;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import ch.nth.android.apload.StandIn;
+import ch.nth.android.apload.common.activity.ActivityFilter;
 import ch.nth.android.apload.common.data.config.Config;
 import ch.nth.android.apload.common.data.config.ConfigItem;
 import ch.nth.android.apload.common.data.config.ConfigurationListener;
 import ch.nth.android.apload.contact.activities.ContactDetailsActivity;
-import ch.nth.android.apload.contact.fragments.ContactsListFragment;
+import ch.nth.android.apload.common.utils.PermissionUtils;
+import ch.nth.android.apload.common.utils.Utils;
 import ch.nth.android.apload.main.App;
 import ch.nth.stubs.server.ServerStandIn;
 
@@ -38,7 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config.*;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +84,137 @@ public class ContactsTest {
     @After
     public void tearDown() {
         server.stop();
+    }
+
+    @Test
+    public void listShowsTheFeedSortedInLetterSectionsWithCompanyAndPinnedHeader() {
+        Activity host = openContacts();
+        ListView list = host.findViewById(R.id.contacts_list);
+        assertEquals(asList("Ammann Daniel", "Brunner Eva", "Keller Beat", "Muster Anna", "von Gunten Felix", "Zürcher Claudia"),
+                rowTexts(list, R.id.contacts_list_item_name));
+        assertEquals(asList("A", "B", "K", "M", "V", "Z"), rowTexts(list, R.id.contacts_header_text));
+        assertEquals("Beispiel AG", rowTexts(list, R.id.contacts_list_item_company).get(3));
+
+        TextView pinned = ReflectionHelpers.getField(list, "mHeaderView");
+        list.setSelection(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("M", pinned.getText().toString());
+        assertEquals(Utils.parseColor(config.getIconColor()), pinned.getCurrentTextColor());
+    }
+
+    @Test
+    public void searchFieldNarrowsTheListAndClearingItRestoresIt() {
+        Activity host = openContacts();
+        ListView list = host.findViewById(R.id.contacts_list);
+        EditText search = host.findViewById(R.id.contacts_search_edit_text);
+
+        type(search, "bern");
+        StandIn.await(() -> list.getCount() == 3);
+        assertEquals(asList("Brunner Eva", "Keller Beat", "Muster Anna"), rowTexts(list, R.id.contacts_list_item_name));
+
+        type(search, "");
+        StandIn.await(() -> list.getCount() == 6);
+    }
+
+    @Test
+    public void filterScreenChoiceReloadsTheListWithoutTheOtherDepartment() {
+        Activity host = openContacts();
+        ListView list = host.findViewById(R.id.contacts_list);
+        int loads = server.requestCount(FEED);
+
+        shadowOf(host).clickMenuItem(R.id.menu_filter);
+        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        ActivityFilter filter = Robolectric.buildActivity(ActivityFilter.class, started.intent).setup().get();
+        RadioGroup department = filter.findViewById(R.id.filter_container).findViewById(R.id.item_filter_radio_group);
+        department.check("Verkauf".hashCode());
+        filter.findViewById(R.id.button_apply_filter).performClick();
+        shadowOf(host).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
+
+        // Support rows go; a contact with an empty department stays.
+        StandIn.await(() -> list.getCount() == 4);
+        assertEquals(asList("Brunner Eva", "Muster Anna", "von Gunten Felix", "Zürcher Claudia"),
+                rowTexts(list, R.id.contacts_list_item_name));
+        assertEquals(loads + 1, server.requestCount(FEED));
+        assertFalse(((SwipeRefreshLayout) host.findViewById(R.id.contacts_swipe_refresh)).isRefreshing());
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "sw600dp-w1024dp-h768dp")
+    public void tabletShowsTheFirstContactBesideTheListAndATappedRowReplacesIt() {
+        Activity host = openContacts();
+        ListView list = host.findViewById(R.id.contacts_list);
+        StandIn.await(() -> "+41 78 000 00 04".equals(text(host, R.id.contact_details_phone_mobile)));
+
+        list.performItemClick(null, 3, 3);
+        StandIn.await(() -> "anna.muster@example.org".equals(text(host, R.id.contact_details_email)));
+        assertNull(shadowOf(host).getNextStartedActivity());
+        ColorDrawable selected = (ColorDrawable) list.getAdapter().getView(3, null, list).getBackground();
+        assertEquals(ContextCompat.getColor(host, R.color.image_placeholder_background), selected.getColor());
+    }
+
+    @Test
+    public void detailsDialTheNumbersMailMapAndWebAndShowTheExtraProperties() {
+        ContactDetailsActivity details = openDetails(3);
+        assertEquals("Muster Anna", details.getSupportActionBar().getTitle().toString());
+        assertEquals(View.GONE, details.findViewById(R.id.contact_details_phone_private_container).getVisibility());
+        LinearLayout extra = details.findViewById(R.id.contact_details_additional_properties_container);
+        assertEquals(2, extra.getChildCount());
+        assertEquals("Verkauf", ((TextView) extra.getChildAt(1).findViewById(R.id.contact_details_additional_value)).getText().toString());
+
+        assertEquals("tel:+41 79 000 00 01", tap(details, R.id.contact_details_phone_mobile).getData().toString());
+        assertEquals("tel:+41 31 000 00 01", tap(details, R.id.contact_details_phone_business).getData().toString());
+        Intent mail = tap(details, R.id.contact_details_email).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/plain", mail.getType());
+        assertArrayEquals(new String[]{"anna.muster@example.org"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals("geo:0,0?q=Hauptstrasse+1", tap(details, R.id.contact_details_address_map_icon).getData().toString());
+        Intent web = tap(details, R.id.contact_details_web);
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals("https://www.example.org/", web.getDataString());
+    }
+
+    @Test
+    public void saveAsksForTheContactsPermissionsThenWritesTheContactAndOpensIt() {
+        Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
+        ContactDetailsActivity details = openDetails(5);
+
+        shadowOf(details).clickMenuItem(R.id.menu_contact_details_save);
+        ShadowActivity.PermissionsRequest request = shadowOf(details).getLastRequestedPermission();
+        assertEquals(asList(PermissionUtils.CONTACT_PERMISSIONS), asList(request.requestedPermissions));
+        assertTrue(FakeContactsProvider.rows.isEmpty());
+
+        shadowOf(app).grantPermissions(PermissionUtils.CONTACT_PERMISSIONS);
+        int[] granted = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
+        details.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+
+        List<String> saved = new ArrayList<>();
+        for (ContentValues row : FakeContactsProvider.rows.subList(1, FakeContactsProvider.rows.size())) {
+            saved.add(row.getAsString(ContactsContract.Data.MIMETYPE).replaceAll(".*/", "") + " " + row.getAsString("data1"));
+        }
+        assertEquals(asList("name Zürcher Claudia", "phone_v2 +41 33 000 00 03", "email_v2 claudia@example.org",
+                "postal-address_v2 3600 Thun"), saved);
+        Intent open = shadowOf(details).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(ContactsContract.Contacts.getLookupUri(42, "lookup42"), open.getData());
+    }
+
+    private ContactDetailsActivity openDetails(int position) {
+        Activity host = openContacts();
+        ListView list = host.findViewById(R.id.contacts_list);
+        list.performItemClick(null, position, position);
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        ContactDetailsActivity details = Robolectric.buildActivity(ContactDetailsActivity.class, intent).setup().get();
+        StandIn.await(() -> details.findViewById(R.id.contact_details_progress_bar).getVisibility() == View.GONE);
+        return details;
+    }
+
+    private static Intent tap(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static String text(Activity activity, int id) {
+        TextView view = activity.findViewById(id);
+        return view == null ? null : view.getText().toString();
     }
 
     private Activity openContacts() {
