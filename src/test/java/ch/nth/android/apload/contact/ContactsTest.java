@@ -29,9 +29,9 @@ import ch.nth.android.apload.common.activity.ActivityFilter;
 import ch.nth.android.apload.common.data.config.Config;
 import ch.nth.android.apload.common.data.config.ConfigItem;
 import ch.nth.android.apload.common.data.config.ConfigurationListener;
-import ch.nth.android.apload.contact.activities.ContactDetailsActivity;
 import ch.nth.android.apload.common.utils.PermissionUtils;
 import ch.nth.android.apload.common.utils.Utils;
+import ch.nth.android.apload.contact.activities.ContactDetailsActivity;
 import ch.nth.android.apload.main.App;
 import ch.nth.stubs.server.ServerStandIn;
 
@@ -47,8 +47,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
