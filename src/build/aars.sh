@@ -29,10 +29,13 @@ unpack() { # $1 aar, $2 classes folder
     for jar in "$dir"/libs/*.jar; do
         [ -f "$jar" ] && { unzip -qo "$jar" -d "$2" -x 'META-INF/*' 2>/dev/null || [ $? = 11 ]; }
     done
+    local pkg
+    pkg=$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
+    # The androidx AARs are here for FlexboxLayout's classes only; their resources repeat the
+    # support library's attributes in other formats, which aapt refuses.
+    case "$pkg" in androidx.*) return 0;; esac
     if [ -s "$dir/R.txt" ] && [ -d "$dir/res" ]; then
         res_args+=(-S "$dir/res")
-        local pkg
-        pkg=$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
         packages="$packages:$pkg"
     fi
 }
