@@ -3,12 +3,13 @@ package ch.nth.android.apload.gallery;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -27,19 +28,15 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import at.grabner.circleprogress.CircleProgressView;
 
+import ch.nth.android.apload.Host;
 import ch.nth.android.apload.StandIn;
-import ch.nth.android.apload.common.data.BlogListener;
-import ch.nth.android.apload.common.data.blog.BlogRss;
 import ch.nth.android.apload.common.data.blog.ChannelItem;
-import ch.nth.android.apload.common.data.config.Config;
-import ch.nth.android.apload.common.data.config.ConfigurationListener;
-import ch.nth.android.apload.common.data.translations.Translation;
-import ch.nth.android.apload.main.App;
-import ch.nth.networking.hauler.Result;
+import ch.nth.android.apload.main.activity.MainActivity;
 import ch.nth.stubs.server.ServerStandIn;
 
 import com.bumptech.glide.Glide;
@@ -52,52 +49,35 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Gallery module (jobs 19 to 24) through its screens against the server stand-in's gallery feed:
- * gal-1 three images, gal-2 two images and a video, gal-3 one image and a PDF.
+ * Gallery module (jobs 19 to 24) through its screens, reached from the app's start through the
+ * drawer as a person would, against the server stand-in's gallery feed: gal-1 three images, gal-2
+ * two images and a video, gal-3 one image and a PDF.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
 
     private ServerStandIn server;
-    private App app;
-    private Config config;
+    private Application app;
+    private Host host;
+    private RecyclerView list;
 
     @Before
     public void setUp() throws Exception {
         server = StandIn.start();
-        app = (App) RuntimeEnvironment.getApplication();
-        AtomicReference<Config> loaded = new AtomicReference<>();
-        app.getProvider().getConfig(false, new ConfigurationListener() {
-            @Override
-            public void onConfigurationAvailable(Config c) {
-                loaded.set(c);
-            }
-
-            @Override
-            public void onConfigurationFailure(Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        StandIn.await(() -> loaded.get() != null);
-        config = loaded.get();
-        // As the splash does: the stand-in's translations into the cache.
-        AtomicReference<Result<Translation>> translations = new AtomicReference<>();
-        app.getProvider().requestTranslations(translations::set);
-        StandIn.await(() -> translations.get() != null);
+        app = RuntimeEnvironment.getApplication();
     }
 
     @After
@@ -115,53 +95,49 @@ public class GalleryTest {
         appManager.set(RequestManagerRetriever.get(), null);
     }
 
-    private ChannelItem item(String guid) {
-        AtomicReference<BlogRss> rss = new AtomicReference<>();
-        app.getProvider().getBlog(false, new BlogListener() {
-            @Override
-            public void onBlogAvailable(BlogRss blogRss) {
-                rss.set(blogRss);
-            }
-
-            @Override
-            public void onBlogFailure(Exception exception) {
-                throw new AssertionError(exception);
-            }
-        }, config.getModuleById("gallery"));
-        StandIn.await(() -> rss.get() != null);
-        for (ChannelItem item : rss.get().getChannel().getItems()) {
-            if (item.getGuid().equals(guid)) {
-                return item;
+    /**
+     * As a person reaches the gallery: the app from its start, then the drawer row "Galerie"; the
+     * main screen once the gallery's list shows its three rows.
+     */
+    private MainActivity openGallery() {
+        host = Host.launch();
+        MainActivity main = host.runUntilShown(MainActivity.class);
+        ListView drawer = main.findViewById(ch.nth.android.apload.R.id.navigation_list);
+        host.runUntil(() -> drawer.getChildCount() > 0);
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            View row = drawer.getChildAt(i);
+            if ("Galerie".equals(text(row, ch.nth.android.apload.R.id.TextView_list_item_title))) {
+                int position = drawer.getPositionForView(row);
+                drawer.performItemClick(row, position, drawer.getItemIdAtPosition(position));
             }
         }
-        throw new AssertionError(guid);
+        host.runUntil(() -> (list = main.findViewById(R.id.gallery_list_recycler)) != null && list.getChildCount() == 3);
+        return main;
     }
 
-    private GalleryHostActivity showGallery() {
-        Intent intent = new Intent(app, GalleryHostActivity.class)
-                .putExtra("config", config).putExtra("item", config.getModuleById("gallery"));
-        return Robolectric.buildActivity(GalleryHostActivity.class, intent).setup().get();
+    /**
+     * The grid a tap on the gallery list's row opens (rows: gal-1, gal-2, gal-3).
+     */
+    private GalleryDetailsGridActivity openGrid(int row) {
+        if (host == null) {
+            openGallery();
+        }
+        list.getChildAt(row).performClick();
+        return host.runUntilShown(GalleryDetailsGridActivity.class);
     }
 
-    private GalleryDetailsGridActivity showGrid(String guid) {
-        Intent intent = new Intent(app, GalleryDetailsGridActivity.class)
-                .putExtra("extra_config", config)
-                .putExtra("extra_config_item", config.getModuleById("gallery"))
-                .putExtra("extra_channel_item", item(guid))
-                .putExtra("extra_guid", guid);
-        return Robolectric.buildActivity(GalleryDetailsGridActivity.class, intent).setup().get();
+    /**
+     * The pager a tap on the cell of the row's grid opens.
+     */
+    private GalleryDetailsPagerActivity openPager(int row, int cell) {
+        RecyclerView cells = openGrid(row).findViewById(R.id.gallery_details_grid);
+        host.runUntil(() -> cells.getChildCount() > cell);
+        cells.getChildAt(cell).performClick();
+        return host.runUntilShown(GalleryDetailsPagerActivity.class);
     }
 
-    private GalleryDetailsPagerActivity showPager(Intent intent) {
-        return Robolectric.buildActivity(GalleryDetailsPagerActivity.class, intent).setup().get();
-    }
-
-    private GalleryDetailsPagerActivity showPager(String guid, int position) {
-        return showPager(new Intent(app, GalleryDetailsPagerActivity.class)
-                .putExtra("extra_config", config)
-                .putExtra("extra_config_item", config.getModuleById("gallery"))
-                .putExtra("extra_channel_item", item(guid))
-                .putExtra("extra_position", position));
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static String text(Activity activity, int id) {
@@ -184,38 +160,33 @@ public class GalleryTest {
 
     @Test
     public void listShowsTheFeedAndATapOpensTheItemsGrid() {
-        GalleryHostActivity activity = showGallery();
-        RecyclerView list = activity.findViewById(R.id.gallery_list_recycler);
-        StandIn.await(() -> list.getChildCount() == 3);
-
+        openGallery();
         View row = list.getChildAt(0);
-        assertEquals("Herbstfest", ((TextView) row.findViewById(R.id.item_gallery_title)).getText().toString());
-        assertEquals("3 Bilder", ((TextView) row.findViewById(R.id.item_gallery_desc)).getText().toString());
-        assertEquals("21.11.2026", ((TextView) row.findViewById(R.id.item_gallery_date)).getText().toString());
-        assertEquals("3", ((TextView) row.findViewById(R.id.item_gallery_imagecount)).getText().toString());
+        assertEquals("Herbstfest", text(row, R.id.item_gallery_title));
+        assertEquals("3 Bilder", text(row, R.id.item_gallery_desc));
+        assertEquals("21.11.2026", text(row, R.id.item_gallery_date));
+        assertEquals("3", text(row, R.id.item_gallery_imagecount));
 
-        row.performClick();
-        Intent grid = shadowOf(app).getNextStartedActivity();
-        assertEquals(GalleryDetailsGridActivity.class.getName(), grid.getComponent().getClassName());
-        assertEquals("gal-1", ((ChannelItem) grid.getSerializableExtra("extra_channel_item")).getGuid());
+        GalleryDetailsGridActivity grid = openGrid(0);
+        assertEquals("gal-1", ((ChannelItem) grid.getIntent().getSerializableExtra("extra_channel_item")).getGuid());
+        assertEquals(3, ((RecyclerView) grid.findViewById(R.id.gallery_details_grid)).getAdapter().getItemCount());
     }
 
     @Test
-    @org.robolectric.annotation.Config(qualifiers = "sw600dp-w1024dp-h768dp")
+    @Config(qualifiers = "sw600dp-w1024dp-h768dp")
     public void onATabletTheGridOfTheChosenItemIsBesideTheList() {
-        GalleryHostActivity activity = showGallery();
-        RecyclerView list = activity.findViewById(R.id.gallery_list_recycler);
-        RecyclerView grid = activity.findViewById(R.id.gallery_details_grid);
-        StandIn.await(() -> list.getChildCount() == 3 && grid.getAdapter().getItemCount() == 3);
+        MainActivity main = openGallery();
+        RecyclerView grid = main.findViewById(R.id.gallery_details_grid);
+        host.runUntil(() -> grid.getAdapter().getItemCount() == 3);
 
         list.getChildAt(1).performClick();
-        StandIn.await(() -> grid.getAdapter().getItemCount() == 2);
-        assertNull(shadowOf(app).getNextStartedActivity());
+        host.runUntil(() -> grid.getAdapter().getItemCount() == 2);
+        assertSame(main, host.current());
     }
 
     @Test
     public void gridShowsTheImagesAndUploadsOneFromTheLibrary() throws Exception {
-        GalleryDetailsGridActivity activity = showGrid("gal-1");
+        GalleryDetailsGridActivity activity = openGrid(0);
         RecyclerView grid = activity.findViewById(R.id.gallery_details_grid);
         assertEquals(3, grid.getAdapter().getItemCount());
 
@@ -229,16 +200,16 @@ public class GalleryTest {
         Uri picked = Uri.parse("content://com.example.photos/images/7");
         shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(media("blue.png")));
         shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
-        StandIn.await(() -> grid.getAdapter().getItemCount() == 4);
+        host.runUntil(() -> grid.getAdapter().getItemCount() == 4);
         assertEquals("Bild hochgeladen", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void pagerShowsTheZoomableImageWithCounterAndDescriptionAndATapTogglesTheBars() {
-        GalleryDetailsPagerActivity activity = showPager("gal-1", 0);
+        GalleryDetailsPagerActivity activity = openPager(0, 0);
         ViewPager pager = activity.findViewById(R.id.gallery_details_pager);
         ImageView image = pager.getChildAt(0).findViewById(R.id.gallery_details_image);
-        StandIn.await(() -> image.getDrawable() != null);
+        host.runUntil(() -> image.getDrawable() != null);
         // PhotoView zooms through the image matrix, which fits the image into the page
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ImageView.ScaleType.MATRIX, image.getScaleType());
@@ -258,12 +229,12 @@ public class GalleryTest {
 
     @Test
     public void likingAnImageReachesTheServerAndShowsOneMore() {
-        GalleryDetailsPagerActivity activity = showPager("gal-1", 0);
+        GalleryDetailsPagerActivity activity = openPager(0, 0);
         Menu menu = toolbarMenu(activity);
         assertEquals("4", menu.findItem(R.id.menu_gallery_details_likes_count).getTitle().toString());
 
         menu.performIdentifierAction(R.id.menu_gallery_details_pager_like, 0);
-        StandIn.await(() -> !menu.findItem(R.id.menu_gallery_details_pager_like).isEnabled());
+        host.runUntil(() -> !menu.findItem(R.id.menu_gallery_details_pager_like).isEnabled());
         assertEquals(5, server.likes("gal-1", "img-1"));
         assertEquals("5", menu.findItem(R.id.menu_gallery_details_likes_count).getTitle().toString());
     }
@@ -276,11 +247,11 @@ public class GalleryTest {
         gmail.activityInfo.name = "com.google.android.gm.ComposeActivity";
         gmail.nonLocalizedLabel = "Gmail";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), gmail);
-        GalleryDetailsPagerActivity activity = showPager("gal-1", 0);
+        GalleryDetailsPagerActivity activity = openPager(0, 0);
 
         toolbarMenu(activity).performIdentifierAction(R.id.menu_gallery_details_pager_share, 0);
-        StandIn.await(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent chooser = shadowOf(app).getNextStartedActivity();
+        host.runUntil(() -> !host.outside.isEmpty());
+        Intent chooser = host.outside.get(0);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Parcelable[] targets = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
         Intent target = (Intent) targets[0];
@@ -295,10 +266,10 @@ public class GalleryTest {
     @Test
     public void savingAnImagePutsItIntoTheMediaStore() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        GalleryDetailsPagerActivity activity = showPager("gal-1", 0);
+        GalleryDetailsPagerActivity activity = openPager(0, 0);
 
         toolbarMenu(activity).performIdentifierAction(R.id.menu_gallery_details_pager_save, 0);
-        StandIn.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        host.runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Bild gespeichert", ShadowToast.getTextOfLatestToast());
         try (Cursor saved = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DISPLAY_NAME}, null, null, null)) {
@@ -313,11 +284,14 @@ public class GalleryTest {
 
     @Test
     public void pagerLeavesOutVideosAndPdfs() {
-        GalleryDetailsPagerActivity withVideo = showPager("gal-2", 0);
+        GalleryDetailsPagerActivity withVideo = openPager(1, 0);
         assertEquals(2, ((ViewPager) withVideo.findViewById(R.id.gallery_details_pager)).getAdapter().getCount());
         assertEquals("1/2", counter(withVideo));
 
-        GalleryDetailsPagerActivity withPdf = showPager("gal-3", 0);
+        withVideo.onBackPressed();
+        host.runUntilShown(GalleryDetailsGridActivity.class).onBackPressed();
+        host.runUntilShown(MainActivity.class);
+        GalleryDetailsPagerActivity withPdf = openPager(2, 0);
         assertEquals(1, ((ViewPager) withPdf.findViewById(R.id.gallery_details_pager)).getAdapter().getCount());
         assertEquals("1/1", counter(withPdf));
     }
@@ -325,14 +299,8 @@ public class GalleryTest {
     @Test
     public void aGridTapOpensThePagerAtThatImage() {
         // gal-2: img-4 (0 likes), img-5 (2 likes), then a video the grid and the pager leave out
-        GalleryDetailsGridActivity grid = showGrid("gal-2");
-        RecyclerView cells = grid.findViewById(R.id.gallery_details_grid);
-        assertEquals(2, cells.getAdapter().getItemCount());
-
-        cells.getChildAt(1).performClick();
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(1, intent.getIntExtra("extra_position", -1));
-        GalleryDetailsPagerActivity pager = showPager(intent);
+        GalleryDetailsPagerActivity pager = openPager(1, 1);
+        assertEquals(1, pager.getIntent().getIntExtra("extra_position", -1));
         assertEquals(1, ((ViewPager) pager.findViewById(R.id.gallery_details_pager)).getCurrentItem());
         assertEquals("2/2", counter(pager));
         assertEquals("2", toolbarMenu(pager).findItem(R.id.menu_gallery_details_likes_count).getTitle().toString());
