@@ -4,7 +4,6 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,21 +23,19 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import ch.nth.android.apload.Host;
 import ch.nth.android.apload.StandIn;
 import ch.nth.android.apload.common.activity.ActivityFilter;
 import ch.nth.android.apload.common.data.config.Config;
-import ch.nth.android.apload.common.data.config.ConfigItem;
-import ch.nth.android.apload.common.data.config.ConfigurationListener;
 import ch.nth.android.apload.common.utils.PermissionUtils;
 import ch.nth.android.apload.common.utils.Utils;
 import ch.nth.android.apload.contact.activities.ContactDetailsActivity;
-import ch.nth.android.apload.main.App;
+import ch.nth.android.apload.main.activity.MainActivity;
 import ch.nth.stubs.server.ServerStandIn;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,29 +53,11 @@ public class ContactsTest {
     private static final String FEED = "xml/feeds/contacts.xml";
 
     private ServerStandIn server;
-    private App app;
-    private Config config;
-    private ConfigItem item;
+    private Host host;
 
     @Before
     public void setUp() throws Exception {
         server = StandIn.start();
-        app = (App) RuntimeEnvironment.getApplication();
-        AtomicReference<Config> loaded = new AtomicReference<>();
-        app.getProvider().getConfig(false, new ConfigurationListener() {
-            @Override
-            public void onConfigurationAvailable(Config c) {
-                loaded.set(c);
-            }
-
-            @Override
-            public void onConfigurationFailure(Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        StandIn.await(() -> loaded.get() != null);
-        config = loaded.get();
-        item = config.getModuleById("contact");
     }
 
     @After
@@ -88,8 +67,8 @@ public class ContactsTest {
 
     @Test
     public void listShowsTheFeedSortedInLetterSectionsWithCompanyAndPinnedHeader() {
-        Activity host = openContacts();
-        ListView list = host.findViewById(R.id.contacts_list);
+        MainActivity main = openContacts();
+        ListView list = main.findViewById(R.id.contacts_list);
         assertEquals(asList("Ammann Daniel", "Brunner Eva", "Keller Beat", "Muster Anna", "von Gunten Felix", "Zürcher Claudia"),
                 rowTexts(list, R.id.contacts_list_item_name));
         assertEquals(asList("A", "B", "K", "M", "V", "Z"), rowTexts(list, R.id.contacts_header_text));
@@ -99,57 +78,57 @@ public class ContactsTest {
         list.setSelection(3);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("M", pinned.getText().toString());
+        Config config = (Config) main.getIntent().getSerializableExtra("extra_config");
         assertEquals(Utils.parseColor(config.getIconColor()), pinned.getCurrentTextColor());
     }
 
     @Test
     public void searchFieldNarrowsTheListAndClearingItRestoresIt() {
-        Activity host = openContacts();
-        ListView list = host.findViewById(R.id.contacts_list);
-        EditText search = host.findViewById(R.id.contacts_search_edit_text);
+        MainActivity main = openContacts();
+        ListView list = main.findViewById(R.id.contacts_list);
+        EditText search = main.findViewById(R.id.contacts_search_edit_text);
 
         type(search, "bern");
-        StandIn.await(() -> list.getCount() == 3);
+        host.runUntil(() -> list.getCount() == 3);
         assertEquals(asList("Brunner Eva", "Keller Beat", "Muster Anna"), rowTexts(list, R.id.contacts_list_item_name));
 
         type(search, "");
-        StandIn.await(() -> list.getCount() == 6);
+        host.runUntil(() -> list.getCount() == 6);
     }
 
     @Test
     public void filterScreenChoiceReloadsTheListWithoutTheOtherDepartment() {
-        Activity host = openContacts();
-        ListView list = host.findViewById(R.id.contacts_list);
+        MainActivity main = openContacts();
+        ListView list = main.findViewById(R.id.contacts_list);
         int loads = server.requestCount(FEED);
 
-        shadowOf(host).clickMenuItem(R.id.menu_filter);
-        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
-        ActivityFilter filter = Robolectric.buildActivity(ActivityFilter.class, started.intent).setup().get();
+        shadowOf(main).clickMenuItem(R.id.menu_filter);
+        ActivityFilter filter = host.runUntilShown(ActivityFilter.class);
         RadioGroup department = filter.findViewById(R.id.filter_container).findViewById(R.id.item_filter_radio_group);
         department.check("Verkauf".hashCode());
         filter.findViewById(R.id.button_apply_filter).performClick();
-        shadowOf(host).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
+        shadowOf(main).receiveResult(filter.getIntent(), Activity.RESULT_OK, shadowOf(filter).getResultIntent());
 
         // Support rows go; a contact with an empty department stays.
-        StandIn.await(() -> list.getCount() == 4);
+        host.runUntil(() -> list.getCount() == 4);
         assertEquals(asList("Brunner Eva", "Muster Anna", "von Gunten Felix", "Zürcher Claudia"),
                 rowTexts(list, R.id.contacts_list_item_name));
         assertEquals(loads + 1, server.requestCount(FEED));
-        assertFalse(((SwipeRefreshLayout) host.findViewById(R.id.contacts_swipe_refresh)).isRefreshing());
+        assertFalse(((SwipeRefreshLayout) main.findViewById(R.id.contacts_swipe_refresh)).isRefreshing());
     }
 
     @Test
     @org.robolectric.annotation.Config(qualifiers = "sw600dp-w1024dp-h768dp")
     public void tabletShowsTheFirstContactBesideTheListAndATappedRowReplacesIt() {
-        Activity host = openContacts();
-        ListView list = host.findViewById(R.id.contacts_list);
-        StandIn.await(() -> "+41 78 000 00 04".equals(text(host, R.id.contact_details_phone_mobile)));
+        MainActivity main = openContacts();
+        ListView list = main.findViewById(R.id.contacts_list);
+        host.runUntil(() -> "+41 78 000 00 04".equals(text(main, R.id.contact_details_phone_mobile)));
 
         list.performItemClick(null, 3, 3);
-        StandIn.await(() -> "anna.muster@example.org".equals(text(host, R.id.contact_details_email)));
-        assertNull(shadowOf(host).getNextStartedActivity());
+        host.runUntil(() -> "anna.muster@example.org".equals(text(main, R.id.contact_details_email)));
+        assertEquals(main, host.current());
         ColorDrawable selected = (ColorDrawable) list.getAdapter().getView(3, null, list).getBackground();
-        assertEquals(ContextCompat.getColor(host, R.color.image_placeholder_background), selected.getColor());
+        assertEquals(ContextCompat.getColor(main, R.color.image_placeholder_background), selected.getColor());
     }
 
     @Test
@@ -182,7 +161,7 @@ public class ContactsTest {
         assertEquals(asList(PermissionUtils.CONTACT_PERMISSIONS), asList(request.requestedPermissions));
         assertTrue(FakeContactsProvider.rows.isEmpty());
 
-        shadowOf(app).grantPermissions(PermissionUtils.CONTACT_PERMISSIONS);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.CONTACT_PERMISSIONS);
         int[] granted = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
         details.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
 
@@ -198,12 +177,10 @@ public class ContactsTest {
     }
 
     private ContactDetailsActivity openDetails(int position) {
-        Activity host = openContacts();
-        ListView list = host.findViewById(R.id.contacts_list);
+        ListView list = openContacts().findViewById(R.id.contacts_list);
         list.performItemClick(null, position, position);
-        Intent intent = shadowOf(host).getNextStartedActivity();
-        ContactDetailsActivity details = Robolectric.buildActivity(ContactDetailsActivity.class, intent).setup().get();
-        StandIn.await(() -> details.findViewById(R.id.contact_details_progress_bar).getVisibility() == View.GONE);
+        ContactDetailsActivity details = host.runUntilShown(ContactDetailsActivity.class);
+        host.runUntil(() -> details.findViewById(R.id.contact_details_progress_bar).getVisibility() == View.GONE);
         return details;
     }
 
@@ -217,13 +194,20 @@ public class ContactsTest {
         return view == null ? null : view.getText().toString();
     }
 
-    private Activity openContacts() {
-        Intent intent = new Intent(app, ContactHostActivity.class)
-                .putExtra("extra_config", config).putExtra("extra_config_item", item);
-        Activity host = Robolectric.buildActivity(ContactHostActivity.class, intent).setup().get();
-        ListView list = host.findViewById(R.id.contacts_list);
-        StandIn.await(() -> list.getCount() > 0);
-        return host;
+    /**
+     * Starts the app and chooses the drawer row "Kontakte", as a person does.
+     */
+    private MainActivity openContacts() {
+        host = Host.launch();
+        MainActivity main = host.runUntilShown(MainActivity.class);
+        ListView drawer = main.findViewById(R.id.navigation_list);
+        int row = rowTexts(drawer, R.id.TextView_list_item_title).indexOf("Kontakte");
+        drawer.performItemClick(drawer.getAdapter().getView(row, null, drawer), row, drawer.getItemIdAtPosition(row));
+        host.runUntil(() -> {
+            ListView list = main.findViewById(R.id.contacts_list);
+            return list != null && list.getCount() > 0;
+        });
+        return main;
     }
 
     private static List<String> rowTexts(ListView list, int id) {

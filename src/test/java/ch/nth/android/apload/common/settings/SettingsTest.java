@@ -5,30 +5,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import ch.nth.android.apload.Host;
 import ch.nth.android.apload.R;
 import ch.nth.android.apload.StandIn;
-import ch.nth.android.apload.common.data.BlogListener;
 import ch.nth.android.apload.common.data.PostLoginDataListener;
-import ch.nth.android.apload.common.data.blog.BlogRss;
 import ch.nth.android.apload.common.data.config.Config;
-import ch.nth.android.apload.common.data.config.ConfigurationListener;
 import ch.nth.android.apload.common.utils.Prefs;
 import ch.nth.android.apload.main.App;
 import ch.nth.android.apload.main.AploadProvider;
-import ch.nth.android.apload.main.fcm.FcmService;
-import ch.nth.android.fcm.FcmApi;
+import ch.nth.android.apload.main.activity.MainActivity;
 import ch.nth.stubs.server.PushServer;
 import ch.nth.stubs.server.ServerStandIn;
 
@@ -40,34 +36,29 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Settings (jobs 25, 26, 8) through SettingsFragment and the server stand-in. The fragment sits in
- * a test host that plays MainActivity's part; a restart of the screen is checked on the intent.
+ * Settings (jobs 25, 26, 8) from the app's start: MainActivity's drawer row "Einstellungen", with the
+ * server stand-in. A restart of the screen brings the app back to a new MainActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
+    private static final String MEMBERS = "Mitglieder";
+
     private ServerStandIn server;
-    private App app;
     private AploadProvider provider;
-    private Config config;
+    private Host host;
+    private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
         server = StandIn.start();
-        app = (App) RuntimeEnvironment.getApplication();
-        provider = app.getProvider();
+        provider = ((App) RuntimeEnvironment.getApplication()).getProvider();
         Prefs.setLanguage("de");
-        config = loadConfig();
-        // The device is registered on the push server, as the splash does.
-        FcmApi.register();
-        runStartedServices();
     }
 
     @After
@@ -75,26 +66,49 @@ public class SettingsTest {
         server.stop();
     }
 
-    private Config loadConfig() {
-        AtomicReference<Config> loaded = new AtomicReference<>();
-        provider.getConfig(false, new ConfigurationListener() {
-            @Override
-            public void onConfigurationAvailable(Config c) {
-                loaded.set(c);
-            }
+    /** Starts the app and chooses the settings row once the splash has registered the device. */
+    private View startInSettings() {
+        host = Host.launch();
+        main = host.runUntilShown(MainActivity.class);
+        host.runUntil(() -> !server.tokens().isEmpty());
+        return showSettings();
+    }
 
-            @Override
-            public void onConfigurationFailure(Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        StandIn.await(() -> loaded.get() != null);
-        return loaded.get();
+    private View showSettings() {
+        choose("Einstellungen");
+        main.getSupportFragmentManager().executePendingTransactions();
+        return main.getSupportFragmentManager().findFragmentById(R.id.content).getView();
+    }
+
+    /** Chooses the drawer row with the title, as a person does. */
+    private void choose(String title) {
+        ListView drawer = main.findViewById(R.id.navigation_list);
+        int row = drawerRows(main).indexOf(title);
+        drawer.performItemClick(drawer.getAdapter().getView(row, null, drawer), row, drawer.getItemIdAtPosition(row));
+    }
+
+    /** The new MainActivity the screen restarted to. */
+    private MainActivity awaitRestart() {
+        MainActivity before = main;
+        host.runUntil(() -> host.current() instanceof MainActivity && host.current() != before);
+        main = (MainActivity) host.current();
+        return main;
+    }
+
+    private Config config() {
+        return (Config) main.getIntent().getSerializableExtra("extra_config");
+    }
+
+    /** A login kept from an earlier run, which the splash posts again. */
+    private static void storedLogin() {
+        Prefs.setUserName("demo");
+        Prefs.setUserPassword("demo");
+        Prefs.setAccessToken("hast-earlier");
     }
 
     private void login(String user, String pass) {
         AtomicReference<Boolean> done = new AtomicReference<>();
-        provider.postLoginData(config, user, pass, new PostLoginDataListener() {
+        provider.postLoginData(config(), user, pass, new PostLoginDataListener() {
             @Override
             public void onPostDataSubmitted() {
                 done.set(true);
@@ -113,39 +127,24 @@ public class SettingsTest {
         StandIn.await(() -> done.get() != null);
     }
 
-    /** The host's part: runs each service the app started, one after the other, as Android would. */
-    private void runStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            ServiceController<FcmService> service = Robolectric.buildService(FcmService.class, intent);
-            service.create().startCommand(0, 1);
-            StandIn.await(() -> shadowOf(service.get()).isStoppedBySelf());
-        }
-    }
-
     private PushServer.Token pushToken() {
         return server.tokens().values().iterator().next();
-    }
-
-    private View showSettings() {
-        Intent intent = new Intent(app, SettingsHostActivity.class).putExtra("extra_config", config);
-        SettingsHostActivity activity = Robolectric.buildActivity(SettingsHostActivity.class, intent).setup().get();
-        return activity.getSupportFragmentManager().getFragments().get(0).getView();
-    }
-
-    private Intent awaitRestart() {
-        AtomicReference<Intent> restarted = new AtomicReference<>();
-        StandIn.await(() -> {
-            restarted.set(shadowOf(app).getNextStartedActivity());
-            return restarted.get() != null;
-        });
-        return restarted.get();
     }
 
     private void enterLogin(View settings, String user, String pass) {
         ((TextInputLayout) settings.findViewById(R.id.settings_username)).getEditText().setText(user);
         ((TextInputLayout) settings.findViewById(R.id.settings_password)).getEditText().setText(pass);
         settings.findViewById(R.id.settings_login_button).performClick();
+    }
+
+    private static List<String> drawerRows(MainActivity activity) {
+        ListView drawer = activity.findViewById(R.id.navigation_list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < drawer.getCount(); i++) {
+            View row = drawer.getAdapter().getView(i, null, drawer);
+            rows.add(((TextView) row.findViewById(R.id.TextView_list_item_title)).getText().toString());
+        }
+        return rows;
     }
 
     private static List<String> tags(ViewGroup container) {
@@ -157,74 +156,66 @@ public class SettingsTest {
     }
 
     @Test
-    public void choosingEnglishLoadsItsTranslationsTellsThePushServerAndRestartsWithTheEnglishConfig() {
-        View settings = showSettings();
-        ViewGroup languages = settings.findViewById(R.id.settings_languages_container);
+    public void choosingEnglishTellsThePushServerAndBringsTheAppBackInEnglish() {
+        ViewGroup languages = startInSettings().findViewById(R.id.settings_languages_container);
         assertEquals(List.of("de", "en"), tags(languages));
 
         languages.findViewWithTag("en").performClick();
-        Intent restart = awaitRestart();
-        runStartedServices();
+        MainActivity restarted = awaitRestart();
+        host.runUntil(() -> "en".equals(pushToken().lang));
 
         assertEquals("en", Prefs.getLanguage());
-        assertEquals("Languages", provider.getTranslations().get("settings.headerTitle.languages"));
-        assertEquals("News", ((Config) restart.getSerializableExtra("extra_config")).getModuleById("news").getTitle());
-        assertEquals(SettingsHostActivity.class.getName(), restart.getComponent().getClassName());
-        assertEquals("en", pushToken().lang);
+        assertEquals(List.of("News", "Gallery", "Information", "Contacts", "Calendar", "Settings"), drawerRows(restarted));
     }
 
     @Test
     public void switchingOffTheGalleryDeletesItsCategoryOnThePushServerAndInPrefs() {
+        View gallery = startInSettings().findViewWithTag("gallery");
         assertTrue(pushToken().categories.contains("gallery"));
-        View gallery = showSettings().findViewWithTag("gallery");
 
         gallery.performClick();
-        runStartedServices();
-
+        host.runUntil(() -> !pushToken().categories.contains("gallery"));
         assertFalse(Prefs.getPushCategories().contains("gallery"));
-        assertFalse(pushToken().categories.contains("gallery"));
     }
 
     @Test
     public void pushSwitchesAreForBlogGalleryAndCalendarModulesAndLoginOnlyOnesWhenLoggedIn() {
         assertEquals(List.of("news", "gallery", "calendar"),
-                tags(showSettings().findViewById(R.id.settings_notifications_container)));
+                tags(startInSettings().findViewById(R.id.settings_notifications_container)));
         login("demo", "demo");
         assertEquals(List.of("news", "gallery", "calendar", "members"),
                 tags(showSettings().findViewById(R.id.settings_notifications_container)));
     }
 
     @Test
-    public void loginStoresTheUserSubscribesLoginOnlyModulesAndRestartsTheScreen() {
-        enterLogin(showSettings(), "demo", "demo");
-        Intent restart = awaitRestart();
-        runStartedServices();
+    public void loginStoresTheUserSubscribesLoginOnlyModulesAndBringsBackTheAppWithTheirRow() {
+        enterLogin(startInSettings(), "demo", "demo");
+        MainActivity restarted = awaitRestart();
+        host.runUntil(() -> pushToken().categories.contains("members")
+                && "true".equals(pushToken().properties.get("logged_users")));
 
         assertTrue(Prefs.isAuthorized());
         assertEquals("demo", Prefs.getUsername());
         assertTrue(Prefs.getAccessCookie().startsWith("ASPSESSIONID="));
         assertTrue(Prefs.getPushCategories().contains("members"));
-        assertTrue(pushToken().categories.contains("members"));
-        assertEquals("true", pushToken().properties.get("logged_users"));
-        assertNotNull(restart.getSerializableExtra("extra_config"));
-        assertFalse(restart.getBooleanExtra("extra_should_open_menu", true));
+        assertTrue(drawerRows(restarted).contains(MEMBERS));
     }
 
     @Test
     public void wrongPasswordShowsTheErrorDialogAndStoresNothing() {
-        enterLogin(showSettings(), "demo", "wrong");
-        StandIn.await(() -> ShadowDialog.getLatestDialog() != null);
+        enterLogin(startInSettings(), "demo", "wrong");
+        host.runUntil(() -> ShadowDialog.getLatestDialog() != null);
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(provider.getTranslations().get("settings.loginFailed.authorizationFailed"),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertFalse(Prefs.isAuthorized());
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(main, host.current());
     }
 
     @Test
     public void emptyFieldsAreMarkedAndNothingIsPosted() {
-        View settings = showSettings();
+        View settings = startInSettings();
         enterLogin(settings, "", "");
 
         assertNotNull(((TextInputLayout) settings.findViewById(R.id.settings_username)).getError());
@@ -233,48 +224,36 @@ public class SettingsTest {
     }
 
     @Test
-    public void confirmedLogoutClearsLoginAndCookiesAndRenewsThePushRegistration() {
-        login("demo", "demo");
-        FcmApi.register();
-        runStartedServices();
-        assertEquals("true", pushToken().properties.get("logged_users"));
-        View settings = showSettings();
+    public void confirmedLogoutClearsLoginAndCookiesRenewsThePushRegistrationAndHidesTheLoginOnlyRow() {
+        storedLogin();
+        View settings = startInSettings();
+        host.runUntil(() -> "true".equals(pushToken().properties.get("logged_users")));
+        assertTrue(drawerRows(main).contains(MEMBERS));
         settings.findViewById(R.id.settings_login_button).performClick();
 
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent restart = awaitRestart();
-        runStartedServices();
+        MainActivity restarted = awaitRestart();
+        host.runUntil(() -> "false".equals(pushToken().properties.get("logged_users")));
 
         assertFalse(Prefs.isAuthorized());
-        assertNull(CookieManager.getInstance().getCookie(config.getDomain()));
-        assertEquals("false", pushToken().properties.get("logged_users"));
-        assertNotNull(restart);
+        assertNull(CookieManager.getInstance().getCookie(config().getDomain()));
+        assertFalse(drawerRows(restarted).contains(MEMBERS));
     }
 
     @Test
-    public void refusedRequestLogsInAgainWithTheStoredLoginAndIsSentOnceMore() {
-        // A stored login whose session the server no longer knows.
-        Prefs.setUserName("demo");
-        Prefs.setUserPassword("demo");
+    public void storedLoginIsPostedAtStartAndARefusedRequestLogsInAgainAndIsSentOnceMore() {
+        storedLogin();
+        host = Host.launch();
+        main = host.runUntilShown(MainActivity.class);
+        assertEquals(1, server.requestCount("xml/service/login.asp"));
+        // The server no longer knows the session.
         Prefs.setAccessToken("hast-stale");
         Prefs.setAccessCookie("ASPSESSIONID=hast-stale");
 
-        AtomicReference<BlogRss> members = new AtomicReference<>();
-        provider.getBlog(false, new BlogListener() {
-            @Override
-            public void onBlogAvailable(BlogRss rss) {
-                members.set(rss);
-            }
+        choose(MEMBERS);
+        host.runUntil(() -> server.requestCount("xml/feeds/members") == 2);
 
-            @Override
-            public void onBlogFailure(Exception e) {
-                throw new AssertionError(e);
-            }
-        }, config.getModuleById("members"));
-        StandIn.await(() -> members.get() != null);
-
-        assertEquals(1, server.requestCount("xml/service/login.asp"));
-        assertEquals(2, server.requestCount("xml/feeds/members"));
+        assertEquals(2, server.requestCount("xml/service/login.asp"));
         assertFalse(Prefs.getAccessCookie().contains("hast-stale"));
     }
 }
