@@ -11,22 +11,28 @@ import android.os.Looper;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /**
  * The host's part, as Android would do it: launches the manifest's launcher activity, then runs
- * each service the app starts and builds each activity it starts (the newest is the current one),
- * and destroys the activities that finish. Intents for other apps are kept in {@link #outside}.
+ * each service the app starts and builds each activity it starts (the newest is the current one;
+ * the one it covers is paused and stopped), destroys the activities that finish, hands their
+ * result to the activity that started them for one and resumes the one below. Intents for other
+ * apps are kept in {@link #outside}.
  */
 public final class Host {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final Map<Activity, Intent> startedForResult = new HashMap<>();
     public final List<Intent> outside = new ArrayList<>();
     private int startId;
 
@@ -91,9 +97,19 @@ public final class Host {
             start(activity);
         }
         for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
-            if (controller.get().isFinishing() && activities.size() > 1) {
+            Activity finished = controller.get();
+            if (finished.isFinishing() && activities.size() > 1) {
+                boolean wasCurrent = finished == current();
                 activities.remove(controller);
                 controller.pause().stop().destroy();
+                Intent request = startedForResult.remove(finished);
+                if (wasCurrent) {
+                    if (request != null) {
+                        shadowOf(current()).receiveResult(request, shadowOf(finished).getResultCode(),
+                                shadowOf(finished).getResultIntent());
+                    }
+                    activities.get(activities.size() - 1).restart().start().resume();
+                }
             }
         }
     }
@@ -104,7 +120,16 @@ public final class Host {
             outside.add(intent);
             return;
         }
-        activities.add(Robolectric.buildActivity(type, intent).setup());
+        Activity covered = activities.isEmpty() ? null : current();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        if (covered != null) {
+            IntentForResult forResult = shadowOf(covered).peekNextStartedActivityForResult();
+            if (forResult != null && forResult.intent.filterEquals(intent)) {
+                startedForResult.put(controller.get(), intent);
+            }
+            activities.get(activities.size() - 1).pause().stop();
+        }
+        activities.add(controller);
     }
 
     private <T> Class<? extends T> classOf(Intent intent, Class<T> kind) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -107,7 +106,6 @@ public class ContactsTest {
         RadioGroup department = filter.findViewById(R.id.filter_container).findViewById(R.id.item_filter_radio_group);
         department.check("Verkauf".hashCode());
         filter.findViewById(R.id.button_apply_filter).performClick();
-        shadowOf(main).receiveResult(filter.getIntent(), Activity.RESULT_OK, shadowOf(filter).getResultIntent());
 
         // Support rows go; a contact with an empty department stays.
         host.runUntil(() -> list.getCount() == 4);
