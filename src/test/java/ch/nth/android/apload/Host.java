@@ -104,6 +104,17 @@ public final class Host {
             outside.add(intent);
             return;
         }
+        int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+        for (int i = activities.size() - 1; (intent.getFlags() & flags) == flags && i >= 0; i--) {
+            if (activities.get(i).get().getClass() == type) {
+                // clear top, single top: the screens above finish, the running one gets the intent
+                while (activities.size() > i + 1) {
+                    activities.remove(i + 1).pause().stop().destroy();
+                }
+                activities.get(i).newIntent(intent);
+                return;
+            }
+        }
         activities.add(Robolectric.buildActivity(type, intent).setup());
     }
 

@@ -2,6 +2,7 @@ package ch.nth.android.apload.blog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import ch.nth.android.apload.Host;
 import ch.nth.android.apload.R;
 import ch.nth.android.apload.StandIn;
 import ch.nth.android.apload.blog.activities.BlogAddActivity;
@@ -30,6 +32,8 @@ import ch.nth.android.apload.blog.activities.BlogAddCommentActivity;
 import ch.nth.android.apload.blog.activities.BlogDetailsActivity;
 import ch.nth.android.apload.blog.fragment.BlogFragment;
 import ch.nth.android.apload.blog.fragment.BlogListFragment;
+import ch.nth.android.apload.calendar.activities.CalendarDetailsActivity;
+import ch.nth.android.apload.calendar.fragment.CalendarFragment;
 import ch.nth.android.apload.common.activity.ActivityFilter;
 import ch.nth.android.apload.common.data.article.Article;
 import ch.nth.android.apload.common.data.blog.Channel;
@@ -38,13 +42,14 @@ import ch.nth.android.apload.common.data.blog.ChannelItemEnclosure;
 import ch.nth.android.apload.common.data.calendar.Property;
 import ch.nth.android.apload.common.data.config.Config;
 import ch.nth.android.apload.common.data.config.ConfigItem;
-import ch.nth.android.apload.common.data.config.ConfigurationListener;
 import ch.nth.android.apload.common.data.config.FilterItem;
 import ch.nth.android.apload.common.utils.LikedArticlesManager;
 import ch.nth.android.apload.common.utils.Prefs;
 import ch.nth.android.apload.common.utils.ReadArticlesManager;
 import ch.nth.android.apload.gallery.GalleryDetailsPagerActivity;
+import ch.nth.android.apload.gallery.GalleryFragment;
 import ch.nth.android.apload.main.App;
+import ch.nth.android.apload.main.activity.MainActivity;
 import ch.nth.stubs.server.ServerStandIn;
 
 import java.io.File;
@@ -55,7 +60,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,42 +72,21 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * The blog module (jobs 10 to 15) against the server stand-in's "news" module. The list runs in
- * BlogHostActivity (MainActivity's part), the details in the app's BlogDetailsActivity; activities
- * the app starts are built from the intents it recorded, results handed back as Android would.
+ * The blog module (jobs 10 to 15) against the server stand-in's "news" module, reached as the app
+ * does: launched from the manifest, MainActivity shows the news list first; the host's part is
+ * {@link Host}'s. Results of forms are handed back as Android would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BlogTest {
 
     private ServerStandIn server;
     private App app;
-    private Config config;
-    private ConfigItem news;
+    private Host host;
 
     @Before
     public void setUp() throws Exception {
         server = StandIn.start();
         app = (App) RuntimeEnvironment.getApplication();
-        Prefs.setLanguage("de");
-        AtomicReference<Config> loaded = new AtomicReference<>();
-        app.getProvider().getConfig(false, new ConfigurationListener() {
-            @Override
-            public void onConfigurationAvailable(Config c) {
-                loaded.set(c);
-            }
-
-            @Override
-            public void onConfigurationFailure(Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        StandIn.await(() -> loaded.get() != null);
-        config = loaded.get();
-        news = config.getModuleById("news");
-        // the translations, as the splash loads them
-        AtomicReference<Boolean> translated = new AtomicReference<>();
-        app.getProvider().requestTranslations(result -> translated.set(result.isSuccess()));
-        StandIn.await(() -> translated.get() != null);
         // the device's read and liked articles live in singletons that outlast a test
         ReadArticlesManager.getInstance(app).getArticles().clear();
         LikedArticlesManager.getInstance(app).getArticles().clear();
@@ -116,13 +99,13 @@ public class BlogTest {
 
     // --- helpers: the host's part and reading the screen
 
-    private BlogHostActivity openList() {
-        Intent intent = new Intent(app, BlogHostActivity.class);
-        intent.putExtra("extra_config", config);
-        intent.putExtra("extra_config_item", news);
-        BlogHostActivity host = Robolectric.buildActivity(BlogHostActivity.class, intent).setup().get();
-        awaitRows(host, 4);
-        return host;
+    /** Starts the app and waits until MainActivity shows the news list with its four rows. */
+    private MainActivity openList() {
+        host = Host.launch();
+        MainActivity main = host.runUntilShown(MainActivity.class);
+        host.runUntil(() -> list(main) != null && list(main).getAdapter().getItemCount() == 4);
+        layout(list(main));
+        return main;
     }
 
     private static RecyclerView list(Activity activity) {
@@ -159,22 +142,24 @@ public class BlogTest {
         return title.getTypeface() != null && (title.getTypeface().getStyle() & Typeface.BOLD) != 0;
     }
 
-    private static BlogListFragment listFragment(Activity host) {
-        BlogFragment blog = (BlogFragment) ((BlogHostActivity) host).getSupportFragmentManager().getFragments().get(0);
-        return (BlogListFragment) blog.getChildFragmentManager().findFragmentById(R.id.blog_container);
+    /** The module MainActivity shows. */
+    private static Fragment module(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content);
     }
 
-    /** Taps a row and opens the details screen the list started (phone). */
-    private BlogDetailsActivity openDetails(Activity host, int position) {
-        row(host, position).performClick();
-        Intent intent = shadowOf(host).getNextStartedActivity();
-        assertEquals(BlogDetailsActivity.class.getName(), intent.getComponent().getClassName());
-        BlogDetailsActivity details = Robolectric.buildActivity(BlogDetailsActivity.class, intent).setup().get();
+    private static BlogListFragment listFragment(MainActivity main) {
+        return (BlogListFragment) shownDetails(main, R.id.blog_container);
+    }
+
+    /** Taps a row and waits for the details screen the list starts (phone). */
+    private BlogDetailsActivity openDetails(MainActivity main, int position) {
+        row(main, position).performClick();
+        BlogDetailsActivity details = host.runUntilShown(BlogDetailsActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         return details;
     }
 
-    /** The details fragment shown by the BlogFragment inside an activity. */
+    /** The fragment in a container of the BlogFragment inside an activity. */
     private static Fragment shownDetails(android.support.v4.app.FragmentActivity activity, int containerId) {
         BlogFragment blog = (BlogFragment) activity.getSupportFragmentManager().getFragments().get(0);
         return blog.getChildFragmentManager().findFragmentById(containerId);
@@ -189,9 +174,9 @@ public class BlogTest {
 
     @Test
     public void listShowsTheFeedWithItsButtonAndReloadsOnPull() {
-        BlogHostActivity host = openList();
+        MainActivity main = openList();
 
-        View first = row(host, 0);
+        View first = row(main, 0);
         assertEquals("Willkommen in der App", text(first, R.id.blog_list_item_title));
         assertEquals("Redaktion", text(first, R.id.blog_list_item_subtitle));
         assertEquals("15.12.2026, 09:30", text(first, R.id.blog_list_item_date));
@@ -202,54 +187,79 @@ public class BlogTest {
         assertTrue(shown(first, R.id.blog_list_status_icon));
         assertTrue(shown(first, R.id.blog_list_item_image_container));
         // no likes, comments closed, no button: those parts are hidden
-        View third = row(host, 2);
+        View third = row(main, 2);
         assertFalse(shown(third, R.id.blog_list_item_likes_count));
         assertFalse(shown(third, R.id.blog_list_item_comments_count));
         assertFalse(shown(third, R.id.blog_list_status_icon));
 
-        assertTrue(shown(host.getWindow().getDecorView(), R.id.above_list_layout));
-        assertEquals("Zur Galerie", text(host.getWindow().getDecorView(), R.id.above_list_text));
+        assertTrue(shown(main.getWindow().getDecorView(), R.id.above_list_layout));
+        assertEquals("Zur Galerie", text(main.getWindow().getDecorView(), R.id.above_list_text));
 
         int before = server.requestCount("xml/feeds/news.xml");
-        listFragment(host).onRefresh();
+        listFragment(main).onRefresh();
         StandIn.await(() -> server.requestCount("xml/feeds/news.xml") > before);
     }
 
     @Test
     public void searchMatchesTitleSubtitleAndTextIgnoringCaseButNotMarkup() {
-        BlogHostActivity host = openList();
-        assertTrue(shown(host.getWindow().getDecorView(), R.id.blog_search_container));
-        EditText search = host.findViewById(R.id.blog_search_edit_text);
+        MainActivity main = openList();
+        assertTrue(shown(main.getWindow().getDecorView(), R.id.blog_search_container));
+        EditText search = main.findViewById(R.id.blog_search_edit_text);
 
         search.setText("herbstFEST");
-        awaitRows(host, 1);
-        assertEquals("Rückblick Herbstfest", text(row(host, 0), R.id.blog_list_item_title));
+        awaitRows(main, 1);
+        assertEquals("Rückblick Herbstfest", text(row(main, 0), R.id.blog_list_item_title));
         search.setText("Verwaltung");
-        awaitRows(host, 1);
-        assertEquals("Neue Öffnungszeiten", text(row(host, 0), R.id.blog_list_item_title));
+        awaitRows(main, 1);
+        assertEquals("Neue Öffnungszeiten", text(row(main, 0), R.id.blog_list_item_title));
         search.setText("Samstag");
-        awaitRows(host, 1);
-        assertEquals("Intern: Wartung", text(row(host, 0), R.id.blog_list_item_title));
+        awaitRows(main, 1);
+        assertEquals("Intern: Wartung", text(row(main, 0), R.id.blog_list_item_title));
         search.setText("href");
-        awaitRows(host, 0);
+        awaitRows(main, 0);
         search.setText("");
-        awaitRows(host, 4);
+        awaitRows(main, 4);
     }
 
     @Test
     public void filterScreenNarrowsTheListToTheChosenRegion() {
-        BlogHostActivity host = openList();
+        MainActivity main = openList();
 
-        shadowOf(host).clickMenuItem(R.id.menu_filter);
-        Intent filterIntent = shadowOf(host).getNextStartedActivity();
-        ActivityFilter filter = Robolectric.buildActivity(ActivityFilter.class, filterIntent).setup().get();
+        shadowOf(main).clickMenuItem(R.id.menu_filter);
+        ActivityFilter filter = host.runUntilShown(ActivityFilter.class);
         LinearLayout groups = filter.findViewById(R.id.filter_container);
         ((RadioGroup) groups.getChildAt(0).findViewById(R.id.item_filter_radio_group)).check("Thun".hashCode());
         filter.findViewById(R.id.button_apply_filter).performClick();
-        shadowOf(host).receiveResult(filterIntent, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
+        shadowOf(main).receiveResult(filter.getIntent(), Activity.RESULT_OK, shadowOf(filter).getResultIntent());
 
-        awaitRows(host, 1);
-        assertEquals("Neue Öffnungszeiten", text(row(host, 0), R.id.blog_list_item_title));
+        awaitRows(main, 1);
+        assertEquals("Neue Öffnungszeiten", text(row(main, 0), R.id.blog_list_item_title));
+    }
+
+    // --- job 3: the list's and the items' link buttons open their module in MainActivity
+
+    @Test
+    public void aboveListButtonOpensTheGalleryInMainActivity() {
+        MainActivity main = openList();
+
+        main.findViewById(R.id.above_list_text).performClick(); // "Zur Galerie": link gallery
+
+        host.runUntil(() -> module(main) instanceof GalleryFragment);
+        assertSame(main, host.current());
+    }
+
+    @Test
+    public void itemButtonOpensItsModuleInMainActivity() {
+        MainActivity main = openList();
+        BlogDetailsActivity details = openDetails(main, 0);
+
+        details.findViewById(R.id.top_text_button).performClick(); // "Zum Anlass": link calendar/event-1
+
+        // the calendar module opens in MainActivity and shows the event
+        CalendarDetailsActivity event = host.runUntilShown(CalendarDetailsActivity.class);
+        assertTrue(module(main) instanceof CalendarFragment);
+        assertEquals("event-1", event.getIntent().getStringExtra("extra_guid"));
+        assertTrue(details.isDestroyed());
     }
 
     // --- the rules the list rests on: filter and read marks
@@ -298,14 +308,13 @@ public class BlogTest {
 
     @Test
     public void firstLoadMarksEverythingReadLaterItemsAreBoldUntilOpened() {
-        BlogHostActivity host = openList();
-        assertFalse(bold(row(host, 0)));
+        MainActivity main = openList();
+        assertFalse(bold(row(main, 0)));
         assertTrue(Prefs.getReadModules().contains("news"));
-        host.finish();
 
-        // the articles the device has not seen are bold until tapped
+        // at the next start, the articles the device has not seen are bold until tapped
         ReadArticlesManager.getInstance(app).getArticles().clear();
-        BlogHostActivity again = openList();
+        MainActivity again = openList();
         assertTrue(bold(row(again, 1)));
         row(again, 1).performClick();
         layout(list(again));
@@ -348,9 +357,9 @@ public class BlogTest {
     @Test
     @org.robolectric.annotation.Config(qualifiers = "sw600dp-w1024dp-h768dp")
     public void tabletShowsTheFirstArticleBesideTheListAndStepsNextAndPrevious() {
-        BlogHostActivity host = openList();
-        StandIn.await(() -> shownDetails(host, R.id.blog_details_container) != null);
-        View pane = host.findViewById(R.id.blog_details_container);
+        MainActivity main = openList();
+        StandIn.await(() -> shownDetails(main, R.id.blog_details_container) != null);
+        View pane = main.findViewById(R.id.blog_details_container);
         StandIn.await(() -> "Willkommen in der App".equals(text(pane, R.id.blog_details_title)));
         assertFalse(shown(pane, R.id.blog_details_pull_indicator_previous));
 
@@ -363,11 +372,11 @@ public class BlogTest {
     @Test
     @org.robolectric.annotation.Config(qualifiers = "sw600dp-w1024dp-h768dp")
     public void tabletOpensTheTappedArticleOfASearchedList() {
-        BlogHostActivity host = openList();
-        ((EditText) host.findViewById(R.id.blog_search_edit_text)).setText("Herbstfest");
-        awaitRows(host, 1);
-        row(host, 0).performClick();
-        View pane = host.findViewById(R.id.blog_details_container);
+        MainActivity main = openList();
+        ((EditText) main.findViewById(R.id.blog_search_edit_text)).setText("Herbstfest");
+        awaitRows(main, 1);
+        row(main, 0).performClick();
+        View pane = main.findViewById(R.id.blog_details_container);
         StandIn.await(() -> "Rückblick Herbstfest".equals(text(pane, R.id.blog_details_title)));
     }
 
@@ -386,9 +395,10 @@ public class BlogTest {
         }
         Channel channel = new Channel();
         channel.items = new ArrayList<>(Collections.singletonList(item));
+        Config config = (Config) openList().getIntent().getSerializableExtra("extra_config");
         Intent intent = new Intent(app, BlogDetailsActivity.class);
         intent.putExtra("extra_config", config);
-        intent.putExtra("extra_config_item", news);
+        intent.putExtra("extra_config_item", config.getModuleById("news"));
         intent.putExtra("extra_channel", channel);
         intent.putExtra("extra_guid", "mixed");
         BlogDetailsActivity details = Robolectric.buildActivity(BlogDetailsActivity.class, intent).setup().get();
@@ -442,8 +452,7 @@ public class BlogTest {
         assertEquals("0", text(details.getWindow().getDecorView(), R.id.blog_details_comments_count));
 
         details.findViewById(R.id.blog_details_add_comment_button).performClick();
-        Intent commentIntent = shadowOf(details).getNextStartedActivity();
-        BlogAddCommentActivity form = Robolectric.buildActivity(BlogAddCommentActivity.class, commentIntent).setup().get();
+        BlogAddCommentActivity form = host.runUntilShown(BlogAddCommentActivity.class);
         LinearLayout fields = form.findViewById(R.id.form_container);
         assertEquals(3, fields.getChildCount()); // name, email, message; the id is the article's
 
@@ -461,7 +470,7 @@ public class BlogTest {
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
         assertEquals("Danke! Der Kommentar wird geprüft.", ShadowToast.getTextOfLatestToast());
 
-        shadowOf(details).receiveResult(commentIntent, Activity.RESULT_OK, null);
+        shadowOf(details).receiveResult(form.getIntent(), Activity.RESULT_OK, null);
         StandIn.await(() -> "1".equals(text(details.getWindow().getDecorView(), R.id.blog_details_comments_count)));
         LinearLayout comments = details.findViewById(R.id.blog_details_comments_placeholder);
         assertEquals("Beat", text(comments.getChildAt(0), R.id.comment_list_item_user));
@@ -471,11 +480,10 @@ public class BlogTest {
 
     @Test
     public void newEntryFormPostsItsFieldsAndTheListShowsTheEntry() throws Exception {
-        BlogHostActivity host = openList();
+        MainActivity main = openList();
 
-        shadowOf(host).clickMenuItem(R.id.menu_blog_new);
-        Intent addIntent = shadowOf(host).getNextStartedActivity();
-        BlogAddActivity add = Robolectric.buildActivity(BlogAddActivity.class, addIntent).setup().get();
+        shadowOf(main).clickMenuItem(R.id.menu_blog_new);
+        BlogAddActivity add = host.runUntilShown(BlogAddActivity.class);
         LinearLayout form = add.findViewById(R.id.blog_add_form_container);
         assertEquals(4, form.getChildCount()); // title, text, region, image
 
@@ -499,9 +507,9 @@ public class BlogTest {
         StandIn.await(add::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
 
-        shadowOf(host).receiveResult(addIntent, Activity.RESULT_OK, null);
-        awaitRows(host, 5);
-        View first = row(host, 0);
+        shadowOf(main).receiveResult(add.getIntent(), Activity.RESULT_OK, null);
+        awaitRows(main, 5);
+        View first = row(main, 0);
         assertEquals("Neuer Beitrag aus der App", text(first, R.id.blog_list_item_title));
         assertEquals("Thun", ((TextView) ((ViewGroup) first.findViewById(R.id.blog_list_item_tag_container)).getChildAt(0)).getText().toString());
         assertTrue(bold(first));
