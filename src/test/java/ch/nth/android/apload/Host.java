@@ -11,7 +11,9 @@ import android.os.Looper;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -20,13 +22,16 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * The host's part, as Android would do it: launches the manifest's launcher activity, then runs
- * each service the app starts and builds each activity it starts (the newest is the current one),
- * and destroys the activities that finish. Intents for other apps are kept in {@link #outside}.
+ * each service the app starts and builds each activity it starts (the newest is the current one,
+ * the one it covers is paused and stopped), and destroys the activities that finish (the one
+ * beneath is started and resumed again when the current one goes). Intents for other apps are
+ * kept in {@link #outside}.
  */
 public final class Host {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final Set<Activity> covered = new HashSet<>();
     public final List<Intent> outside = new ArrayList<>();
     private int startId;
 
@@ -92,8 +97,12 @@ public final class Host {
         }
         for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
             if (controller.get().isFinishing() && activities.size() > 1) {
+                boolean top = controller.get() == current();
                 activities.remove(controller);
-                controller.pause().stop().destroy();
+                (covered.remove(controller.get()) ? controller : controller.pause().stop()).destroy();
+                if (top && covered.remove(current())) {
+                    activities.get(activities.size() - 1).restart().resume();
+                }
             }
         }
     }
@@ -103,6 +112,9 @@ public final class Host {
         if (type == null) {
             outside.add(intent);
             return;
+        }
+        if (!activities.isEmpty() && covered.add(current())) {
+            activities.get(activities.size() - 1).pause().stop();
         }
         activities.add(Robolectric.buildActivity(type, intent).setup());
     }

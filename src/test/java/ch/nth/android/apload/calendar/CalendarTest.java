@@ -2,7 +2,6 @@ package ch.nth.android.apload.calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,12 +22,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import ch.nth.android.apload.R;
+import ch.nth.android.apload.Host;
 import ch.nth.android.apload.StandIn;
 import ch.nth.android.apload.calendar.activities.CalendarDetailsActivity;
 import ch.nth.android.apload.calendar.fragment.CalendarDetailsFragment;
+import ch.nth.android.apload.calendar.fragment.CalendarFragment;
 import ch.nth.android.apload.calendar.fragment.CalendarListFragment;
 import ch.nth.android.apload.common.activity.ActivityFilter;
 import ch.nth.android.apload.common.data.CalendarListener;
@@ -45,8 +47,10 @@ import ch.nth.android.apload.common.pdf.AploadPdfActivity;
 import ch.nth.android.apload.common.utils.Prefs;
 import ch.nth.android.apload.common.utils.ReadArticlesManager;
 import ch.nth.android.apload.common.utils.Utils;
+import ch.nth.android.apload.common.web.WebActivity;
 import ch.nth.android.apload.main.App;
 import ch.nth.android.apload.main.AploadProvider;
+import ch.nth.android.apload.main.activity.MainActivity;
 import ch.nth.android.support.v14.widget.PullToLoadLayout;
 import ch.nth.stubs.server.ServerStandIn;
 
@@ -71,20 +75,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Calendar module (jobs 27 to 30) through its screens against the server stand-in's events feed:
- * event-1 (one evening, image, demo registered), event-2 (a day, no end), event-3 (three days, no
- * registrations, region Bern), event-4 (a day's times, PDF); then the rules the jobs rest on.
+ * Calendar module (jobs 27 to 30) from the app's start (drawer row "Agenda", region filter) against
+ * the server stand-in's events feed: event-1 (one evening, image, demo registered), event-2 (a day,
+ * no end), event-3 (three days, no registrations, region Bern), event-4 (a day's times, PDF,
+ * registration undecided); then the rules the jobs rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
 
     private ServerStandIn server;
+    private Host host;
     private App app;
     private AploadProvider provider;
     private Config config;
@@ -114,10 +119,6 @@ public class CalendarTest {
         StandIn.await(() -> loaded.get() != null);
         config = loaded.get();
         calendar = config.getModuleById("calendar");
-        // as the splash screen does: the German translations into the cache
-        AtomicReference<Object> translations = new AtomicReference<>();
-        provider.requestTranslations(translations::set);
-        StandIn.await(() -> translations.get() != null);
     }
 
     @After
@@ -173,28 +174,44 @@ public class CalendarTest {
         return rss.get().channel;
     }
 
-    /** The calendar module as MainActivity shows it, with its list loaded. */
-    private ActivityController<CalendarHostActivity> host(String guid, int rows) {
-        Intent intent = new Intent(app, CalendarHostActivity.class);
-        intent.putExtra("extra_config", config);
-        intent.putExtra("extra_config_item", calendar);
-        intent.putExtra("extra_guid", guid);
-        ActivityController<CalendarHostActivity> controller = Robolectric.buildActivity(CalendarHostActivity.class, intent).setup();
-        awaitRows(controller.get(), rows);
-        return controller;
+    /** From the app's start to the drawer row "Agenda", the calendar's event list loaded. */
+    private MainActivity calendarList(int rows) {
+        host = Host.launch();
+        MainActivity main = host.runUntilShown(MainActivity.class);
+        ListView drawer = main.findViewById(R.id.navigation_list);
+        for (int i = 0; i < drawer.getCount(); i++) {
+            if ("Agenda".equals(((ConfigItem) drawer.getItemAtPosition(i)).title)) {
+                drawer.performItemClick(drawer.getChildAt(i), i, drawer.getItemIdAtPosition(i));
+            }
+        }
+        awaitRows(main, rows);
+        return main;
     }
 
     private static RecyclerView list(Activity activity) {
         return activity.findViewById(R.id.calendar_list_recycler);
     }
 
-    private static void awaitRows(Activity activity, int rows) {
-        StandIn.await(() -> list(activity).getAdapter().getItemCount() == rows
+    private void awaitRows(Activity activity, int rows) {
+        host.runUntil(() -> list(activity) != null && list(activity).getAdapter().getItemCount() == rows
                 && (rows == 0 || list(activity).findViewHolderForAdapterPosition(0) != null));
     }
 
-    private static View row(Activity activity, int position) {
+    /** The row at that position, scrolled into view. */
+    private View row(Activity activity, int position) {
+        if (list(activity).findViewHolderForAdapterPosition(position) == null) {
+            list(activity).scrollToPosition(position);
+            host.runUntil(() -> list(activity).findViewHolderForAdapterPosition(position) != null);
+        }
         return list(activity).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Taps the row and returns the details screen it opens, with the event shown. */
+    private CalendarDetailsActivity open(Activity activity, int position) {
+        row(activity, position).findViewById(R.id.calendar_list_item_front_layout).performClick();
+        CalendarDetailsActivity details = host.runUntilShown(CalendarDetailsActivity.class);
+        host.runUntil(() -> shown(details) != null);
+        return details;
     }
 
     private static String text(View parent, int id) {
@@ -211,22 +228,22 @@ public class CalendarTest {
         return status.getVisibility() == View.VISIBLE ? shadowOf(status.getDrawable()).getCreatedFromResId() : 0;
     }
 
-    private static CalendarListFragment listFragment(FragmentActivity activity) {
-        Fragment calendarFragment = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
-        return (CalendarListFragment) calendarFragment.getChildFragmentManager().findFragmentById(R.id.calendar_container);
+    private static Fragment calendarFragment(FragmentActivity activity) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof CalendarFragment) {
+                return fragment;
+            }
+        }
+        return null;
     }
 
-    /** The details screen as a row tap starts it, with the event shown. */
-    private static CalendarDetailsActivity details(Intent intent) {
-        assertEquals(CalendarDetailsActivity.class.getName(), intent.getComponent().getClassName());
-        CalendarDetailsActivity activity = Robolectric.buildActivity(CalendarDetailsActivity.class, intent).setup().get();
-        StandIn.await(() -> shown(activity) != null);
-        return activity;
+    private static CalendarListFragment listFragment(FragmentActivity activity) {
+        return (CalendarListFragment) calendarFragment(activity).getChildFragmentManager().findFragmentById(R.id.calendar_container);
     }
 
     /** The details fragment whose event is laid out, or null while it waits for its image. */
     private static CalendarDetailsFragment shown(FragmentActivity activity) {
-        Fragment calendarFragment = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        Fragment calendarFragment = calendarFragment(activity);
         Fragment details = calendarFragment.getChildFragmentManager().findFragmentById(
                 calendarFragment.getView().findViewById(R.id.calendar_details_container) != null
                         ? R.id.calendar_details_container : R.id.calendar_container);
@@ -235,18 +252,16 @@ public class CalendarTest {
                 ? (CalendarDetailsFragment) details : null;
     }
 
-    private static CalendarDetailsFragment awaitShown(FragmentActivity activity, String title) {
-        StandIn.await(() -> shown(activity) != null && title.equals(text(shown(activity).getView(), R.id.calendar_details_title)));
+    private CalendarDetailsFragment awaitShown(FragmentActivity activity, String title) {
+        host.runUntil(() -> shown(activity) != null && title.equals(text(shown(activity).getView(), R.id.calendar_details_title)));
         return shown(activity);
     }
 
-    private Intent detailsIntent(EventChannel channel, String guid) {
-        Intent intent = new Intent(app, CalendarDetailsActivity.class);
-        intent.putExtra("extra_config", config);
-        intent.putExtra("extra_config_item", calendar);
-        intent.putExtra("extra_channel", channel);
-        intent.putExtra("extra_guid", guid);
-        return intent;
+    /** Goes back from the current screen with its up arrow. */
+    private void up() {
+        Activity screen = host.current();
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        host.runUntil(() -> host.current() != screen);
     }
 
     private static List<ContentValues> calendarInserts(Activity activity) {
@@ -264,67 +279,62 @@ public class CalendarTest {
     @Test
     public void eventListShowsTheFeedWithIconsAndTagsRefreshesAndOpensATappedEvent() {
         login();
-        CalendarHostActivity activity = host(null, 4).get();
+        MainActivity main = calendarList(4);
 
-        View first = row(activity, 0);
+        View first = row(main, 0);
         assertEquals("Neujahrsapéro", text(first, R.id.calendar_list_item_title));
         assertEquals("Foyer", text(first, R.id.calendar_list_item_subtitle));
         assertEquals("01.12.2026, 08:00", text(first, R.id.calendar_list_item_date));
         // a module's first load marks every event read
         assertFalse(bold(first));
         assertEquals(R.drawable.event_yes, icon(first));
-        assertEquals(R.drawable.event_no, icon(row(activity, 1)));
-        assertEquals(0, icon(row(activity, 2)));
-        ViewGroup tags = row(activity, 2).findViewById(R.id.calendar_list_item_tag_container);
+        assertEquals(R.drawable.event_no, icon(row(main, 1)));
+        assertEquals(0, icon(row(main, 2)));
+        assertEquals(R.drawable.event_notdecided, icon(row(main, 3)));
+        ViewGroup tags = row(main, 2).findViewById(R.id.calendar_list_item_tag_container);
         assertEquals("Bern", ((TextView) tags.getChildAt(0)).getText().toString());
         assertEquals(View.VISIBLE, first.findViewById(R.id.calendar_list_item_add_to_calendar_image).getVisibility());
 
         int loads = server.requestCount("xml/feeds/events.xml");
-        listFragment(activity).onRefresh();
-        StandIn.await(() -> server.requestCount("xml/feeds/events.xml") == loads + 1);
+        listFragment(main).onRefresh();
+        host.runUntil(() -> server.requestCount("xml/feeds/events.xml") == loads + 1);
 
-        row(activity, 1).findViewById(R.id.calendar_list_item_front_layout).performClick();
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals("event-2", started.getStringExtra("extra_guid"));
-        assertEquals("Skitag", text(shown(details(started)).getView(), R.id.calendar_details_title));
+        assertEquals("Skitag", text(shown(open(main, 1)).getView(), R.id.calendar_details_title));
     }
 
     @Test
     public void titleIsBoldUntilTheEventIsOpened() {
         Prefs.setReadModules(Collections.singleton("calendar"));
-        CalendarHostActivity activity = host(null, 4).get();
-        assertTrue(bold(row(activity, 0)));
+        MainActivity main = calendarList(4);
+        assertTrue(bold(row(main, 0)));
 
-        row(activity, 0).findViewById(R.id.calendar_list_item_front_layout).performClick();
-        StandIn.await(() -> !bold(row(activity, 0)));
-        assertTrue(bold(row(activity, 1)));
+        open(main, 0);
+        host.runUntil(() -> !bold(row(main, 0)));
+        assertTrue(bold(row(main, 1)));
     }
 
     @Test
     public void filterMenuOpensTheFilterScreenAndItsChoiceFiltersTheList() {
-        calendar.getDefaultFilterItems().add(new FilterItem("Region", "single", "region", "false", Arrays.asList("Bern", "Thun")));
-        // without a stored choice a "single" filter keeps all
-        CalendarHostActivity activity = host(null, 4).get();
+        // without a stored choice the module's "single" region filter keeps all
+        MainActivity main = calendarList(4);
 
-        shadowOf(activity).clickMenuItem(R.id.menu_filter);
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        ActivityFilter filter = Robolectric.buildActivity(ActivityFilter.class, started).setup().get();
+        shadowOf(main).clickMenuItem(R.id.menu_filter);
+        ActivityFilter filter = host.runUntilShown(ActivityFilter.class);
         ((android.widget.RadioGroup) filter.findViewById(R.id.item_filter_radio_group)).check("Bern".hashCode());
         filter.findViewById(R.id.button_apply_filter).performClick();
-        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
+        shadowOf(main).receiveResult(filter.getIntent(), Activity.RESULT_OK, shadowOf(filter).getResultIntent());
 
         // events tagged with another region, and untagged ones, go
-        awaitRows(activity, 1);
-        assertEquals("Messe", text(row(activity, 0), R.id.calendar_list_item_title));
+        awaitRows(main, 1);
+        assertEquals("Messe", text(row(main, 0), R.id.calendar_list_item_title));
     }
 
     @Test
-    public void guidOpensThatEvent() {
-        CalendarHostActivity activity = host("event-3", 4).get();
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals("event-3", started.getStringExtra("extra_guid"));
-        View page = shown(details(started)).getView();
-        assertEquals("Messe", text(page, R.id.calendar_details_title));
+    public void navigationToTheModuleWithAGuidOpensThatEvent() {
+        host = Host.launch();
+        host.runUntilShown(MainActivity.class).navigate("calendar", "event-3");
+        CalendarDetailsActivity details = host.runUntilShown(CalendarDetailsActivity.class);
+        View page = awaitShown(details, "Messe").getView();
         assertEquals("10.03.2027", text(page, R.id.calendar_details_date_start));
         assertEquals("12.03.2027", text(page, R.id.calendar_details_date_end));
     }
@@ -334,7 +344,7 @@ public class CalendarTest {
     @Test
     public void detailsShowTheEventAndPullingUpShowsTheNextUpToThePdfOfTheLast() {
         login();
-        CalendarDetailsActivity activity = details(detailsIntent(loadEvents(), "event-1"));
+        CalendarDetailsActivity activity = open(calendarList(4), 0);
         CalendarDetailsFragment shown = shown(activity);
         View page = shown.getView();
         assertEquals("Neujahrsapéro", text(page, R.id.calendar_details_title));
@@ -359,87 +369,82 @@ public class CalendarTest {
         TextView pdf = last.getView().findViewById(R.id.calendar_details_pdf_button);
         assertEquals("Programm", pdf.getText().toString());
         pdf.performClick();
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(AploadPdfActivity.class.getName(), started.getComponent().getClassName());
+        host.runUntilShown(AploadPdfActivity.class);
     }
 
     @Test
     @org.robolectric.annotation.Config(qualifiers = "sw600dp-w1024dp-h768dp")
     public void tabletShowsTheFirstEventBesideTheListWithNextAndPrevious() {
-        CalendarHostActivity activity = host(null, 4).get();
-        View page = awaitShown(activity, "Neujahrsapéro").getView();
+        MainActivity main = calendarList(4);
+        View page = awaitShown(main, "Neujahrsapéro").getView();
         assertEquals(View.GONE, page.findViewById(R.id.calendar_details_pull_indicator_previous).getVisibility());
 
         page.findViewById(R.id.calendar_details_pull_indicator_next).performClick();
-        page = awaitShown(activity, "Skitag").getView();
+        page = awaitShown(main, "Skitag").getView();
         assertEquals("Nächster Anlass", text(page, R.id.calendar_details_pull_text_next));
 
         page.findViewById(R.id.calendar_details_pull_indicator_previous).performClick();
-        awaitShown(activity, "Neujahrsapéro");
+        awaitShown(main, "Neujahrsapéro");
     }
 
     // Job 29
 
     @Test
-    public void registerAndUnregisterReachTheServerAndShowInDetailsAndList() {
+    public void registerAndUnregisterReachTheServerShowInDetailsAndListAndRegisteringOpensTheUploaderPage() {
         login();
-        ActivityController<CalendarHostActivity> host = host(null, 4);
-        assertEquals(R.drawable.event_no, icon(row(host.get(), 1)));
-
-        CalendarDetailsActivity skitag = details(detailsIntent(loadEvents(), "event-2"));
-        TextView button = shown(skitag).getView().findViewById(R.id.calendar_details_subscribe_button);
-        assertEquals("Anmelden", button.getText().toString());
-        button.performClick();
-        StandIn.await(() -> "Abmelden".equals(button.getText().toString()));
-        assertTrue(server.subscriptions("demo").contains("event-2"));
-
-        CalendarDetailsActivity neujahr = details(detailsIntent(loadEvents(), "event-1"));
-        TextView unregister = shown(neujahr).getView().findViewById(R.id.calendar_details_subscribe_button);
+        MainActivity main = calendarList(4);
+        TextView unregister = shown(open(main, 0)).getView().findViewById(R.id.calendar_details_subscribe_button);
         unregister.performClick();
-        StandIn.await(() -> "Anmelden".equals(unregister.getText().toString()));
+        host.runUntil(() -> "Anmelden".equals(unregister.getText().toString()));
         assertEquals(View.VISIBLE, unregister.getVisibility());
         assertFalse(server.subscriptions("demo").contains("event-1"));
+        up();
+
+        TextView register = shown(open(main, 1)).getView().findViewById(R.id.calendar_details_subscribe_button);
+        assertEquals("Anmelden", register.getText().toString());
+        register.performClick();
+        WebView uploader = host.runUntilShown(WebActivity.class).findViewById(R.id.web_view);
+        host.runUntil(() -> shadowOf(uploader).getLastLoadedUrl() != null);
+        assertTrue(shadowOf(uploader).getLastLoadedUrl().startsWith(server.baseUrl() + "pages/info.html?"));
+        assertTrue(server.subscriptions("demo").contains("event-2"));
+        assertEquals("Abmelden", register.getText().toString());
 
         // back on the list, it reloads
-        host.pause().resume();
-        StandIn.await(() -> icon(row(host.get(), 1)) == R.drawable.event_yes);
-        assertEquals(R.drawable.event_no, icon(row(host.get(), 0)));
+        up();
+        up();
+        host.runUntil(() -> icon(row(main, 1)) == R.drawable.event_yes);
+        assertEquals(R.drawable.event_no, icon(row(main, 0)));
     }
 
     @Test
     public void undecidedEventAsksFirstAndYesRegisters() {
         login();
-        EventChannel channel = loadEvents();
-        // an event without uploader or flag that takes registrations
-        channel.items.get(2).upload = "True";
-        CalendarDetailsActivity activity = details(detailsIntent(channel, "event-3"));
-        TextView button = shown(activity).getView().findViewById(R.id.calendar_details_subscribe_button);
+        TextView button = shown(open(calendarList(4), 3)).getView().findViewById(R.id.calendar_details_subscribe_button);
         assertEquals("An-/Abmelden", button.getText().toString());
 
         button.performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertFalse(server.subscriptions("demo").contains("event-3"));
+        assertFalse(server.subscriptions("demo").contains("event-4"));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StandIn.await(() -> server.subscriptions("demo").contains("event-3"));
-        StandIn.await(() -> "Abmelden".equals(button.getText().toString()));
+        host.runUntil(() -> server.subscriptions("demo").contains("event-4") && "Abmelden".equals(button.getText().toString()));
     }
 
     // Job 30
 
     @Test
     public void listIconAndDetailsMenuAddTheEventToTheDeviceCalendarAfterThePermission() {
-        CalendarHostActivity activity = host(null, 4).get();
-        row(activity, 1).findViewById(R.id.calendar_list_item_add_to_calendar_image).performClick();
-        assertTrue(calendarInserts(activity).isEmpty());
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        MainActivity main = calendarList(4);
+        row(main, 1).findViewById(R.id.calendar_list_item_add_to_calendar_image).performClick();
+        assertTrue(calendarInserts(main).isEmpty());
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.WRITE_CALENDAR));
 
         shadowOf((Application) app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        assertEquals("Skitag", calendarInserts(activity).get(0).getAsString(CalendarContract.Events.TITLE));
+        assertEquals("Skitag", calendarInserts(main).get(0).getAsString(CalendarContract.Events.TITLE));
 
-        CalendarDetailsActivity details = details(detailsIntent(loadEvents(), "event-4"));
+        CalendarDetailsActivity details = open(main, 3);
         shadowOf(details).clickMenuItem(R.id.menu_add_to_calendar);
         ContentValues workshop = calendarInserts(details).get(1);
         assertEquals("Workshop", workshop.getAsString(CalendarContract.Events.TITLE));
@@ -473,10 +478,17 @@ public class CalendarTest {
         return item;
     }
 
+    /** The details screen as a row tap starts it, for a channel of that one event. */
     private View page(EventItem item) {
         EventChannel channel = new EventChannel();
         channel.items = new ArrayList<>(Collections.singletonList(item));
-        return shown(details(detailsIntent(channel, "x"))).getView();
+        Intent intent = new Intent(app, CalendarDetailsActivity.class);
+        intent.putExtra("extra_config", config);
+        intent.putExtra("extra_config_item", calendar);
+        intent.putExtra("extra_channel", channel);
+        intent.putExtra("extra_guid", "x");
+        host = Host.launch(intent);
+        return awaitShown((FragmentActivity) host.current(), "x").getView();
     }
 
     @Test
@@ -561,11 +573,11 @@ public class CalendarTest {
     @org.robolectric.annotation.Config(qualifiers = "sw600dp-w1024dp-h768dp")
     public void onATabletRegisteringReloadsTheListAndKeepsThatEventInTheDetails() {
         login();
-        CalendarHostActivity activity = host(null, 4).get();
-        awaitShown(activity, "Neujahrsapéro").getView().findViewById(R.id.calendar_details_pull_indicator_next).performClick();
-        awaitShown(activity, "Skitag").getView().findViewById(R.id.calendar_details_subscribe_button).performClick();
+        MainActivity main = calendarList(4);
+        awaitShown(main, "Neujahrsapéro").getView().findViewById(R.id.calendar_details_pull_indicator_next).performClick();
+        awaitShown(main, "Skitag").getView().findViewById(R.id.calendar_details_subscribe_button).performClick();
 
-        StandIn.await(() -> icon(row(activity, 1)) == R.drawable.event_yes);
-        assertEquals("Skitag", text(shown(activity).getView(), R.id.calendar_details_title));
+        host.runUntil(() -> icon(row(main, 1)) == R.drawable.event_yes);
+        assertEquals("Skitag", text(shown(main).getView(), R.id.calendar_details_title));
     }
 }
