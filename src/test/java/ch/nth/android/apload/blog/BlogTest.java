@@ -230,7 +230,7 @@ public class BlogTest {
         LinearLayout groups = filter.findViewById(R.id.filter_container);
         ((RadioGroup) groups.getChildAt(0).findViewById(R.id.item_filter_radio_group)).check("Thun".hashCode());
         filter.findViewById(R.id.button_apply_filter).performClick();
-        shadowOf(main).receiveResult(filter.getIntent(), Activity.RESULT_OK, shadowOf(filter).getResultIntent());
+        host.runUntil(() -> host.current() == main);
 
         awaitRows(main, 1);
         assertEquals("Neue Öffnungszeiten", text(row(main, 0), R.id.blog_list_item_title));
@@ -470,8 +470,7 @@ public class BlogTest {
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
         assertEquals("Danke! Der Kommentar wird geprüft.", ShadowToast.getTextOfLatestToast());
 
-        shadowOf(details).receiveResult(form.getIntent(), Activity.RESULT_OK, null);
-        StandIn.await(() -> "1".equals(text(details.getWindow().getDecorView(), R.id.blog_details_comments_count)));
+        host.runUntil(() -> "1".equals(text(details.getWindow().getDecorView(), R.id.blog_details_comments_count)));
         LinearLayout comments = details.findViewById(R.id.blog_details_comments_placeholder);
         assertEquals("Beat", text(comments.getChildAt(0), R.id.comment_list_item_user));
     }
@@ -507,7 +506,7 @@ public class BlogTest {
         StandIn.await(add::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
 
-        shadowOf(main).receiveResult(add.getIntent(), Activity.RESULT_OK, null);
+        host.runUntil(() -> host.current() == main);
         awaitRows(main, 5);
         View first = row(main, 0);
         assertEquals("Neuer Beitrag aus der App", text(first, R.id.blog_list_item_title));

@@ -322,7 +322,7 @@ public class CalendarTest {
         ActivityFilter filter = host.runUntilShown(ActivityFilter.class);
         ((android.widget.RadioGroup) filter.findViewById(R.id.item_filter_radio_group)).check("Bern".hashCode());
         filter.findViewById(R.id.button_apply_filter).performClick();
-        shadowOf(main).receiveResult(filter.getIntent(), Activity.RESULT_OK, shadowOf(filter).getResultIntent());
+        host.runUntil(() -> host.current() == main);
 
         // events tagged with another region, and untagged ones, go
         awaitRows(main, 1);
