@@ -22,6 +22,9 @@ import org.robolectric.android.controller.ActivityController;
  * The host's part, as Android would do it: launches the manifest's launcher activity, then runs
  * each service the app starts and builds each activity it starts (the newest is the current one),
  * and destroys the activities that finish. Intents for other apps are kept in {@link #outside}.
+ * An intent with FLAG_ACTIVITY_CLEAR_TASK ends the running activities; one with
+ * FLAG_ACTIVITY_CLEAR_TOP ends those above the newest of its class, and that one too unless
+ * FLAG_ACTIVITY_SINGLE_TOP hands it the intent through onNewIntent.
  */
 public final class Host {
 
@@ -51,10 +54,27 @@ public final class Host {
     }
 
     /**
+     * Ends every activity still running, newest first, as Android does when the task goes away, so
+     * that none of them stays registered in the app's statics after a test.
+     */
+    public void close() {
+        while (!activities.isEmpty()) {
+            activities.remove(activities.size() - 1).pause().stop().destroy();
+        }
+    }
+
+    /**
      * Plays the host's part until the condition holds, for at most 20 seconds.
      */
     public Host runUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        return runUntil(condition, Duration.ofSeconds(20));
+    }
+
+    /**
+     * Plays the host's part until the condition holds, for at most the given time.
+     */
+    public Host runUntil(BooleanSupplier condition, Duration limit) {
+        long end = System.currentTimeMillis() + limit.toMillis();
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out; current screen " + current().getClass().getSimpleName());
@@ -102,6 +122,26 @@ public final class Host {
         Class<? extends Activity> type = classOf(intent, Activity.class);
         if (type == null) {
             outside.add(intent);
+            return;
+        }
+        int flags = intent.getFlags();
+        boolean singleTop = (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        int kept = activities.size();
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            kept = 0;
+        } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = activities.size() - 1; i >= 0; i--) {
+                if (activities.get(i).get().getClass() == type) {
+                    kept = singleTop ? i + 1 : i;
+                    break;
+                }
+            }
+        }
+        while (activities.size() > kept) {
+            activities.remove(activities.size() - 1).pause().stop().destroy();
+        }
+        if (singleTop && kept > 0 && activities.get(kept - 1).get().getClass() == type) {
+            activities.get(kept - 1).newIntent(intent);
             return;
         }
         activities.add(Robolectric.buildActivity(type, intent).setup());

@@ -367,6 +367,12 @@ public class MainActivity extends AploadBaseActivity implements NavigationContro
         setItemChecked(item.getId());
         closeDrawer();
         showFragment(fragment);
+        if (fragment instanceof WebFragment) {
+            // The page's web client exists once the fragment is created; this activity then opens
+            // its /inapp/ links.
+            getSupportFragmentManager().executePendingTransactions();
+            ((WebFragment) fragment).setNavigationController(this);
+        }
 
         Utils.trackScreen(this, item.getId());
     }
