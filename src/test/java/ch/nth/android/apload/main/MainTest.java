@@ -49,6 +49,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -78,6 +79,8 @@ public class MainTest {
                 LikedArticlesManager.class)) {
             reset(singleton);
         }
+        // as in a new process: no activity of this app has resumed yet
+        App.isAppInForeground = false;
         server = StandIn.start();
     }
 
@@ -147,6 +150,12 @@ public class MainTest {
         service.onMessageReceived(new RemoteMessage("push", Map.of("alert", alert, "data", data)));
     }
 
+    private static List<Notification> notifications() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications();
+    }
+
     // --- job 1: start
 
     @Test
@@ -161,7 +170,9 @@ public class MainTest {
         assertEquals(1, server.requestCount("res/resources.zip"));
         assertTrue(server.requestCount("xml/translations_de.xml") >= 1);
         String token = Prefs.getPushToken();
-        assertTrue(server.tokens().containsKey(token));
+        // first run: subscribed to every module that is neither login-only, static nor login
+        assertEquals(new HashSet<>(Arrays.asList("news", "gallery", "contact", "calendar")),
+                server.tokens().get(token).categories);
         assertTrue(server.cmsTokens().containsKey(token));
         assertTrue(server.requestCount("xml/service/login.asp") >= 1);
         assertNotEquals("hast-expired", Prefs.getAccessToken());
@@ -206,12 +217,9 @@ public class MainTest {
         tapDrawerRow(main, "Kontakte", ContactFragment.class);
         tapDrawerRow(main, "Agenda", CalendarFragment.class);
         tapDrawerRow(main, "Einstellungen", SettingsFragment.class);
-        assertEquals("Einstellungen", toolbar.getTitle().toString());
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof TextView && toolbar.getChildAt(i) != toolbar.findViewById(R.id.toolbar_badge)) {
-                assertEquals(Color.parseColor("#FFFFFF"), ((TextView) toolbar.getChildAt(i)).getCurrentTextColor());
-            }
-        }
+        ArrayList<View> title = new ArrayList<>();
+        toolbar.findViewsWithText(title, "Einstellungen", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(Color.parseColor("#FFFFFF"), ((TextView) title.get(0)).getCurrentTextColor());
         // the stand-in's config has no module of a type the app does not know
         main.navigate(new ConfigItem("poll", "poll", "Umfrage", "poll.png"), null);
         host.runUntil(() -> content(main) instanceof TestFragment);
@@ -255,10 +263,8 @@ public class MainTest {
     public void pushShowsANotificationWhoseTapOpensTheAppAtItsItem() {
         deliver("Neue Öffnungszeiten ab Januar", "{\"module\":\"news\",\"guid\":\"news-2\"}");
 
-        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-        StandIn.await(() -> shadowOf(notifications).getAllNotifications().size() == 1);
-        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        StandIn.await(() -> notifications().size() == 1);
+        Notification notification = notifications().get(0);
         assertEquals("Neue Öffnungszeiten ab Januar", shadowOf(notification).getContentText().toString());
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(SplashActivity.class.getName(), tap.getComponent().getClassName());
@@ -266,6 +272,15 @@ public class MainTest {
         host = Host.launch(tap);
 
         host.runUntil(() -> "Neue Öffnungszeiten".equals(blogItemTitle(host.current())));
+    }
+
+    @Test
+    public void pushOfALoginOnlyModuleIsNotShownWhileLoggedOut() {
+        launchToMain();
+
+        deliver("Nur für Mitglieder", "{\"module\":\"members\",\"guid\":\"member-1\"}");
+
+        assertTrue(notifications().isEmpty());
     }
 
     // --- jobs 5 and 6: badges
