@@ -23,10 +23,13 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /**
  * The host's part, as Android would do it: launches the manifest's launcher activity, then runs
+ * The host's part, as Android would do it: launches the manifest's launcher activity, then runs
  * each service the app starts and builds each activity it starts (the newest is the current one;
  * the one it covers is paused and stopped), destroys the activities that finish, hands their
  * result to the activity that started them for one and resumes the one below. Intents for other
- * apps are kept in {@link #outside}.
+ * apps are kept in {@link #outside}. An intent with FLAG_ACTIVITY_CLEAR_TASK ends the running
+ * activities; one with FLAG_ACTIVITY_CLEAR_TOP ends those above the newest of its class, and that
+ * one too unless FLAG_ACTIVITY_SINGLE_TOP hands it the intent through onNewIntent.
  */
 public final class Host {
 
@@ -57,10 +60,27 @@ public final class Host {
     }
 
     /**
+     * Ends every activity still running, newest first, as Android does when the task goes away, so
+     * that none of them stays registered in the app's statics after a test.
+     */
+    public void close() {
+        while (!activities.isEmpty()) {
+            activities.remove(activities.size() - 1).pause().stop().destroy();
+        }
+    }
+
+    /**
      * Plays the host's part until the condition holds, for at most 20 seconds.
      */
     public Host runUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        return runUntil(condition, Duration.ofSeconds(20));
+    }
+
+    /**
+     * Plays the host's part until the condition holds, for at most the given time.
+     */
+    public Host runUntil(BooleanSupplier condition, Duration limit) {
+        long end = System.currentTimeMillis() + limit.toMillis();
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out; current screen " + current().getClass().getSimpleName());
@@ -120,16 +140,29 @@ public final class Host {
             outside.add(intent);
             return;
         }
-        int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
-        for (int i = activities.size() - 1; (intent.getFlags() & flags) == flags && i >= 0; i--) {
-            if (activities.get(i).get().getClass() == type) {
-                // clear top, single top: the screens above finish, the running one gets the intent
-                while (activities.size() > i + 1) {
-                    activities.remove(i + 1).pause().stop().destroy();
+        int flags = intent.getFlags();
+        boolean singleTop = (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        int kept = activities.size();
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            kept = 0;
+        } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = activities.size() - 1; i >= 0; i--) {
+                if (activities.get(i).get().getClass() == type) {
+                    kept = singleTop ? i + 1 : i;
+                    break;
                 }
-                activities.get(i).newIntent(intent).restart().start().resume();
-                return;
             }
+        }
+        boolean uncovered = activities.size() > kept;
+        while (activities.size() > kept) {
+            activities.remove(activities.size() - 1).pause().stop().destroy();
+        }
+        if (singleTop && kept > 0 && activities.get(kept - 1).get().getClass() == type) {
+            activities.get(kept - 1).newIntent(intent);
+            if (uncovered) {
+                activities.get(kept - 1).restart().start().resume();
+            }
+            return;
         }
         Activity covered = activities.isEmpty() ? null : current();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
@@ -138,7 +171,9 @@ public final class Host {
             if (forResult != null && forResult.intent.filterEquals(intent)) {
                 startedForResult.put(controller.get(), intent);
             }
-            activities.get(activities.size() - 1).pause().stop();
+            if (!uncovered) {
+                activities.get(activities.size() - 1).pause().stop();
+            }
         }
         activities.add(controller);
     }
