@@ -11,7 +11,6 @@ import ch.nth.android.apload.common.data.BlogListener;
 import ch.nth.android.apload.common.data.PostLoginDataListener;
 import ch.nth.android.apload.common.data.blog.BlogRss;
 import ch.nth.android.apload.common.data.config.Config;
-import ch.nth.android.apload.common.data.config.ConfigurationListener;
 import ch.nth.android.apload.common.data.translations.Translation;
 import ch.nth.android.apload.common.utils.Prefs;
 import ch.nth.android.apload.main.App;
@@ -54,23 +53,6 @@ public class FoundationTest {
         server.stop();
     }
 
-    private Config loadConfig() {
-        AtomicReference<Config> config = new AtomicReference<>();
-        provider.getConfig(false, new ConfigurationListener() {
-            @Override
-            public void onConfigurationAvailable(Config c) {
-                config.set(c);
-            }
-
-            @Override
-            public void onConfigurationFailure(Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        StandIn.await(() -> config.get() != null);
-        return config.get();
-    }
-
     private BlogRss loadBlog(Config config, AtomicReference<Exception> failure) {
         AtomicReference<BlogRss> blog = new AtomicReference<>();
         provider.getBlog(false, new BlogListener() {
@@ -96,7 +78,7 @@ public class FoundationTest {
 
     @Test
     public void providerLoadsConfigAndTranslations() {
-        Config config = loadConfig();
+        Config config = StandIn.config(provider);
         assertEquals(server.baseUrl(), config.getDomain());
         assertNotNull(config.getModuleByType("calendar"));
 
@@ -109,13 +91,13 @@ public class FoundationTest {
 
     @Test
     public void blogFeedLoads() {
-        BlogRss blog = loadBlog(loadConfig(), new AtomicReference<>());
+        BlogRss blog = loadBlog(StandIn.config(provider), new AtomicReference<>());
         assertEquals(4, blog.getChannel().getItems().size());
     }
 
     @Test
     public void loginStoresTokenAndCookieAndWrongPasswordIsRefused() {
-        Config config = loadConfig();
+        Config config = StandIn.config(provider);
         AtomicInteger refused = new AtomicInteger();
         AtomicInteger submitted = new AtomicInteger();
         PostLoginDataListener listener = new PostLoginDataListener() {
@@ -147,7 +129,7 @@ public class FoundationTest {
 
     @Test
     public void feedLoadedBeforeIsAnsweredFromTheCacheWhenTheServerIsDown() {
-        Config config = loadConfig();
+        Config config = StandIn.config(provider);
         assertNotNull(loadBlog(config, new AtomicReference<>()));
         server.stop();
         AtomicReference<Exception> failure = new AtomicReference<>();

@@ -8,6 +8,11 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import ch.nth.android.apload.main.activity.MainActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -76,6 +81,32 @@ public final class Host {
     public <T extends Activity> T runUntilShown(Class<T> screen) {
         runUntil(() -> screen.isInstance(current()));
         return screen.cast(current());
+    }
+
+    /**
+     * Taps the main screen's drawer row with the title, as a person does, and lets the main screen
+     * put that module in place.
+     */
+    public MainActivity openModule(String title) {
+        MainActivity main = runUntilShown(MainActivity.class);
+        ListView drawer = main.findViewById(R.id.navigation_list);
+        int row = drawerRows(main).indexOf(title);
+        drawer.performItemClick(drawer.getAdapter().getView(row, null, drawer), row, drawer.getItemIdAtPosition(row));
+        main.getSupportFragmentManager().executePendingTransactions();
+        return main;
+    }
+
+    /**
+     * The titles of the main screen's drawer rows.
+     */
+    public static List<String> drawerRows(MainActivity activity) {
+        ListView drawer = activity.findViewById(R.id.navigation_list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < drawer.getCount(); i++) {
+            View row = drawer.getAdapter().getView(i, null, drawer);
+            rows.add(((TextView) row.findViewById(R.id.TextView_list_item_title)).getText().toString());
+        }
+        return rows;
     }
 
     private void step() {

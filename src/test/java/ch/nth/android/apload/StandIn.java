@@ -5,15 +5,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import ch.nth.android.apload.common.data.PostLoginDataListener;
+import ch.nth.android.apload.common.data.config.Config;
+import ch.nth.android.apload.common.data.config.ConfigurationListener;
+import ch.nth.android.apload.main.AploadProvider;
 import ch.nth.stubs.server.ServerStandIn;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.cache.DiskLruCacheWrapper;
+import com.bumptech.glide.manager.RequestManagerRetriever;
+
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.BindException;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /**
- * Test helpers: the server stand-in on the port that the app's resources name, and waiting for
- * callbacks that come back to the main looper.
+ * Test helpers: the server stand-in on the port that the app's resources name, waiting for
+ * callbacks that come back to the main looper, the provider's config and login against the
+ * stand-in, and Glide's statics between tests.
  */
 public final class StandIn {
 
@@ -59,5 +71,64 @@ public final class StandIn {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /**
+     * Loads the config through the provider and waits for it.
+     */
+    public static Config config(AploadProvider provider) {
+        AtomicReference<Config> config = new AtomicReference<>();
+        provider.getConfig(false, new ConfigurationListener() {
+            @Override
+            public void onConfigurationAvailable(Config c) {
+                config.set(c);
+            }
+
+            @Override
+            public void onConfigurationFailure(Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        await(() -> config.get() != null);
+        return config.get();
+    }
+
+    /**
+     * Logs the user in through the provider and waits until the login is stored.
+     */
+    public static void login(AploadProvider provider, Config config, String user, String pass) {
+        AtomicReference<Boolean> done = new AtomicReference<>();
+        provider.postLoginData(config, user, pass, new PostLoginDataListener() {
+            @Override
+            public void onPostDataSubmitted() {
+                done.set(true);
+            }
+
+            @Override
+            public void onPostDataRequestFailure(Exception exception) {
+                throw new AssertionError(exception);
+            }
+
+            @Override
+            public void onPostDataAuthorizationError(int responseCode) {
+                throw new AssertionError(responseCode);
+            }
+        });
+        await(() -> done.get() != null);
+    }
+
+    /**
+     * Glide keeps the first test's cache folder in three statics: fresh ones for each test.
+     */
+    public static void resetGlide() throws Exception {
+        Method tearDown = Glide.class.getDeclaredMethod("tearDown");
+        tearDown.setAccessible(true);
+        tearDown.invoke(null);
+        Field diskCache = DiskLruCacheWrapper.class.getDeclaredField("wrapper");
+        diskCache.setAccessible(true);
+        diskCache.set(null, null);
+        Field appManager = RequestManagerRetriever.class.getDeclaredField("applicationManager");
+        appManager.setAccessible(true);
+        appManager.set(RequestManagerRetriever.get(), null);
     }
 }

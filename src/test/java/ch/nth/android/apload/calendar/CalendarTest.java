@@ -22,7 +22,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import ch.nth.android.apload.R;
@@ -34,14 +33,12 @@ import ch.nth.android.apload.calendar.fragment.CalendarFragment;
 import ch.nth.android.apload.calendar.fragment.CalendarListFragment;
 import ch.nth.android.apload.common.activity.ActivityFilter;
 import ch.nth.android.apload.common.data.CalendarListener;
-import ch.nth.android.apload.common.data.PostLoginDataListener;
 import ch.nth.android.apload.common.data.calendar.EventChannel;
 import ch.nth.android.apload.common.data.calendar.EventItem;
 import ch.nth.android.apload.common.data.calendar.EventRss;
 import ch.nth.android.apload.common.data.calendar.Property;
 import ch.nth.android.apload.common.data.config.Config;
 import ch.nth.android.apload.common.data.config.ConfigItem;
-import ch.nth.android.apload.common.data.config.ConfigurationListener;
 import ch.nth.android.apload.common.data.config.FilterItem;
 import ch.nth.android.apload.common.pdf.AploadPdfActivity;
 import ch.nth.android.apload.common.utils.Prefs;
@@ -54,12 +51,7 @@ import ch.nth.android.apload.main.activity.MainActivity;
 import ch.nth.android.support.v14.widget.PullToLoadLayout;
 import ch.nth.stubs.server.ServerStandIn;
 
-import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.engine.cache.DiskLruCacheWrapper;
-import com.bumptech.glide.manager.RequestManagerRetriever;
-
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -104,57 +96,14 @@ public class CalendarTest {
         server = StandIn.start();
         app = (App) RuntimeEnvironment.getApplication();
         provider = app.getProvider();
-        AtomicReference<Config> loaded = new AtomicReference<>();
-        provider.getConfig(false, new ConfigurationListener() {
-            @Override
-            public void onConfigurationAvailable(Config c) {
-                loaded.set(c);
-            }
-
-            @Override
-            public void onConfigurationFailure(Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        StandIn.await(() -> loaded.get() != null);
-        config = loaded.get();
+        config = StandIn.config(provider);
         calendar = config.getModuleById("calendar");
     }
 
     @After
     public void tearDown() throws Exception {
         server.stop();
-        // Glide keeps the first test's cache folder in three statics: fresh ones for each test.
-        Method tearDown = Glide.class.getDeclaredMethod("tearDown");
-        tearDown.setAccessible(true);
-        tearDown.invoke(null);
-        Field diskCache = DiskLruCacheWrapper.class.getDeclaredField("wrapper");
-        diskCache.setAccessible(true);
-        diskCache.set(null, null);
-        Field appManager = RequestManagerRetriever.class.getDeclaredField("applicationManager");
-        appManager.setAccessible(true);
-        appManager.set(RequestManagerRetriever.get(), null);
-    }
-
-    private void login() {
-        AtomicReference<Boolean> done = new AtomicReference<>();
-        provider.postLoginData(config, "demo", "demo", new PostLoginDataListener() {
-            @Override
-            public void onPostDataSubmitted() {
-                done.set(true);
-            }
-
-            @Override
-            public void onPostDataRequestFailure(Exception exception) {
-                throw new AssertionError(exception);
-            }
-
-            @Override
-            public void onPostDataAuthorizationError(int responseCode) {
-                throw new AssertionError(responseCode);
-            }
-        });
-        StandIn.await(() -> done.get() != null);
+        StandIn.resetGlide();
     }
 
     private EventChannel loadEvents() {
@@ -177,13 +126,7 @@ public class CalendarTest {
     /** From the app's start to the drawer row "Agenda", the calendar's event list loaded. */
     private MainActivity calendarList(int rows) {
         host = Host.launch();
-        MainActivity main = host.runUntilShown(MainActivity.class);
-        ListView drawer = main.findViewById(R.id.navigation_list);
-        for (int i = 0; i < drawer.getCount(); i++) {
-            if ("Agenda".equals(((ConfigItem) drawer.getItemAtPosition(i)).title)) {
-                drawer.performItemClick(drawer.getChildAt(i), i, drawer.getItemIdAtPosition(i));
-            }
-        }
+        MainActivity main = host.openModule("Agenda");
         awaitRows(main, rows);
         return main;
     }
@@ -278,7 +221,7 @@ public class CalendarTest {
 
     @Test
     public void eventListShowsTheFeedWithIconsAndTagsRefreshesAndOpensATappedEvent() {
-        login();
+        StandIn.login(provider, config, "demo", "demo");
         MainActivity main = calendarList(4);
 
         View first = row(main, 0);
@@ -343,7 +286,7 @@ public class CalendarTest {
 
     @Test
     public void detailsShowTheEventAndPullingUpShowsTheNextUpToThePdfOfTheLast() {
-        login();
+        StandIn.login(provider, config, "demo", "demo");
         CalendarDetailsActivity activity = open(calendarList(4), 0);
         CalendarDetailsFragment shown = shown(activity);
         View page = shown.getView();
@@ -391,7 +334,7 @@ public class CalendarTest {
 
     @Test
     public void registerAndUnregisterReachTheServerShowInDetailsAndListAndRegisteringOpensTheUploaderPage() {
-        login();
+        StandIn.login(provider, config, "demo", "demo");
         MainActivity main = calendarList(4);
         TextView unregister = shown(open(main, 0)).getView().findViewById(R.id.calendar_details_subscribe_button);
         unregister.performClick();
@@ -418,7 +361,7 @@ public class CalendarTest {
 
     @Test
     public void undecidedEventAsksFirstAndYesRegisters() {
-        login();
+        StandIn.login(provider, config, "demo", "demo");
         TextView button = shown(open(calendarList(4), 3)).getView().findViewById(R.id.calendar_details_subscribe_button);
         assertEquals("An-/Abmelden", button.getText().toString());
 
@@ -459,7 +402,7 @@ public class CalendarTest {
         assertEquals(EventItem.RegisterStatus.UNAVAILABLE, loggedOut.get(0).getRegistered());
         assertEquals(EventItem.RegisterStatus.UNDEFINED, loggedOut.get(2).getRegistered());
 
-        login();
+        StandIn.login(provider, config, "demo", "demo");
         EventChannel channel = loadEvents();
         List<EventItem> loggedIn = channel.getItems();
         assertEquals(EventItem.RegisterStatus.REGISTERED, loggedIn.get(0).getRegistered());
@@ -572,7 +515,7 @@ public class CalendarTest {
     @Test
     @org.robolectric.annotation.Config(qualifiers = "sw600dp-w1024dp-h768dp")
     public void onATabletRegisteringReloadsTheListAndKeepsThatEventInTheDetails() {
-        login();
+        StandIn.login(provider, config, "demo", "demo");
         MainActivity main = calendarList(4);
         awaitShown(main, "Neujahrsapéro").getView().findViewById(R.id.calendar_details_pull_indicator_next).performClick();
         awaitShown(main, "Skitag").getView().findViewById(R.id.calendar_details_subscribe_button).performClick();

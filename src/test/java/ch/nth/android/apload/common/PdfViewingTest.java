@@ -12,8 +12,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import ch.nth.android.apload.StandIn;
-import ch.nth.android.apload.common.data.config.Config;
-import ch.nth.android.apload.common.data.config.ConfigurationListener;
 import ch.nth.android.apload.common.pdf.AploadPdfActivity;
 import ch.nth.android.apload.main.App;
 import ch.nth.stubs.server.ServerStandIn;
@@ -27,7 +25,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -55,23 +52,6 @@ public class PdfViewingTest {
         server.stop();
     }
 
-    private Config loadConfig() {
-        AtomicReference<Config> config = new AtomicReference<>();
-        app.getProvider().getConfig(false, new ConfigurationListener() {
-            @Override
-            public void onConfigurationAvailable(Config c) {
-                config.set(c);
-            }
-
-            @Override
-            public void onConfigurationFailure(Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        StandIn.await(() -> config.get() != null);
-        return config.get();
-    }
-
     /** StandIn.await, with the main looper's clock moving on: FileDownloader posts its callbacks delayed. */
     private static void awaitAsTimePasses(BooleanSupplier condition) {
         StandIn.await(() -> {
@@ -92,7 +72,7 @@ public class PdfViewingTest {
     public void pdfFromTheServerIsDownloadedThenShownWithItsPageCount() {
         String url = server.baseUrl() + "media/guide.pdf";
         AploadPdfActivity activity = Robolectric.buildActivity(AploadPdfActivity.class,
-                AploadPdfActivity.getLaunchIntent(app, loadConfig(), "Guide", url)).setup().get();
+                AploadPdfActivity.getLaunchIntent(app, StandIn.config(app.getProvider()), "Guide", url)).setup().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_bar).getVisibility());
 
         // The host's part: Android would run the download service that FileDownloader started.
@@ -111,7 +91,7 @@ public class PdfViewingTest {
         String url = server.baseUrl() + "media/guide.pdf";
         fetchGuide(new File(FileDownloadUtils.getDefaultSaveFilePath(url)));
         AploadPdfActivity activity = Robolectric.buildActivity(AploadPdfActivity.class,
-                AploadPdfActivity.getLaunchIntent(app, loadConfig(), "Guide", url)).setup().get();
+                AploadPdfActivity.getLaunchIntent(app, StandIn.config(app.getProvider()), "Guide", url)).setup().get();
 
         assertEquals("1 / 2", ((TextView) activity.findViewById(R.id.pdf_text)).getText().toString());
         assertNull(shadowOf(app).getNextStartedService());

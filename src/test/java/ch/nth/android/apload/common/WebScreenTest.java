@@ -12,9 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import ch.nth.android.apload.StandIn;
-import ch.nth.android.apload.common.data.PostLoginDataListener;
 import ch.nth.android.apload.common.data.config.Config;
-import ch.nth.android.apload.common.data.config.ConfigurationListener;
 import ch.nth.android.apload.common.pdf.AploadPdfActivity;
 import ch.nth.android.apload.common.pdf.AploadPdfExtras;
 import ch.nth.android.apload.common.utils.Prefs;
@@ -28,8 +26,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,23 +52,6 @@ public class WebScreenTest {
         server.stop();
     }
 
-    private Config loadConfig() {
-        AtomicReference<Config> config = new AtomicReference<>();
-        app.getProvider().getConfig(false, new ConfigurationListener() {
-            @Override
-            public void onConfigurationAvailable(Config c) {
-                config.set(c);
-            }
-
-            @Override
-            public void onConfigurationFailure(Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        StandIn.await(() -> config.get() != null);
-        return config.get();
-    }
-
     private WebActivity openPage(Config config, String url) {
         Intent intent = WebActivity.getLaunchIntent(app, config,
                 Utils.getDefaultWebBundleBuilder(config).setUri(url).setTitle("Info").build());
@@ -94,7 +73,7 @@ public class WebScreenTest {
     @Test
     public void pageLoadsWithLanguageAndItsLinksAreRouted() {
         String base = server.baseUrl();
-        WebActivity activity = openPage(loadConfig(), base + "pages/info.html");
+        WebActivity activity = openPage(StandIn.config(app.getProvider()), base + "pages/info.html");
         WebView webView = activity.findViewById(R.id.web_view);
         assertEquals(base + "pages/info.html?lang=" + Prefs.getLanguage(), shadowOf(webView).getLastLoadedUrl());
 
@@ -126,25 +105,8 @@ public class WebScreenTest {
 
     @Test
     public void loggedInUserIsLoggedInAgainAndThePageGetsTheToken() {
-        Config config = loadConfig();
-        AtomicBoolean loggedIn = new AtomicBoolean();
-        app.getProvider().postLoginData(config, "demo", "demo", new PostLoginDataListener() {
-            @Override
-            public void onPostDataSubmitted() {
-                loggedIn.set(true);
-            }
-
-            @Override
-            public void onPostDataRequestFailure(Exception e) {
-                throw new AssertionError(e);
-            }
-
-            @Override
-            public void onPostDataAuthorizationError(int responseCode) {
-                throw new AssertionError(responseCode);
-            }
-        });
-        StandIn.await(loggedIn::get);
+        Config config = StandIn.config(app.getProvider());
+        StandIn.login(app.getProvider(), config, "demo", "demo");
         int logins = server.requestCount("xml/service/login.asp");
 
         WebView webView = openPage(config, server.baseUrl() + "pages/info.html").findViewById(R.id.web_view);

@@ -198,10 +198,7 @@ public class ContactsTest {
      */
     private MainActivity openContacts() {
         host = Host.launch();
-        MainActivity main = host.runUntilShown(MainActivity.class);
-        ListView drawer = main.findViewById(R.id.navigation_list);
-        int row = rowTexts(drawer, R.id.TextView_list_item_title).indexOf("Kontakte");
-        drawer.performItemClick(drawer.getAdapter().getView(row, null, drawer), row, drawer.getItemIdAtPosition(row));
+        MainActivity main = host.openModule("Kontakte");
         host.runUntil(() -> {
             ListView list = main.findViewById(R.id.contacts_list);
             return list != null && list.getCount() > 0;

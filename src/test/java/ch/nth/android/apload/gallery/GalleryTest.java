@@ -28,7 +28,6 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import at.grabner.circleprogress.CircleProgressView;
@@ -39,14 +38,8 @@ import ch.nth.android.apload.common.data.blog.ChannelItem;
 import ch.nth.android.apload.main.activity.MainActivity;
 import ch.nth.stubs.server.ServerStandIn;
 
-import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.engine.cache.DiskLruCacheWrapper;
-import com.bumptech.glide.manager.RequestManagerRetriever;
-
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.time.Duration;
 
@@ -83,16 +76,7 @@ public class GalleryTest {
     @After
     public void tearDown() throws Exception {
         server.stop();
-        // Glide keeps the first test's cache folder in three statics: fresh ones for each test.
-        Method tearDown = Glide.class.getDeclaredMethod("tearDown");
-        tearDown.setAccessible(true);
-        tearDown.invoke(null);
-        Field diskCache = DiskLruCacheWrapper.class.getDeclaredField("wrapper");
-        diskCache.setAccessible(true);
-        diskCache.set(null, null);
-        Field appManager = RequestManagerRetriever.class.getDeclaredField("applicationManager");
-        appManager.setAccessible(true);
-        appManager.set(RequestManagerRetriever.get(), null);
+        StandIn.resetGlide();
     }
 
     /**
@@ -101,16 +85,7 @@ public class GalleryTest {
      */
     private MainActivity openGallery() {
         host = Host.launch();
-        MainActivity main = host.runUntilShown(MainActivity.class);
-        ListView drawer = main.findViewById(ch.nth.android.apload.R.id.navigation_list);
-        host.runUntil(() -> drawer.getChildCount() > 0);
-        for (int i = 0; i < drawer.getChildCount(); i++) {
-            View row = drawer.getChildAt(i);
-            if ("Galerie".equals(text(row, ch.nth.android.apload.R.id.TextView_list_item_title))) {
-                int position = drawer.getPositionForView(row);
-                drawer.performItemClick(row, position, drawer.getItemIdAtPosition(position));
-            }
-        }
+        MainActivity main = host.openModule("Galerie");
         host.runUntil(() -> (list = main.findViewById(R.id.gallery_list_recycler)) != null && list.getChildCount() == 3);
         return main;
     }

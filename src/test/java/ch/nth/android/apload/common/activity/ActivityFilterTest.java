@@ -15,14 +15,12 @@ import ch.nth.android.apload.R;
 import ch.nth.android.apload.StandIn;
 import ch.nth.android.apload.common.data.config.Config;
 import ch.nth.android.apload.common.data.config.ConfigItem;
-import ch.nth.android.apload.common.data.config.ConfigurationListener;
 import ch.nth.android.apload.common.utils.Prefs;
 import ch.nth.android.apload.main.App;
 import ch.nth.stubs.server.ServerStandIn;
 
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,20 +42,7 @@ public class ActivityFilterTest {
     @Before
     public void setUp() throws Exception {
         server = StandIn.start();
-        AtomicReference<Config> loaded = new AtomicReference<>();
-        ((App) RuntimeEnvironment.getApplication()).getProvider().getConfig(false, new ConfigurationListener() {
-            @Override
-            public void onConfigurationAvailable(Config c) {
-                loaded.set(c);
-            }
-
-            @Override
-            public void onConfigurationFailure(Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        StandIn.await(() -> loaded.get() != null);
-        config = loaded.get();
+        config = StandIn.config(((App) RuntimeEnvironment.getApplication()).getProvider());
         news = config.getModuleById("news");
         prefsKey = news.type + news.title;
     }

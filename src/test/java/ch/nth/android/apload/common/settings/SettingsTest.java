@@ -13,13 +13,11 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import ch.nth.android.apload.Host;
 import ch.nth.android.apload.R;
 import ch.nth.android.apload.StandIn;
-import ch.nth.android.apload.common.data.PostLoginDataListener;
 import ch.nth.android.apload.common.data.config.Config;
 import ch.nth.android.apload.common.utils.Prefs;
 import ch.nth.android.apload.main.App;
@@ -30,7 +28,6 @@ import ch.nth.stubs.server.ServerStandIn;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,16 +72,8 @@ public class SettingsTest {
     }
 
     private View showSettings() {
-        choose("Einstellungen");
-        main.getSupportFragmentManager().executePendingTransactions();
+        host.openModule("Einstellungen");
         return main.getSupportFragmentManager().findFragmentById(R.id.content).getView();
-    }
-
-    /** Chooses the drawer row with the title, as a person does. */
-    private void choose(String title) {
-        ListView drawer = main.findViewById(R.id.navigation_list);
-        int row = drawerRows(main).indexOf(title);
-        drawer.performItemClick(drawer.getAdapter().getView(row, null, drawer), row, drawer.getItemIdAtPosition(row));
     }
 
     /** The new MainActivity the screen restarted to. */
@@ -106,27 +95,6 @@ public class SettingsTest {
         Prefs.setAccessToken("hast-earlier");
     }
 
-    private void login(String user, String pass) {
-        AtomicReference<Boolean> done = new AtomicReference<>();
-        provider.postLoginData(config(), user, pass, new PostLoginDataListener() {
-            @Override
-            public void onPostDataSubmitted() {
-                done.set(true);
-            }
-
-            @Override
-            public void onPostDataRequestFailure(Exception e) {
-                throw new AssertionError(e);
-            }
-
-            @Override
-            public void onPostDataAuthorizationError(int code) {
-                throw new AssertionError(code);
-            }
-        });
-        StandIn.await(() -> done.get() != null);
-    }
-
     private PushServer.Token pushToken() {
         return server.tokens().values().iterator().next();
     }
@@ -135,16 +103,6 @@ public class SettingsTest {
         ((TextInputLayout) settings.findViewById(R.id.settings_username)).getEditText().setText(user);
         ((TextInputLayout) settings.findViewById(R.id.settings_password)).getEditText().setText(pass);
         settings.findViewById(R.id.settings_login_button).performClick();
-    }
-
-    private static List<String> drawerRows(MainActivity activity) {
-        ListView drawer = activity.findViewById(R.id.navigation_list);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < drawer.getCount(); i++) {
-            View row = drawer.getAdapter().getView(i, null, drawer);
-            rows.add(((TextView) row.findViewById(R.id.TextView_list_item_title)).getText().toString());
-        }
-        return rows;
     }
 
     private static List<String> tags(ViewGroup container) {
@@ -165,7 +123,7 @@ public class SettingsTest {
         host.runUntil(() -> "en".equals(pushToken().lang));
 
         assertEquals("en", Prefs.getLanguage());
-        assertEquals(List.of("News", "Gallery", "Information", "Contacts", "Calendar", "Settings"), drawerRows(restarted));
+        assertEquals(List.of("News", "Gallery", "Information", "Contacts", "Calendar", "Settings"), Host.drawerRows(restarted));
     }
 
     @Test
@@ -182,7 +140,7 @@ public class SettingsTest {
     public void pushSwitchesAreForBlogGalleryAndCalendarModulesAndLoginOnlyOnesWhenLoggedIn() {
         assertEquals(List.of("news", "gallery", "calendar"),
                 tags(startInSettings().findViewById(R.id.settings_notifications_container)));
-        login("demo", "demo");
+        StandIn.login(provider, config(), "demo", "demo");
         assertEquals(List.of("news", "gallery", "calendar", "members"),
                 tags(showSettings().findViewById(R.id.settings_notifications_container)));
     }
@@ -198,7 +156,7 @@ public class SettingsTest {
         assertEquals("demo", Prefs.getUsername());
         assertTrue(Prefs.getAccessCookie().startsWith("ASPSESSIONID="));
         assertTrue(Prefs.getPushCategories().contains("members"));
-        assertTrue(drawerRows(restarted).contains(MEMBERS));
+        assertTrue(Host.drawerRows(restarted).contains(MEMBERS));
     }
 
     @Test
@@ -228,7 +186,7 @@ public class SettingsTest {
         storedLogin();
         View settings = startInSettings();
         host.runUntil(() -> "true".equals(pushToken().properties.get("logged_users")));
-        assertTrue(drawerRows(main).contains(MEMBERS));
+        assertTrue(Host.drawerRows(main).contains(MEMBERS));
         settings.findViewById(R.id.settings_login_button).performClick();
 
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -237,7 +195,7 @@ public class SettingsTest {
 
         assertFalse(Prefs.isAuthorized());
         assertNull(CookieManager.getInstance().getCookie(config().getDomain()));
-        assertFalse(drawerRows(restarted).contains(MEMBERS));
+        assertFalse(Host.drawerRows(restarted).contains(MEMBERS));
     }
 
     @Test
@@ -250,7 +208,7 @@ public class SettingsTest {
         Prefs.setAccessToken("hast-stale");
         Prefs.setAccessCookie("ASPSESSIONID=hast-stale");
 
-        choose(MEMBERS);
+        host.openModule(MEMBERS);
         host.runUntil(() -> server.requestCount("xml/feeds/members") == 2);
 
         assertEquals(2, server.requestCount("xml/service/login.asp"));
