@@ -104,7 +104,7 @@ public class GalleryDetailsGridFragment extends AploadBaseFragment implements On
      * The enclosures the pager shows: videos and PDFs are left out, so a grid position is the
      * pager's position.
      */
-    static List<ChannelItemEnclosure> getImages(ChannelItem item) {
+    public static List<ChannelItemEnclosure> getImages(ChannelItem item) {
         List<ChannelItemEnclosure> images = new ArrayList<>();
         if (item != null && item.getEnclosure() != null) {
             for (ChannelItemEnclosure e : item.getEnclosure()) {

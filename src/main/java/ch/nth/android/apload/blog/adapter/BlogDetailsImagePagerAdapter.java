@@ -18,6 +18,7 @@ import ch.nth.android.apload.common.data.blog.ChannelItemEnclosure;
 import ch.nth.android.apload.common.data.config.Config;
 import ch.nth.android.apload.common.data.config.ConfigItem;
 import ch.nth.android.apload.common.utils.Utils;
+import ch.nth.android.apload.gallery.GalleryDetailsGridFragment;
 import ch.nth.android.apload.gallery.GalleryDetailsPagerActivity;
 
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
@@ -158,11 +159,7 @@ public class BlogDetailsImagePagerAdapter extends PagerAdapter {
 				} else {
 					// Images open the gallery with the whole channel item and this image's index
 					// among the enclosures the gallery pager keeps (it leaves out videos and PDFs).
-					int imagePosition = 0;
-					for (ChannelItemEnclosure enclosure : mChannelItem.getEnclosure()) {
-						if (enclosure == mEnclosureItems.get(position)) break;
-						if (!enclosure.getType().contains("video") && !enclosure.getType().contains("pdf")) imagePosition++;
-					}
+					int imagePosition = GalleryDetailsGridFragment.getImages(mChannelItem).indexOf(mEnclosureItems.get(position));
 					intent = new Intent(mContext, GalleryDetailsPagerActivity.class);
 					intent.putExtra("extra_config", mConfig);
 					intent.putExtra("extra_config_item", mConfigItem);
