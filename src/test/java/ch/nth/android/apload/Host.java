@@ -75,6 +75,15 @@ public final class Host {
     }
 
     /**
+     * Recreates the current screen, as a rotation does: its state is saved and handed to a new
+     * instance, which is returned.
+     */
+    public Activity recreate() {
+        activities.get(activities.size() - 1).recreate();
+        return current();
+    }
+
+    /**
      * Plays the host's part until the condition holds, for at most 20 seconds.
      */
     public Host runUntil(BooleanSupplier condition) {

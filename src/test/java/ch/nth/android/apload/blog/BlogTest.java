@@ -15,6 +15,8 @@ import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -219,6 +221,10 @@ public class BlogTest {
         awaitRows(main, 0);
         search.setText("");
         awaitRows(main, 4);
+        // rows recycled from the list without thumbnails show their image area again
+        for (int i = 0; i < 4; i++) {
+            assertTrue(shown(row(main, i), R.id.blog_list_item_image_container));
+        }
     }
 
     @Test
@@ -234,6 +240,21 @@ public class BlogTest {
 
         awaitRows(main, 1);
         assertEquals("Neue Öffnungszeiten", text(row(main, 0), R.id.blog_list_item_title));
+    }
+
+    @Test
+    public void aModuleWithAFilterButNoNewEntryFormOffersTheFilterAlone() {
+        Prefs.setUserName("demo");
+        Prefs.setUserPassword("demo");
+        Prefs.setAccessToken("hast-earlier");
+        host = Host.launch();
+        MainActivity main = host.openModule("Mitglieder");
+        host.runUntil(() -> list(main) != null && list(main).getAdapter().getItemCount() == 2);
+
+        Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        host.runUntil(() -> menu.findItem(R.id.menu_filter) != null);
+        assertTrue(menu.findItem(R.id.menu_filter).isVisible());
+        assertFalse(menu.findItem(R.id.menu_blog_new).isVisible());
     }
 
     // --- job 3: the list's and the items' link buttons open their module in MainActivity
@@ -337,6 +358,7 @@ public class BlogTest {
         assertTrue(html.contains("<html"));
         assertTrue(html.contains("Willkommen! Bilder gibt es"));
         assertTrue(shown(details.getWindow().getDecorView(), R.id.blog_details_pdf_button_container));
+        assertEquals("Anleitung", text(details.getWindow().getDecorView(), R.id.blog_details_open_pdf_viewer_button));
         assertEquals("1", text(details.getWindow().getDecorView(), R.id.blog_details_comments_count));
         LinearLayout comments = details.findViewById(R.id.blog_details_comments_placeholder);
         assertEquals("Schön!", text(comments.getChildAt(0), R.id.comment_list_item_content));
@@ -352,6 +374,11 @@ public class BlogTest {
         // this article's button opens its url in the web screen
         details.findViewById(R.id.bottom_text_button).performClick();
         assertTrue(shadowOf(details).getNextStartedActivity().getComponent().getClassName().endsWith("WebActivity"));
+        // comments closed: no add-comment button either
+        ((ch.nth.android.support.v14.widget.PullToLoadLayout.Listener) shownDetails(details, R.id.blog_container)).onPullTriggered(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Intern: Wartung", text(details.getWindow().getDecorView(), R.id.blog_details_title));
+        assertFalse(shown(details.getWindow().getDecorView(), R.id.blog_details_add_comment_button));
     }
 
     @Test
@@ -362,11 +389,16 @@ public class BlogTest {
         View pane = main.findViewById(R.id.blog_details_container);
         StandIn.await(() -> "Willkommen in der App".equals(text(pane, R.id.blog_details_title)));
         assertFalse(shown(pane, R.id.blog_details_pull_indicator_previous));
+        assertEquals("Anleitung", text(pane, R.id.blog_details_open_pdf_viewer_button));
 
         pane.findViewById(R.id.blog_details_pull_indicator_next).performClick();
         StandIn.await(() -> "Neue Öffnungszeiten".equals(text(pane, R.id.blog_details_title)));
+        pane.findViewById(R.id.blog_details_pull_indicator_next).performClick();
+        StandIn.await(() -> "Intern: Wartung".equals(text(pane, R.id.blog_details_title)));
+        // comments closed: no add-comment button either
+        assertFalse(shown(pane, R.id.blog_details_add_comment_button));
         pane.findViewById(R.id.blog_details_pull_indicator_previous).performClick();
-        StandIn.await(() -> "Willkommen in der App".equals(text(pane, R.id.blog_details_title)));
+        StandIn.await(() -> "Neue Öffnungszeiten".equals(text(pane, R.id.blog_details_title)));
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.os.SystemClock;
@@ -42,6 +43,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -239,11 +241,17 @@ public class GalleryTest {
     }
 
     @Test
-    public void savingAnImagePutsItIntoTheMediaStore() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    public void savingAnImageAsksForStorageThenPutsItIntoTheMediaStore() throws Exception {
+        // Android 13 and later refuse storage requests without asking from apps that target 33 on
+        assertTrue(app.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.TIRAMISU);
         GalleryDetailsPagerActivity activity = openPager(0, 0);
 
         toolbarMenu(activity).performIdentifierAction(R.id.menu_gallery_details_pager_save, 0);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[request.requestedPermissions.length]);
         host.runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Bild gespeichert", ShadowToast.getTextOfLatestToast());
         try (Cursor saved = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,

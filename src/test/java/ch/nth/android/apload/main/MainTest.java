@@ -13,9 +13,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.util.StateSet;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckedTextView;
@@ -213,6 +215,14 @@ public class MainTest {
 
         assertTrue(content(main) instanceof BlogFragment);
         tapDrawerRow(main, "Galerie", GalleryFragment.class);
+        // that row alone shows the selected background and the tinted icon
+        ListView drawer = main.findViewById(R.id.navigation_list);
+        for (int i = 0; i < 6; i++) {
+            CheckedTextView row = drawer.getChildAt(i).findViewById(R.id.TextView_list_item_title);
+            assertEquals(i == 1, row.getBackground().getCurrent() instanceof LayerDrawable);
+            assertEquals(i == 1, StateSet.stateSetMatches(new int[]{android.R.attr.state_checked},
+                    row.getCompoundDrawables()[0].getState()));
+        }
         tapDrawerRow(main, "Informationen", WebFragment.class);
         tapDrawerRow(main, "Kontakte", ContactFragment.class);
         tapDrawerRow(main, "Agenda", CalendarFragment.class);
@@ -237,6 +247,20 @@ public class MainTest {
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, server.baseUrl() + "inapp/news/news-1"));
 
         host.runUntil(() -> "Willkommen in der App".equals(blogItemTitle(host.current())));
+    }
+
+    @Test
+    public void afterALinkToAModuleWithoutDrawerRowARecreatedMainScreenShowsTheFirstModule() {
+        MainActivity main = launchToMain();
+        tapDrawerRow(main, "Informationen", WebFragment.class);
+        host.runUntil(() -> content(main).getView() != null);
+        WebView page = content(main).getView().findViewById(R.id.web_view);
+
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, server.baseUrl() + "inapp/login/login"));
+        host.runUntil(() -> content(main) instanceof TestFragment);
+
+        MainActivity recreated = (MainActivity) host.recreate();
+        host.runUntil(() -> content(recreated) instanceof BlogFragment);
     }
 
     @Test

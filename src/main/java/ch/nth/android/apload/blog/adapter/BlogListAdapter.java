@@ -261,6 +261,7 @@ public class BlogListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 String url = item.getThumbUrl();
 
                 if (isIndented) {
+                    blogItemHolder.mImageContainer.setVisibility(View.VISIBLE);
                     if (!TextUtils.isEmpty(url)) {
                         // The progress bar is hidden only once the image is delivered to the
                         // target, so it stays visible while loading.

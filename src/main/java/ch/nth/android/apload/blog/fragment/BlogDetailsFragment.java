@@ -409,6 +409,7 @@ public class BlogDetailsFragment extends AploadBaseFragment implements AppBarLay
         if (mChannelItem.upload.equalsIgnoreCase("False")) {
             mCommentsContainer.setVisibility(View.GONE);
             mCommentsPlaceHolder.setVisibility(View.GONE);
+            mAddCommentButton.setVisibility(View.GONE);
         } else {
             setCommentsList();
         }

@@ -296,9 +296,9 @@ public class BlogListFragment extends AboveListButtonFragment implements SwipeRe
         }
 
         mAdapter = new BlogListAdapter(getActivity(), mConfig, mConfigItem);
-        // Without a create config the menu is never inflated, so the filter entry is hidden too.
-        // mConfigItem must be non-null from here on.
-        if (mConfigItem.getCreate() != null) {
+        // The menu is inflated for a create config or a filter. mConfigItem must be non-null from
+        // here on.
+        if (mConfigItem.getCreate() != null || mConfigItem.getDefaultFilterItems().size() > 0) {
             setHasOptionsMenu(true);
         }
         // Track event for statistics

@@ -539,6 +539,7 @@ public class BlogTabletDetailsFragment extends AploadBaseFragment implements Vie
         if (mChannelItem.upload.equalsIgnoreCase("False")) {
             mCommentsContainer.setVisibility(View.GONE);
             mCommentsPlaceHolder.setVisibility(View.GONE);
+            mAddCommentButton.setVisibility(View.GONE);
         } else {
 
             /* Comments */

@@ -143,7 +143,8 @@ public class MainActivity extends AploadBaseActivity implements NavigationContro
         if (savedInstanceState == null) {
             mNavItemPosition = 0;
         } else {
-            mNavItemPosition = savedInstanceState.getInt(NAV_ITEM_POSITION);
+            // -1 is saved when the module shown has no drawer row; the first row is shown then.
+            mNavItemPosition = Math.max(0, savedInstanceState.getInt(NAV_ITEM_POSITION));
         }
 
         mNavigationList = (ListView) findViewById(R.id.navigation_list);

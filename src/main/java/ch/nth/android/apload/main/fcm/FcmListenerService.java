@@ -72,14 +72,13 @@ public class FcmListenerService extends FirebaseMessagingService {
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Intents that differ only in extras match the same PendingIntent. A distinct action per
         // notification keeps FLAG_UPDATE_CURRENT from overwriting the extras of earlier
-        // notifications, even though the request code is always 0. Immutable, as targets from
-        // Android 12 on require.
+        // notifications, even though the request code is always 0.
         i.setAction(Long.toString(uniqueId));
         Log.d("GcmListenerService" , "getModule: "+getModule(data));
         Log.d("GcmListenerService" , "getGuid: "+getGuid(data));
         i.putExtra(EXTRA_MODULE, getModule(data));
         i.putExtra(EXTRA_GUID, getGuid(data));
-        return  PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        return  PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private String getModule(String data){

@@ -160,28 +160,31 @@ public class ChannelItem implements Serializable {
 	}
 	
 	/**
-	 * Returns the title property of the first enclosure that has one, whatever that enclosure's
-	 * type, or an empty string when none has one.
+	 * Returns the title property of the enclosure that getPdfUrl takes, or an empty string when
+	 * it has none.
 	 */
 	public String getPdfTitle() {
 		if(enclosure != null) {
 			Iterator<ChannelItemEnclosure> itr = enclosure.iterator();
 			while(itr.hasNext()) {
 				ChannelItemEnclosure currentEnclosure = itr.next();
+				if(!currentEnclosure.getType().contains("pdf")) {
+					continue;
+				}
 				Map<String, String> props = currentEnclosure.getProperties();
 				for(Map.Entry<String, String> currentEntry : props.entrySet()) {
 					if(currentEntry.getKey().equals("title")) {
 						return currentEntry.getValue();
 					}
 				}
+				break;
 			}
 		}
 		return "";
 	}
 	
 	/**
-	 * Takes the first enclosure whose type contains "pdf". getPdfTitle does not limit its search
-	 * to this enclosure.
+	 * Takes the first enclosure whose type contains "pdf".
 	 */
 	public String getPdfUrl() {
 		if(enclosure != null) {
