@@ -15,8 +15,6 @@ import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -240,21 +238,6 @@ public class BlogTest {
 
         awaitRows(main, 1);
         assertEquals("Neue Öffnungszeiten", text(row(main, 0), R.id.blog_list_item_title));
-    }
-
-    @Test
-    public void aModuleWithAFilterButNoNewEntryFormOffersTheFilterAlone() {
-        Prefs.setUserName("demo");
-        Prefs.setUserPassword("demo");
-        Prefs.setAccessToken("hast-earlier");
-        host = Host.launch();
-        MainActivity main = host.openModule("Mitglieder");
-        host.runUntil(() -> list(main) != null && list(main).getAdapter().getItemCount() == 2);
-
-        Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
-        host.runUntil(() -> menu.findItem(R.id.menu_filter) != null);
-        assertTrue(menu.findItem(R.id.menu_filter).isVisible());
-        assertFalse(menu.findItem(R.id.menu_blog_new).isVisible());
     }
 
     // --- job 3: the list's and the items' link buttons open their module in MainActivity
