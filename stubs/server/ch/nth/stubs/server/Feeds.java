@@ -150,8 +150,6 @@ final class Feeds {
             add(property, "display", "True");
             add(property, "type", "text");
             add(property, "value", region);
-            add(property, "bg_color", "Thun".equals(region) ? "#2E7D32" : "#0070C0");
-            add(property, "label_color", "#FFFFFF");
         }
         return guid;
     }

@@ -7,8 +7,8 @@ import android.widget.Checkable;
 import android.widget.LinearLayout;
 
 /**
- * Row root of item_gallery: the list adapter checks the selected row, and the checked state
- * reaches the background selector.
+ * Row root of item_gallery and list_item_menu: the list checks the selected row, and the checked
+ * state reaches the background selector and the children that duplicate the parent's state.
  */
 public class CheckableLinearLayout extends LinearLayout implements Checkable {
 

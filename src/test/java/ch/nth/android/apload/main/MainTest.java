@@ -130,19 +130,9 @@ public class MainTest {
         return drawer.getAdapter().getView(position, null, drawer);
     }
 
-    private static List<String> drawerRows(MainActivity main) {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < ((ListView) main.findViewById(R.id.navigation_list)).getCount(); i++) {
-            rows.add(((TextView) drawerRow(main, i).findViewById(R.id.TextView_list_item_title)).getText().toString());
-        }
-        return rows;
-    }
-
     /** Taps the drawer row with the given title and waits until its module shows. */
     private void tapDrawerRow(MainActivity main, String title, Class<? extends Fragment> module) {
-        ListView drawer = main.findViewById(R.id.navigation_list);
-        int position = drawerRows(main).indexOf(title);
-        drawer.performItemClick(drawerRow(main, position), position, drawer.getItemIdAtPosition(position));
+        host.openModule(title);
         host.runUntil(() -> module.isInstance(content(main)));
     }
 
@@ -179,7 +169,7 @@ public class MainTest {
         assertTrue(server.requestCount("xml/service/login.asp") >= 1);
         assertNotEquals("hast-expired", Prefs.getAccessToken());
         // logged in, the login-only module has its row
-        assertTrue(drawerRows(main).contains("Mitglieder"));
+        assertTrue(Host.drawerRows(main).contains("Mitglieder"));
     }
 
     @Test
@@ -203,7 +193,7 @@ public class MainTest {
 
         // logged out: no row for the login-only "members" module; settings last
         assertEquals(Arrays.asList("Neuigkeiten", "Galerie", "Informationen", "Kontakte", "Agenda", "Einstellungen"),
-                drawerRows(main));
+                Host.drawerRows(main));
         for (int i = 0; i < 6; i++) {
             CheckedTextView title = drawerRow(main, i).findViewById(R.id.TextView_list_item_title);
             assertNotNull(title.getText() + " icon", title.getCompoundDrawables()[0]);
