@@ -246,7 +246,10 @@ public class ActivityFilter extends AploadBaseActivity implements View.OnClickLi
         mResetFilters.setOnClickListener(this);
 
         // set tint colors dynamically
-        mApplyFilters.setBackgroundColor(Color.parseColor(mConfig.getIconColor()));
+        if (mConfig != null)
+        {
+            mApplyFilters.setBackgroundColor(Utils.parseColor(mConfig.getIconColor()));
+        }
         mApplyFilters.setTextColor(Utils.parseColor("#ffffff"));
 
         // copy the original items to avoid different selections
@@ -323,14 +326,14 @@ public class ActivityFilter extends AploadBaseActivity implements View.OnClickLi
     public void showHeaderOnToolbar()
     {
         // The header drawable takes priority. The nav bar color is the fallback, and it reads
-        // mConfig.
+        // mConfig; without either the toolbar keeps its own background.
         NinePatchDrawable drawable = Display.getToolbarBackground(this);
 
         if (drawable != null)
         {
             mToolbar.setBackground(drawable);
         }
-        else
+        else if (mConfig != null)
         {
             mToolbar.setBackgroundColor(Utils.parseColor(mConfig.getNavBarColor()));
         }

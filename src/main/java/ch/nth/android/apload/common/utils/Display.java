@@ -143,7 +143,7 @@ public class Display {
     }
 
     /**
-     * Returns null unless the header file exists and carries a nine-patch chunk. The result is
+     * Returns null unless the header file exists, decodes and carries a nine-patch chunk. The result is
      * bounded to the full screen size.
      */
     public static NinePatchDrawable getToolbarBackground(Context context) {
@@ -188,7 +188,7 @@ public class Display {
         if (headerFile.exists()) {
             Bitmap header9Patch = BitmapFactory.decodeFile(headerFile.getAbsolutePath());
 
-            if (NinePatch.isNinePatchChunk(header9Patch.getNinePatchChunk())) {
+            if (header9Patch != null && NinePatch.isNinePatchChunk(header9Patch.getNinePatchChunk())) {
                 drawable = new NinePatchDrawable(
                         context.getResources(), header9Patch, header9Patch.getNinePatchChunk(), new Rect(), null);
 
@@ -246,7 +246,7 @@ public class Display {
             DrawableCompat.setTint(wrappedDrawable,
                     Utils.parseColor(config.getLabelColor()));
 
-            activity.getSupportActionBar().setHomeAsUpIndicator(arrowDrawable);
+            activity.getSupportActionBar().setHomeAsUpIndicator(wrappedDrawable);
         }
     }
 

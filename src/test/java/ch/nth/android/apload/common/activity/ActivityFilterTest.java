@@ -19,6 +19,8 @@ import ch.nth.android.apload.common.utils.Prefs;
 import ch.nth.android.apload.main.App;
 import ch.nth.stubs.server.ServerStandIn;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 
@@ -102,6 +104,19 @@ public class ActivityFilterTest {
 
         activity.findViewById(R.id.button_apply_filter).performClick();
         assertNull(Prefs.getFilterDict(prefsKey));
+    }
+
+    @Test
+    public void withoutTheConfigExtraAndWithAnUnreadableHeaderFileTheScreenStillOpens() throws Exception {
+        File unzipped = new File(RuntimeEnvironment.getApplication().getFilesDir(), "unzipped");
+        unzipped.mkdirs();
+        Files.write(new File(unzipped, RuntimeEnvironment.getApplication().getString(R.string.header_mdpi)).toPath(),
+                "not an image".getBytes());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityFilter.class);
+        intent.putExtra("extra_config_item", news);
+
+        ActivityFilter activity = Robolectric.buildActivity(ActivityFilter.class, intent).setup().get();
+        assertEquals(2, group(activity).getChildCount());
     }
 
     @Test
