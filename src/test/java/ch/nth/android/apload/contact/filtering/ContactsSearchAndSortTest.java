@@ -95,4 +95,12 @@ public class ContactsSearchAndSortTest {
         }
         assertEquals(asList("B", "M", "V", "Z"), sections);
     }
+
+    @Test
+    public void aContactWithoutLastNameDoesNotStopTheSort() {
+        ContactsAdapter adapter = new ContactsAdapter(RuntimeEnvironment.getApplication(), new Config());
+        adapter.setData(asList(contact("Muster", "Anna", null, null, null), contact(null, "Eva", null, null, null)));
+        assertEquals(2, adapter.getCount());
+        assertEquals("Eva", adapter.getItem(0).name);
+    }
 }

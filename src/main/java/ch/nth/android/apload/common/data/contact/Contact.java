@@ -82,7 +82,7 @@ public class Contact implements Serializable, Comparable<Contact> {
         if (additional != null) {
             List<ContactProperty> property = new ArrayList<>();
             for (ContactProperty tmp : additional) {
-                if (tmp.type.equalsIgnoreCase(type.toString())) {
+                if (type.toString().equalsIgnoreCase(tmp.type)) {
                     property.add(tmp);
                 }
             }
@@ -100,7 +100,7 @@ public class Contact implements Serializable, Comparable<Contact> {
     public String getAdditionalPropertyByKey(String key) {
         if (additional != null) {
             for (ContactProperty tmp : additional) {
-                if (tmp.key.equalsIgnoreCase(key)) {
+                if (tmp.key != null && tmp.key.equalsIgnoreCase(key)) {
                     return tmp.value;
                 }
             }
@@ -114,10 +114,13 @@ public class Contact implements Serializable, Comparable<Contact> {
     }
 
     /**
-     * For example, lastName "van Dam" and name "Ann" give "Van Dam Ann". This throws on a null or
-     * empty lastName.
+     * For example, lastName "van Dam" and name "Ann" give "Van Dam Ann". A null or empty lastName
+     * gives " Ann", which sorts before the contacts that have one.
      */
     public String getFullNameUppercase() {
+        if (this.lastName == null || this.lastName.isEmpty()) {
+            return " " + this.name;
+        }
         return this.lastName.substring(0, 1).toUpperCase() + this.lastName.substring(1, this.lastName.length()) + " " + this.name;
     }
 }
