@@ -322,6 +322,9 @@ public class PullToLoadLayout extends ViewGroup {
             //This was our active pointer going up. Choose a new
             // active pointer and adjust accordingly
             final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
+            // Moves the start by the gap between the fingers, so the target does not jump.
+            mInitialMotionY += MotionEventCompat.getY(ev, newPointerIndex)
+                    - MotionEventCompat.getY(ev, pointerIndex);
             mActivePointerId = MotionEventCompat.getPointerId(ev, newPointerIndex);
         }
     }
@@ -695,8 +698,13 @@ public class PullToLoadLayout extends ViewGroup {
                 break;
 
             case MotionEvent.ACTION_POINTER_DOWN:
-                // The newly pressed pointer becomes the tracked one. Its position is still
-                // measured against the original press.
+                // The newly pressed pointer becomes the tracked one. The start is moved by the
+                // gap between the two fingers, so the drag distance carries on from where it was.
+                final int previousIndex = MotionEventCompat.findPointerIndex(ev, mActivePointerId);
+                if (previousIndex >= 0) {
+                    mInitialMotionY += MotionEventCompat.getY(ev, MotionEventCompat.getActionIndex(ev))
+                            - MotionEventCompat.getY(ev, previousIndex);
+                }
                 mActivePointerId = MotionEventCompat.getPointerId(ev, MotionEventCompat.getActionIndex(ev));
                 break;
 
@@ -715,9 +723,10 @@ public class PullToLoadLayout extends ViewGroup {
                 float yDiffToBottom = y - mInitialMotionY;
                 float yDiffToTop = mInitialMotionY - y;
 
-                // A drag can also begin here when the intercept did not claim it.
-                if (!mIsBeingDragged && ((yDiffToBottom > mTouchSlop && !canTopChildScrollUp)
-                        || (yDiffToTop > mTouchSlop && !canBottomChildScrollDown))) {
+                // A drag can also begin here when the intercept did not claim it, on an enabled
+                // side only.
+                if (!mIsBeingDragged && ((yDiffToBottom > mTouchSlop && mEnabledPullTop && !canTopChildScrollUp)
+                        || (yDiffToTop > mTouchSlop && mEnabledPullBottom && !canBottomChildScrollDown))) {
                     mIsBeingDragged = true;
                 }
 

@@ -34,12 +34,11 @@ public class PullToLoadLayoutTest {
         return handled;
     }
 
-    @Test
-    public void pullingUpTheTargetTriggersTheBottomLoadPastItsTriggerDistance() {
+    /** A layout of 480 x 800 with the target, a trigger distance of 60 dp and its top side disabled. */
+    private PullToLoadLayout layout(View target) {
         final Context context = RuntimeEnvironment.getApplication();
         final PullToLoadLayout layout = new PullToLoadLayout(context,
                 Robolectric.buildAttributeSet().addAttribute(R.attr.triggerDistance, "60dp").build());
-        final View target = new View(context);
         target.setId(R.id.pull_to_load_layout_target);
         layout.addView(target, new PullToLoadLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         layout.setEnabledPullTop(false);
@@ -59,6 +58,14 @@ public class PullToLoadLayoutTest {
         parent.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         parent.layout(0, 0, 480, 800);
+        return layout;
+    }
+
+    @Test
+    public void pullingUpTheTargetTriggersTheBottomLoadPastItsTriggerDistance() {
+        final Context context = RuntimeEnvironment.getApplication();
+        final View target = new View(context);
+        final PullToLoadLayout layout = layout(target);
         final int trigger = (int) (60 * context.getResources().getDisplayMetrics().density);
 
         assertTrue(touch(layout, MotionEvent.ACTION_DOWN, 500));
@@ -71,5 +78,18 @@ public class PullToLoadLayoutTest {
         assertEquals(1, triggered.size());
         assertEquals(PullToLoadLayout.SIDE_BOTTOM, (int) triggered.get(0));
         assertTrue(layout.isRefreshing());
+    }
+
+    @Test
+    public void pullingDownDoesNothingWhileTheTopSideIsDisabled() {
+        final View target = new View(RuntimeEnvironment.getApplication());
+        final PullToLoadLayout layout = layout(target);
+        final int trigger = (int) (60 * target.getResources().getDisplayMetrics().density);
+
+        touch(layout, MotionEvent.ACTION_DOWN, 100);
+        touch(layout, MotionEvent.ACTION_MOVE, 100 + trigger - 1);
+        touch(layout, MotionEvent.ACTION_MOVE, 100 + trigger + 1);
+        assertTrue(triggered.isEmpty());
+        assertEquals(0, target.getTop());
     }
 }
