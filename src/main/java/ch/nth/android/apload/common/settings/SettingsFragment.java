@@ -287,9 +287,11 @@ public class SettingsFragment extends AploadBaseFragment implements View.OnClick
 
                             @Override
                             public void onConfigurationFailure(final Exception e) {
-
+                                showLanguageChangeFailure();
                             }
                         });
+                    } else {
+                        showLanguageChangeFailure();
                     }
                 }
             });
@@ -326,6 +328,16 @@ public class SettingsFragment extends AploadBaseFragment implements View.OnClick
             }
         }
     };
+
+    /**
+     * Hides the progress of a language change that did not go through and tells the user.
+     */
+    private void showLanguageChangeFailure() {
+        showProgress(false);
+        showAlertDialog(mContext, mTranslations.get("errorAlert.title"),
+                mTranslations.get("configDownloadError.label"),
+                mTranslations.get("errorAlert.dismissButton"), "", "", null);
+    }
 
     private void setLanguageTranslations() {
         mLoginLabel.setText(mTranslations.get("settings.headerTitle.login"));
@@ -426,11 +438,10 @@ public class SettingsFragment extends AploadBaseFragment implements View.OnClick
 
                                 // This type filter matches the one in doLoginSetupAndPushChanges,
                                 // so login subscribes to exactly the categories that logout
-                                // removes. Keep the two in sync. getLoginrequired() is
-                                // dereferenced here, so it must not be null for these modules.
+                                // removes. Keep the two in sync.
                                 if (!TextUtils.equals(itemType, "login") && !TextUtils.equals(itemType, "contact")
                                         && !TextUtils.equals(itemType, "static")
-                                        && item.getLoginrequired().equalsIgnoreCase("true")) {
+                                        && "true".equalsIgnoreCase(item.getLoginrequired())) {
                                     FcmApi.deleteCategory(itemId);
                                     categories.remove(itemId);
                                 }
@@ -650,7 +661,7 @@ public class SettingsFragment extends AploadBaseFragment implements View.OnClick
                     String itemId = item.getId();
 
                     boolean showForUser = !TextUtils.equals(item.getType(), "login") && !TextUtils.equals(item.getType(), "contact")
-                            && !TextUtils.equals(item.getType(), "static") && item.getLoginrequired().equalsIgnoreCase("true");
+                            && !TextUtils.equals(item.getType(), "static") && "true".equalsIgnoreCase(item.getLoginrequired());
 
                     if (!showForUser) {
                         continue;

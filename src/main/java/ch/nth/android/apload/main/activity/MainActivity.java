@@ -467,7 +467,7 @@ public class MainActivity extends AploadBaseActivity implements NavigationContro
         // total. For example, a total of 7 with 3 on such a module shows 4.
         if (!Prefs.isAuthorized()) {
             for (ConfigItem module : mConfig.getModules()) {
-                if (module.getLoginrequired().equalsIgnoreCase("true")) {
+                if ("true".equalsIgnoreCase(module.getLoginrequired())) {
                     int badge = 0;
                     try {
                         // A missing entry becomes the string "null", which fails to parse and

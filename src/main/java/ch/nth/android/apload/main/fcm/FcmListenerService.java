@@ -189,7 +189,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                         if (moduleItem != null) {
                             // A module requiring login is shown only while an access token is
                             // stored; the flag is compared case-insensitively with "true".
-                            if (moduleItem.getLoginrequired().equalsIgnoreCase("true")) {
+                            if ("true".equalsIgnoreCase(moduleItem.getLoginrequired())) {
                                 if (TextUtils.isEmpty(Prefs.getAccessToken())) {
                                     return;
                                 }

@@ -54,7 +54,7 @@ public class FcmService extends FcmBaseService {
                     Add only list available modules
                     */
                     for (ConfigItem item : config.getModules()) {
-                        if (!TextUtils.equals(item.getType(), "login") && !TextUtils.equals(item.getType(), "static") && item.getLoginrequired().equalsIgnoreCase("false")) {
+                        if (!TextUtils.equals(item.getType(), "login") && !TextUtils.equals(item.getType(), "static") && "false".equalsIgnoreCase(item.getLoginrequired())) {
                             String categoryId = item.getId();
                             builder.addCategory(categoryId);
                             categories.add(categoryId);

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Settings (jobs 25, 26, 8) from the app's start: MainActivity's drawer row "Einstellungen", with the
@@ -127,6 +128,18 @@ public class SettingsTest {
     }
 
     @Test
+    public void aLanguageChangeThatCannotLoadTheConfigHidesTheProgressAndSaysSo() {
+        View settings = startInSettings();
+        server.stop();
+        settings.findViewById(R.id.settings_languages_container).findViewWithTag("en").performClick();
+        host.runUntil(() -> ShadowDialog.getLatestDialog() != null);
+
+        assertEquals("Konfiguration nicht geladen",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(View.GONE, settings.findViewById(R.id.settings_progress_bar).getVisibility());
+    }
+
+    @Test
     public void switchingOffTheGalleryDeletesItsCategoryOnThePushServerAndInPrefs() {
         View gallery = startInSettings().findViewWithTag("gallery");
         assertTrue(pushToken().categories.contains("gallery"));
@@ -196,6 +209,26 @@ public class SettingsTest {
         assertFalse(Prefs.isAuthorized());
         assertNull(CookieManager.getInstance().getCookie(config().getDomain()));
         assertFalse(Host.drawerRows(restarted).contains(MEMBERS));
+    }
+
+    @Test
+    public void logoutAndLoginGoThroughWhenAModuleHasNoLoginrequiredValue() {
+        storedLogin();
+        View settings = startInSettings();
+        host.runUntil(() -> "true".equals(pushToken().properties.get("logged_users")));
+        config().getModuleById("gallery").loginrequired = null;
+        settings.findViewById(R.id.settings_login_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitRestart();
+        assertFalse(Prefs.isAuthorized());
+
+        String template = ReflectionHelpers.getField(server, "configTemplate");
+        ReflectionHelpers.setField(server, "configTemplate",
+                template.replace("gallery.xml</feed><loginrequired>False</loginrequired>", "gallery.xml</feed><loginrequired/>"));
+        enterLogin(showSettings(), "demo", "demo");
+        awaitRestart();
+        assertTrue(Prefs.isAuthorized());
+        assertNull(config().getModuleById("gallery").loginrequired);
     }
 
     @Test
