@@ -878,6 +878,7 @@ public class AploadProvider implements ch.nth.android.apload.common.AploadProvid
                     if (zipEntry.isDirectory()) {
                         createDirs(location + zipEntry.getName());
                     } else {
+                        new File(location, zipEntry.getName()).getParentFile().mkdirs();
                         FileOutputStream fileOutputStream = new FileOutputStream(location + "/" + zipEntry.getName());
                         bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
                         IOUtils.copy(zipInputStream, bufferedOutputStream);

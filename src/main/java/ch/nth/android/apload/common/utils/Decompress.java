@@ -35,13 +35,14 @@ public class Decompress {
         if (!file.exists()) {
             Log.d(TAG, "File not exist : " + zipFile);
         } else {
+            ZipInputStream zipIn = null;
             try {
                 File fileUnzip = new File(unzipLocation);
                 if (!fileUnzip.exists()) {
                     fileUnzip.mkdirs();
                 }
 
-                ZipInputStream zipIn = new ZipInputStream(new FileInputStream(zipFile));
+                zipIn = new ZipInputStream(new FileInputStream(zipFile));
                 ZipEntry ze;
                 while ((ze = zipIn.getNextEntry()) != null) {
                     String fileName = ze.getName();
@@ -59,6 +60,8 @@ public class Decompress {
                         } else {
                             FileOutputStream out = null;
                             try {
+                                // An entry may come without a directory entry for its folder.
+                                new File(unzipLocation, fileName).getParentFile().mkdirs();
                                 out = new FileOutputStream(new File(unzipLocation, fileName));
 
                                 byte[] buffer = new byte[BUFFER_SIZE];
@@ -84,6 +87,13 @@ public class Decompress {
                 zipIn.close();
             } catch (Exception e) {
                 Log.d(TAG, "unzip: " + e);
+            } finally {
+                if (zipIn != null) {
+                    try {
+                        zipIn.close();
+                    } catch (Throwable ignored) {
+                    }
+                }
             }
         }
     }
