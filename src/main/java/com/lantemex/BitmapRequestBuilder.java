@@ -15,6 +15,7 @@ import com.image.loader.load.Transformation;
 import com.image.loader.load.engine.CacheEncoder;
 import com.image.loader.load.engine.pool.BitmapPool;
 import com.image.loader.load.model.ImageVideoWrapper;
+import com.image.loader.load.resource.UnitTransformation;
 import com.image.loader.load.resource.bitmap.BitmapTransformation;
 import com.image.loader.load.resource.bitmap.DiskCacheStrategy;
 import com.image.loader.load.resource.bitmap.FileDescriptorBitmapDecoder;
@@ -309,8 +310,13 @@ public class BitmapRequestBuilder<ModelType, TranscodeType> extends GenericReque
     return transformWith(transformations);
   }
 
+  /**
+   * Replaces any crop or other transformation by the unit one; the disk cache strategy and the
+   * decoders stay as they are.
+   */
   public BitmapRequestBuilder<ModelType, TranscodeType> dontTransform() {
-    return setDiskCacheStrategy(DiskCacheStrategy.ALL);
+    super.withTransformation(UnitTransformation.<Bitmap>get());
+    return this;
   }
 
   public BitmapRequestBuilder<ModelType, TranscodeType> fallbackId(int resourceId) {
