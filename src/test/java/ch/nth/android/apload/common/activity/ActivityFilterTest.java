@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityFilterTest {
@@ -108,6 +109,7 @@ public class ActivityFilterTest {
 
     @Test
     public void withoutTheConfigExtraAndWithAnUnreadableHeaderFileTheScreenStillOpens() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as a device: no bitmap from such a file
         File unzipped = new File(RuntimeEnvironment.getApplication().getFilesDir(), "unzipped");
         unzipped.mkdirs();
         Files.write(new File(unzipped, RuntimeEnvironment.getApplication().getString(R.string.header_mdpi)).toPath(),
