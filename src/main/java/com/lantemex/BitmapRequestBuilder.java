@@ -315,8 +315,7 @@ public class BitmapRequestBuilder<ModelType, TranscodeType> extends GenericReque
    * decoders stay as they are.
    */
   public BitmapRequestBuilder<ModelType, TranscodeType> dontTransform() {
-    super.withTransformation(UnitTransformation.<Bitmap>get());
-    return this;
+    return setTransformation(UnitTransformation.<Bitmap>get());
   }
 
   public BitmapRequestBuilder<ModelType, TranscodeType> fallbackId(int resourceId) {
