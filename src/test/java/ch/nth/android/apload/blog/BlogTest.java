@@ -490,6 +490,37 @@ public class BlogTest {
         assertEquals("Beat", text(comments.getChildAt(0), R.id.comment_list_item_user));
     }
 
+    @Test
+    public void commentFormKeepsTheTypedTextWhenRecreated() {
+        BlogDetailsActivity details = openDetails(openList(), 1);
+        details.findViewById(R.id.blog_details_add_comment_button).performClick();
+        BlogAddCommentActivity form = host.runUntilShown(BlogAddCommentActivity.class);
+        field(form, "message").getEditText().setText("Super Artikel");
+
+        Activity again = host.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Super Artikel", field(again, "message").getEditText().getText().toString());
+    }
+
+    @Test
+    public void commentFormWithoutPostFieldsSendsAndStaysOpenWhenRefused() {
+        MainActivity main = openList();
+        Config config = (Config) main.getIntent().getSerializableExtra("extra_config");
+        ConfigItem news = config.getModuleById("news");
+        news.getUpload().setPost(null);
+        ChannelItem item = ((ch.nth.android.apload.blog.adapter.BlogListAdapter) list(main).getAdapter()).getItem(1);
+        Activity form = Robolectric.buildActivity(BlogAddCommentActivity.class,
+                BlogAddCommentActivity.getLaunchIntent(app, config, news, item)).setup().get();
+
+        form.findViewById(R.id.add_comment_fragment_send_button).performClick();
+
+        // the stand-in refuses a comment without a message; the form stays open
+        StandIn.await(() -> server.requestCount("xml/service/comment.asp") == 1);
+        StandIn.await(() -> !shown(form.getWindow().getDecorView(), R.id.progress_bar));
+        assertFalse(form.isFinishing());
+    }
+
     // --- job 15: new entry
 
     @Test

@@ -124,7 +124,10 @@ public class BlogAddCommentActivity extends AploadBaseActivity {
 
 			getSupportActionBar().setHomeAsUpIndicator(upArrow);
 
-			showFragment(BlogAddCommentFragment.newInstance(mConfig, mConfigItem, mChannelItem));
+			// After recreation the fragment manager has restored the form with what was typed.
+			if (savedInstanceState == null) {
+				showFragment(BlogAddCommentFragment.newInstance(mConfig, mConfigItem, mChannelItem));
+			}
 
 		} else {
 			finish();

@@ -56,7 +56,7 @@ public class BlogAddCommentFragment extends AploadBaseFragment {
     private static final String EMAIL_PATTERN =
             "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@" + "[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
 
-    private HashMap<String, Boolean> mValidatorMap;
+    private HashMap<String, Boolean> mValidatorMap = new HashMap<>();
 
     private LinearLayout mFormContainer;
     private ProgressBar mProgressBar;
@@ -192,6 +192,10 @@ public class BlogAddCommentFragment extends AploadBaseFragment {
             // so duplicate keys resolve to the first view added.
             itemView.setTag(field.getKey());
             itemView.setHint(field.getName());
+            // An id of its own per field lets the typed text be saved and restored on recreation.
+            if (itemView.getEditText() != null) {
+                itemView.getEditText().setId(field.getKey().hashCode());
+            }
             // Only keys put here are validated and submitted. A mandatory value other than "True"
             // (case-insensitive) makes the field optional.
             mValidatorMap.put(field.getKey(), field.getMandatory().equalsIgnoreCase("True"));
