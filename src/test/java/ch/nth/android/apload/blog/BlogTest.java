@@ -206,7 +206,9 @@ public class BlogTest {
         assertTrue(shown(main.getWindow().getDecorView(), R.id.blog_search_container));
         EditText search = main.findViewById(R.id.blog_search_edit_text);
 
+        View first = row(main, 0);
         search.setText("herbstFEST");
+        first.performClick(); // before the list is laid out again the row has no position: ignored
         awaitRows(main, 1);
         assertEquals("Rückblick Herbstfest", text(row(main, 0), R.id.blog_list_item_title));
         search.setText("Verwaltung");
@@ -425,6 +427,11 @@ public class BlogTest {
         Intent gallery = shadowOf(details).getNextStartedActivity();
         assertEquals(GalleryDetailsPagerActivity.class.getName(), gallery.getComponent().getClassName());
         assertEquals(0, gallery.getIntExtra("extra_position", -1));
+
+        // no app on the device plays the video: its page's tap does nothing
+        shadowOf(app).checkActivities(true);
+        ((View) pager.getAdapter().instantiateItem(pager, 0)).findViewById(R.id.blog_details_image).performClick();
+        assertSame(null, shadowOf(details).getNextStartedActivity());
     }
 
     // --- jobs 12, 13: like and share

@@ -1,5 +1,6 @@
 package ch.nth.android.apload.blog.adapter;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -167,7 +168,11 @@ public class BlogDetailsImagePagerAdapter extends PagerAdapter {
 					intent.putExtra("extra_position", imagePosition);
 				}
 
-				mContext.startActivity(intent);
+				try {
+					mContext.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					// No app on the device plays this video type: the tap does nothing.
+				}
 			}
 		});
 

@@ -421,8 +421,11 @@ public class BlogListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (v == itemView) {
                     int position = getAdapterPosition();
                     // The item is looked up by the holder's current adapter position rather than
-                    // the position it was bound at.
-                    mOnItemClickListener.onItemClick(v, position, mData.get(position));
+                    // the position it was bound at. Right after a data change that position is not
+                    // known yet, and the tap is ignored.
+                    if (position != RecyclerView.NO_POSITION) {
+                        mOnItemClickListener.onItemClick(v, position, mData.get(position));
+                    }
                 }
             }
         }
