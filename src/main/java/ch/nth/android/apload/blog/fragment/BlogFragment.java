@@ -115,9 +115,13 @@ public class BlogFragment extends Fragment implements OnItemClickListener<Channe
         super.onActivityCreated(savedInstanceState);
         if(isTablet) {
             if(mBlogListContainer != null) {
-                mBlogFragmentList = BlogListFragment.newInstance(mConfig, mConfigItem, mGuid);
+                // After recreation the restored list is kept and only needs this listener again.
+                mBlogFragmentList = (BlogListFragment) getChildFragmentManager().findFragmentById(R.id.blog_container);
+                if (mBlogFragmentList == null) {
+                    mBlogFragmentList = BlogListFragment.newInstance(mConfig, mConfigItem, mGuid);
+                    getChildFragmentManager().beginTransaction().add(R.id.blog_container, mBlogFragmentList).commit();
+                }
                 mBlogFragmentList.setOnItemClickListener(this);
-                getChildFragmentManager().beginTransaction().add(R.id.blog_container, mBlogFragmentList).commit();
             }
             // With no guid to select, the tablet layout opens the first item's details.
             if(mBlogDetailsContainer != null && TextUtils.isEmpty(mGuid)) {
@@ -135,13 +139,17 @@ public class BlogFragment extends Fragment implements OnItemClickListener<Channe
                         mPosition = i + 1;
                     }
                 }
+                onPullTriggered(0);
             }
-            onPullTriggered(0);
         }
         else {
-            mBlogFragmentList = BlogListFragment.newInstance(mConfig, mConfigItem, mGuid);
+            // After recreation the restored list is kept and only needs this listener again.
+            mBlogFragmentList = (BlogListFragment) getChildFragmentManager().findFragmentById(R.id.blog_container);
+            if (mBlogFragmentList == null) {
+                mBlogFragmentList = BlogListFragment.newInstance(mConfig, mConfigItem, mGuid);
+                getChildFragmentManager().beginTransaction().add(R.id.blog_container, mBlogFragmentList).commit();
+            }
             mBlogFragmentList.setOnItemClickListener(this);
-            getChildFragmentManager().beginTransaction().add(R.id.blog_container, mBlogFragmentList).commit();
             if(!TextUtils.isEmpty(mGuid)) {
 
             }
