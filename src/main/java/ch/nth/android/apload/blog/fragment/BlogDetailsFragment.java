@@ -64,6 +64,8 @@ import ch.nth.android.support.v14.widget.PullToLoadLayout;
 
 import com.bumptech.glide.Glide;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -167,6 +169,7 @@ public class BlogDetailsFragment extends AploadBaseFragment implements AppBarLay
         bottomButton.setTextColor(Color.parseColor(button.getLabelColor()));
         GradientDrawable drawable = (GradientDrawable) ContextCompat.getDrawable(getActivity(), R.drawable.background_button_border);
         if (drawable != null) {
+            drawable.mutate();
             drawable.setStroke(1, Color.parseColor(button.getLabelColor()));
             drawable.setColor(Color.parseColor(button.getBgColor()));
             topButton.setBackground(drawable);
@@ -225,6 +228,8 @@ public class BlogDetailsFragment extends AploadBaseFragment implements AppBarLay
                 mBaseHtml = output.toString();
             } catch (IOException e) {
                 mBaseHtml = "";
+            } finally {
+                IOUtils.closeQuietly(input);
             }
         }
         return TextUtils.isEmpty(mBaseHtml) ? body : mBaseHtml.replace("###_news_details_body_text_###", body);

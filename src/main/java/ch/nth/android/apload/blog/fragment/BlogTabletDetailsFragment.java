@@ -55,6 +55,8 @@ import ch.nth.android.support.v14.widget.PullToLoadLayout;
 
 import com.bumptech.glide.Glide;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -282,11 +284,12 @@ public class BlogTabletDetailsFragment extends AploadBaseFragment implements Vie
         top.setTextColor(Color.parseColor(button.getLabelColor()));
         bottom.setTextColor(Color.parseColor(button.getLabelColor()));
 
-        // This drawable is not mutated. The same instance is set on both top and bottom, so they
-        // always share stroke and fill.
+        // The drawable is mutated so its colours stay off other users of the resource. The same
+        // instance is set on both top and bottom, so they always share stroke and fill.
         GradientDrawable drawable = (GradientDrawable) ContextCompat.getDrawable(getActivity(), R.drawable.background_button_border);
 
         if (drawable != null) {
+            drawable.mutate();
             drawable.setStroke(1, Color.parseColor(button.getLabelColor()));
             drawable.setColor(Color.parseColor(button.getBgColor()));
             top.setBackground(drawable);
@@ -587,6 +590,8 @@ public class BlogTabletDetailsFragment extends AploadBaseFragment implements Vie
                 mBaseHtml = out.toString();
             } catch (IOException e) {
                 mBaseHtml = "";
+            } finally {
+                IOUtils.closeQuietly(is);
             }
         }
 
