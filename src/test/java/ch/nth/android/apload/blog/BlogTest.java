@@ -206,7 +206,9 @@ public class BlogTest {
         assertTrue(shown(main.getWindow().getDecorView(), R.id.blog_search_container));
         EditText search = main.findViewById(R.id.blog_search_edit_text);
 
+        View first = row(main, 0);
         search.setText("herbstFEST");
+        first.performClick(); // before the list is laid out again the row has no position: ignored
         awaitRows(main, 1);
         assertEquals("Rückblick Herbstfest", text(row(main, 0), R.id.blog_list_item_title));
         search.setText("Verwaltung");
@@ -425,6 +427,11 @@ public class BlogTest {
         Intent gallery = shadowOf(details).getNextStartedActivity();
         assertEquals(GalleryDetailsPagerActivity.class.getName(), gallery.getComponent().getClassName());
         assertEquals(0, gallery.getIntExtra("extra_position", -1));
+
+        // no app on the device plays the video: its page's tap does nothing
+        shadowOf(app).checkActivities(true);
+        ((View) pager.getAdapter().instantiateItem(pager, 0)).findViewById(R.id.blog_details_image).performClick();
+        assertSame(null, shadowOf(details).getNextStartedActivity());
     }
 
     // --- jobs 12, 13: like and share
@@ -488,6 +495,37 @@ public class BlogTest {
         host.runUntil(() -> "1".equals(text(details.getWindow().getDecorView(), R.id.blog_details_comments_count)));
         LinearLayout comments = details.findViewById(R.id.blog_details_comments_placeholder);
         assertEquals("Beat", text(comments.getChildAt(0), R.id.comment_list_item_user));
+    }
+
+    @Test
+    public void commentFormKeepsTheTypedTextWhenRecreated() {
+        BlogDetailsActivity details = openDetails(openList(), 1);
+        details.findViewById(R.id.blog_details_add_comment_button).performClick();
+        BlogAddCommentActivity form = host.runUntilShown(BlogAddCommentActivity.class);
+        field(form, "message").getEditText().setText("Super Artikel");
+
+        Activity again = host.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Super Artikel", field(again, "message").getEditText().getText().toString());
+    }
+
+    @Test
+    public void commentFormWithoutPostFieldsSendsAndStaysOpenWhenRefused() {
+        MainActivity main = openList();
+        Config config = (Config) main.getIntent().getSerializableExtra("extra_config");
+        ConfigItem news = config.getModuleById("news");
+        news.getUpload().setPost(null);
+        ChannelItem item = ((ch.nth.android.apload.blog.adapter.BlogListAdapter) list(main).getAdapter()).getItem(1);
+        Activity form = Robolectric.buildActivity(BlogAddCommentActivity.class,
+                BlogAddCommentActivity.getLaunchIntent(app, config, news, item)).setup().get();
+
+        form.findViewById(R.id.add_comment_fragment_send_button).performClick();
+
+        // the stand-in refuses a comment without a message; the form stays open
+        StandIn.await(() -> server.requestCount("xml/service/comment.asp") == 1);
+        StandIn.await(() -> !shown(form.getWindow().getDecorView(), R.id.progress_bar));
+        assertFalse(form.isFinishing());
     }
 
     // --- job 15: new entry
