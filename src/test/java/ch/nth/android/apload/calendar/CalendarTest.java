@@ -270,6 +270,16 @@ public class CalendarTest {
         // events tagged with another region, and untagged ones, go
         awaitRows(main, 1);
         assertEquals("Messe", text(row(main, 0), R.id.calendar_list_item_title));
+
+        // reset brings all back, and the rows reused from the list without thumbnails show their image column
+        shadowOf(main).clickMenuItem(R.id.menu_filter);
+        filter = host.runUntilShown(ActivityFilter.class);
+        filter.findViewById(R.id.filter_reset).performClick();
+        filter.findViewById(R.id.button_apply_filter).performClick();
+        awaitRows(main, 4);
+        for (int i = 0; i < 4; i++) {
+            assertEquals(View.VISIBLE, row(main, i).findViewById(R.id.calendar_list_item_image_container).getVisibility());
+        }
     }
 
     @Test

@@ -176,6 +176,7 @@ public class CalendarListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                 // If list is indented, display item image into imageView; otherwise hide image container
                 if (isIndented) {
+                    calendarItemViewHolder.mImageContainer.setVisibility(View.VISIBLE);
                     if (!TextUtils.isEmpty(imageUrl)) {
                         calendarItemViewHolder.mImageView.setVisibility(View.VISIBLE);
                         Glide.with(mContext)
