@@ -262,17 +262,22 @@ public class CalendarListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                     calendarItemViewHolder.itemView.getContext(), null);
                             textView.setText(entry.value);
 
-                            // Tag colors fall back to the config's colors when the property has none
+                            // Tag colors fall back to the config's colors when the property has none;
+                            // without a Config they keep the style's
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 textView.setTextAppearance(R.style.CalendarListItemTag);
                             } else {
                                 textView.setTextAppearance(calendarItemViewHolder.itemView.getContext(),
                                         R.style.CalendarListItemTag);
                             }
-                            textView.setBackgroundColor(Utils.parseColor(!TextUtils.isEmpty(entry.backgroundColor)
-                                    ? entry.backgroundColor : mConfig.getNavBarColor()));
-                            textView.setTextColor(Utils.parseColor(!TextUtils.isEmpty(entry.labelColor)
-                                    ? entry.labelColor : mConfig.getIconColor()));
+                            if (!TextUtils.isEmpty(entry.backgroundColor) || mConfig != null) {
+                                textView.setBackgroundColor(Utils.parseColor(!TextUtils.isEmpty(entry.backgroundColor)
+                                        ? entry.backgroundColor : mConfig.getNavBarColor()));
+                            }
+                            if (!TextUtils.isEmpty(entry.labelColor) || mConfig != null) {
+                                textView.setTextColor(Utils.parseColor(!TextUtils.isEmpty(entry.labelColor)
+                                        ? entry.labelColor : mConfig.getIconColor()));
+                            }
                             // The padding is 6dp left and right and 1dp top and bottom, converted
                             // to pixels. For example, density 2.0 gives 12px and 2px.
                             textView.setPadding(
