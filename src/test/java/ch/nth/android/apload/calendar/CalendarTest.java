@@ -28,6 +28,7 @@ import ch.nth.android.apload.R;
 import ch.nth.android.apload.Host;
 import ch.nth.android.apload.StandIn;
 import ch.nth.android.apload.calendar.activities.CalendarDetailsActivity;
+import ch.nth.android.apload.calendar.adapter.CalendarListAdapter;
 import ch.nth.android.apload.calendar.fragment.CalendarDetailsFragment;
 import ch.nth.android.apload.calendar.fragment.CalendarFragment;
 import ch.nth.android.apload.calendar.fragment.CalendarListFragment;
@@ -370,9 +371,10 @@ public class CalendarTest {
     }
 
     @Test
-    public void undecidedEventAsksFirstAndYesRegisters() {
+    public void undecidedEventAsksFirstYesRegistersNoUnregistersAndTheButtonComesBack() {
         StandIn.login(provider, config, "demo", "demo");
-        TextView button = shown(open(calendarList(4), 3)).getView().findViewById(R.id.calendar_details_subscribe_button);
+        MainActivity main = calendarList(4);
+        TextView button = shown(open(main, 3)).getView().findViewById(R.id.calendar_details_subscribe_button);
         assertEquals("An-/Abmelden", button.getText().toString());
 
         button.performClick();
@@ -380,6 +382,17 @@ public class CalendarTest {
         assertFalse(server.subscriptions("demo").contains("event-4"));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.runUntil(() -> server.subscriptions("demo").contains("event-4") && "Abmelden".equals(button.getText().toString()));
+        // no uploader page opens, so the button is back at once
+        assertEquals(View.VISIBLE, button.getVisibility());
+
+        // without an uploader the reloaded event stays undecided: the next time "no" unregisters
+        up();
+        host.runUntil(() -> ((CalendarListAdapter) list(main).getAdapter()).getItem(3).getRegistered() == EventItem.RegisterStatus.UNDEFINED);
+        TextView again = shown(open(main, 3)).getView().findViewById(R.id.calendar_details_subscribe_button);
+        again.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        host.runUntil(() -> !server.subscriptions("demo").contains("event-4") && "Anmelden".equals(again.getText().toString()));
+        assertEquals(View.VISIBLE, again.getVisibility());
     }
 
     // Job 30

@@ -276,6 +276,9 @@ public class CalendarDetailsFragment extends AploadBaseFragment implements View.
                             GradientDrawable drawable = (GradientDrawable) mSubscribeButton.getBackground();
                             drawable.mutate();
                             drawable.setColor(ContextCompat.getColor(getActivity(), R.color.calendar_button_registered_color));
+                            if (TextUtils.isEmpty(mEventItem.uploader)) {
+                                mSubscribeButton.setVisibility(View.VISIBLE);
+                            }
                             mSubscribeProgress.setVisibility(View.GONE);
                             refreshLists();
 
@@ -309,6 +312,7 @@ public class CalendarDetailsFragment extends AploadBaseFragment implements View.
                             drawable.mutate();
                             drawable.setColor(ContextCompat.getColor(getActivity(), R.color.calendar_button_unregistered_color));
                             mSubscribeProgress.setVisibility(View.GONE);
+                            mSubscribeButton.setVisibility(View.VISIBLE);
                             refreshLists();
                         }
                     });
