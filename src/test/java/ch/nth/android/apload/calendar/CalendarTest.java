@@ -2,6 +2,7 @@ package ch.nth.android.apload.calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -339,6 +340,29 @@ public class CalendarTest {
 
         page.findViewById(R.id.calendar_details_pull_indicator_previous).performClick();
         awaitShown(main, "Neujahrsapéro");
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "sw600dp-w1024dp-h768dp")
+    public void onATabletNoEventToSelectShowsNoDetailsAndKeepsTheShownOne() {
+        // a stored region that no event has leaves the list empty: its first event is not selected
+        Prefs.setFilterDict(new HashMap<>(Collections.singletonMap("region", "Thun")), "calendarAgenda");
+        MainActivity main = calendarList(0);
+        host.runUntil(() -> main.findViewById(R.id.calendar_list_progress).getVisibility() == View.GONE);
+        assertNull(shown(main));
+
+        // a channel without an event at the tapped position changes nothing
+        CalendarFragment parent = (CalendarFragment) calendarFragment(main);
+        EventChannel channel = new EventChannel();
+        channel.items = new ArrayList<>();
+        assertFalse(parent.onItemClick(null, 0, null));
+        assertFalse(parent.onItemClick(null, 0, channel));
+        EventChannel all = loadEvents();
+        assertTrue(parent.onItemClick(null, 3, all));
+        awaitShown(main, "Workshop");
+        channel.items.add(all.getItems().get(0));
+        assertFalse(parent.onItemClick(null, 3, channel));
+        assertEquals("Workshop", text(shown(main).getView(), R.id.calendar_details_title));
     }
 
     // Job 29

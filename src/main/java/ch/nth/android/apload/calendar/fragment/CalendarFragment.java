@@ -193,6 +193,11 @@ public class CalendarFragment extends AploadBaseFragment implements OnItemClickL
 
     @Override public boolean onItemClick(View v, int position, EventChannel data)
     {
+        // A channel without an event at position leaves the shown event as it is.
+        if(data == null || data.getItems() == null || position < 0 || position >= data.getItems().size())
+        {
+            return false;
+        }
         mEventChannel = data;
         if(mEventChannel != null)
         {
@@ -204,8 +209,7 @@ public class CalendarFragment extends AploadBaseFragment implements OnItemClickL
                     if(i == position)
                     {
                         // Same one-ahead offset as in onActivityCreated: position 0 becomes 1,
-                        // then onPullTriggered(0) brings it back to 0. A position outside the item
-                        // list leaves mPosition unchanged.
+                        // then onPullTriggered(0) brings it back to 0.
                         mPosition = i + 1;
                     }
                 }

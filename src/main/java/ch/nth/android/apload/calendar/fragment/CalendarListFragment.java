@@ -493,10 +493,12 @@ public class CalendarListFragment extends AboveListButtonFragment implements Swi
     @Override public boolean onItemClick(View v, int position, EventChannel data)
     {
         EventItem eventItem = mAdapter.getItem(position);
-        if(eventItem != null)
+        // No event at position (e.g. the filtered list is empty): nothing to open or select.
+        if(eventItem == null)
         {
-            Log.d(TAG, "onItemClick() called with: " + "position = [" + position + "], data = [" + eventItem.getGuid() + "]");
+            return false;
         }
+        Log.d(TAG, "onItemClick() called with: " + "position = [" + position + "], data = [" + eventItem.getGuid() + "]");
         mArticle = new Article(mConfigItem.getId(), String.valueOf(eventItem.getGuid()));
         //Set article to read
         ReadArticlesManager readArticlesManager = ReadArticlesManager.getInstance(getActivity());
