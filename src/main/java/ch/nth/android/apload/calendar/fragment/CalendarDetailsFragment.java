@@ -61,6 +61,8 @@ import com.bumptech.glide.request.target.Target;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -146,6 +148,8 @@ public class CalendarDetailsFragment extends AploadBaseFragment implements View.
                 mBaseHtml = outStream.toString();
             } catch (IOException e) {
                 mBaseHtml = "";
+            } finally {
+                IOUtils.closeQuietly(in);
             }
         }
 
