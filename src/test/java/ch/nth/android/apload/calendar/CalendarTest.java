@@ -2,6 +2,7 @@ package ch.nth.android.apload.calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import ch.nth.android.apload.R;
 import ch.nth.android.apload.Host;
 import ch.nth.android.apload.StandIn;
 import ch.nth.android.apload.calendar.activities.CalendarDetailsActivity;
+import ch.nth.android.apload.calendar.adapter.CalendarListAdapter;
 import ch.nth.android.apload.calendar.fragment.CalendarDetailsFragment;
 import ch.nth.android.apload.calendar.fragment.CalendarFragment;
 import ch.nth.android.apload.calendar.fragment.CalendarListFragment;
@@ -270,6 +272,16 @@ public class CalendarTest {
         // events tagged with another region, and untagged ones, go
         awaitRows(main, 1);
         assertEquals("Messe", text(row(main, 0), R.id.calendar_list_item_title));
+
+        // reset brings all back, and the rows reused from the list without thumbnails show their image column
+        shadowOf(main).clickMenuItem(R.id.menu_filter);
+        filter = host.runUntilShown(ActivityFilter.class);
+        filter.findViewById(R.id.filter_reset).performClick();
+        filter.findViewById(R.id.button_apply_filter).performClick();
+        awaitRows(main, 4);
+        for (int i = 0; i < 4; i++) {
+            assertEquals(View.VISIBLE, row(main, i).findViewById(R.id.calendar_list_item_image_container).getVisibility());
+        }
     }
 
     @Test
@@ -330,6 +342,29 @@ public class CalendarTest {
         awaitShown(main, "Neujahrsapéro");
     }
 
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "sw600dp-w1024dp-h768dp")
+    public void onATabletNoEventToSelectShowsNoDetailsAndKeepsTheShownOne() {
+        // a stored region that no event has leaves the list empty: its first event is not selected
+        Prefs.setFilterDict(new HashMap<>(Collections.singletonMap("region", "Thun")), "calendarAgenda");
+        MainActivity main = calendarList(0);
+        host.runUntil(() -> main.findViewById(R.id.calendar_list_progress).getVisibility() == View.GONE);
+        assertNull(shown(main));
+
+        // a channel without an event at the tapped position changes nothing
+        CalendarFragment parent = (CalendarFragment) calendarFragment(main);
+        EventChannel channel = new EventChannel();
+        channel.items = new ArrayList<>();
+        assertFalse(parent.onItemClick(null, 0, null));
+        assertFalse(parent.onItemClick(null, 0, channel));
+        EventChannel all = loadEvents();
+        assertTrue(parent.onItemClick(null, 3, all));
+        awaitShown(main, "Workshop");
+        channel.items.add(all.getItems().get(0));
+        assertFalse(parent.onItemClick(null, 3, channel));
+        assertEquals("Workshop", text(shown(main).getView(), R.id.calendar_details_title));
+    }
+
     // Job 29
 
     @Test
@@ -360,9 +395,10 @@ public class CalendarTest {
     }
 
     @Test
-    public void undecidedEventAsksFirstAndYesRegisters() {
+    public void undecidedEventAsksFirstYesRegistersNoUnregistersAndTheButtonComesBack() {
         StandIn.login(provider, config, "demo", "demo");
-        TextView button = shown(open(calendarList(4), 3)).getView().findViewById(R.id.calendar_details_subscribe_button);
+        MainActivity main = calendarList(4);
+        TextView button = shown(open(main, 3)).getView().findViewById(R.id.calendar_details_subscribe_button);
         assertEquals("An-/Abmelden", button.getText().toString());
 
         button.performClick();
@@ -370,6 +406,17 @@ public class CalendarTest {
         assertFalse(server.subscriptions("demo").contains("event-4"));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.runUntil(() -> server.subscriptions("demo").contains("event-4") && "Abmelden".equals(button.getText().toString()));
+        // no uploader page opens, so the button is back at once
+        assertEquals(View.VISIBLE, button.getVisibility());
+
+        // without an uploader the reloaded event stays undecided: the next time "no" unregisters
+        up();
+        host.runUntil(() -> ((CalendarListAdapter) list(main).getAdapter()).getItem(3).getRegistered() == EventItem.RegisterStatus.UNDEFINED);
+        TextView again = shown(open(main, 3)).getView().findViewById(R.id.calendar_details_subscribe_button);
+        again.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        host.runUntil(() -> !server.subscriptions("demo").contains("event-4") && "Anmelden".equals(again.getText().toString()));
+        assertEquals(View.VISIBLE, again.getVisibility());
     }
 
     // Job 30

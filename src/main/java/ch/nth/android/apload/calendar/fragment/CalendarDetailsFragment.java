@@ -61,6 +61,8 @@ import com.bumptech.glide.request.target.Target;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -146,6 +148,8 @@ public class CalendarDetailsFragment extends AploadBaseFragment implements View.
                 mBaseHtml = outStream.toString();
             } catch (IOException e) {
                 mBaseHtml = "";
+            } finally {
+                IOUtils.closeQuietly(in);
             }
         }
 
@@ -276,6 +280,9 @@ public class CalendarDetailsFragment extends AploadBaseFragment implements View.
                             GradientDrawable drawable = (GradientDrawable) mSubscribeButton.getBackground();
                             drawable.mutate();
                             drawable.setColor(ContextCompat.getColor(getActivity(), R.color.calendar_button_registered_color));
+                            if (TextUtils.isEmpty(mEventItem.uploader)) {
+                                mSubscribeButton.setVisibility(View.VISIBLE);
+                            }
                             mSubscribeProgress.setVisibility(View.GONE);
                             refreshLists();
 
@@ -309,6 +316,7 @@ public class CalendarDetailsFragment extends AploadBaseFragment implements View.
                             drawable.mutate();
                             drawable.setColor(ContextCompat.getColor(getActivity(), R.color.calendar_button_unregistered_color));
                             mSubscribeProgress.setVisibility(View.GONE);
+                            mSubscribeButton.setVisibility(View.VISIBLE);
                             refreshLists();
                         }
                     });
