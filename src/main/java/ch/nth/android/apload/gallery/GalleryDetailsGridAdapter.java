@@ -108,8 +108,9 @@ class GalleryDetailsGridAdapter extends RecyclerView.Adapter<GalleryDetailsGridA
 
 		@Override
 		public void onClick(final View v) {
-			// Only clicks on the whole cell are reported, and only when a listener is set.
-			if (v == itemView && mItemClickListener != null) {
+			// Only clicks on the whole cell are reported, only when a listener is set, and only while
+			// the cell has a position (it has none between setData and the next layout).
+			if (v == itemView && mItemClickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
 				int position = getAdapterPosition();
 				mItemClickListener.onItemClick(v, position, getItem(position));
 			}

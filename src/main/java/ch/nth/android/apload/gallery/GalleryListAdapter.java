@@ -95,10 +95,13 @@ class GalleryListAdapter extends RecyclerView.Adapter<GalleryListAdapter.Gallery
         String date = "";
 
         // parse(String) reads from the start of the text, so trailing text after the date is
-        // ignored. On ParseException the date stays empty and its view is hidden below.
+        // ignored. Without a date (null) or on ParseException the date stays empty and its view
+        // is hidden below.
         try {
-            Date d = mDateFormatFrom.parse(pubDate);
-            date = mDateFormatTo.format(d.getTime());
+            if (pubDate != null) {
+                Date d = mDateFormatFrom.parse(pubDate);
+                date = mDateFormatTo.format(d.getTime());
+            }
         } catch (ParseException e) {
             // no-op
         }
@@ -150,8 +153,10 @@ class GalleryListAdapter extends RecyclerView.Adapter<GalleryListAdapter.Gallery
             headerImageUrl = data.getThumbUrl();
         }
 
-        // Both callbacks hide the spinner. Returning false lets Glide still apply the loaded
-        // drawable or its error handling itself.
+        // A recycled holder may have the spinner GONE from its earlier item, so it is shown again.
+        // Both callbacks hide it. Returning false lets Glide still apply the loaded drawable or
+        // its error handling itself.
+        holder.progressView.setVisibility(View.VISIBLE);
         Glide.with(mContext)
                 .load(headerImageUrl).listener(new RequestListener<String, GlideDrawable>() {
                     @Override
@@ -244,8 +249,9 @@ class GalleryListAdapter extends RecyclerView.Adapter<GalleryListAdapter.Gallery
 
         @Override
         public void onClick(View v) {
-            // Without a listener a click changes nothing, not even the selection.
-            if (v == itemView && mItemClickListener != null) {
+            // Without a listener, or between setData and the next layout (no position), a click
+            // changes nothing, not even the selection.
+            if (v == itemView && mItemClickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                 final int position = getAdapterPosition();
                 setSelectedViewPosition(position);
                 mItemClickListener.onItemClick(v, position, getItem(position));

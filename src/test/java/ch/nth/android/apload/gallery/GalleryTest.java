@@ -143,6 +143,12 @@ public class GalleryTest {
         assertEquals("3 Bilder", text(row, R.id.item_gallery_desc));
         assertEquals("21.11.2026", text(row, R.id.item_gallery_date));
         assertEquals("3", text(row, R.id.item_gallery_imagecount));
+        // an item whose pubDate element is empty (read as null) shows its row without a date
+        GalleryListAdapter adapter = (GalleryListAdapter) list.getAdapter();
+        adapter.getItem(2).setPubDate(null);
+        adapter.notifyItemChanged(2);
+        host.runUntil(() -> !list.isLayoutRequested());
+        assertEquals(View.GONE, list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.item_gallery_date).getVisibility());
 
         GalleryDetailsGridActivity grid = openGrid(0);
         assertEquals("gal-1", ((ChannelItem) grid.getIntent().getSerializableExtra("extra_channel_item")).getGuid());
@@ -154,9 +160,11 @@ public class GalleryTest {
     public void onATabletTheGridOfTheChosenItemIsBesideTheList() {
         MainActivity main = openGallery();
         RecyclerView grid = main.findViewById(R.id.gallery_details_grid);
-        host.runUntil(() -> grid.getAdapter().getItemCount() == 3);
+        host.runUntil(() -> grid.getChildCount() == 3);
 
         list.getChildAt(1).performClick();
+        // a cell tapped before the grid has laid out the new item's images opens nothing
+        grid.getChildAt(0).performClick();
         host.runUntil(() -> grid.getAdapter().getItemCount() == 2);
         assertSame(main, host.current());
     }
