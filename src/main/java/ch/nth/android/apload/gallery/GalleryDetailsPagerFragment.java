@@ -138,8 +138,9 @@ public class GalleryDetailsPagerFragment extends AploadBaseFragment implements V
 
         @Override
         protected void onPostExecute(File bitmap) {
-            // A failed download ends here, with no chooser and no message to the user.
-            if (bitmap == null) {
+            // A failed download ends here, with no chooser and no message to the user, and so does
+            // one that ends after the person has left the screen.
+            if (bitmap == null || !isAdded()) {
                 return;
             }
 
@@ -225,6 +226,7 @@ public class GalleryDetailsPagerFragment extends AploadBaseFragment implements V
                     intent.setType(getImageMimeType(fileName));
                 } else {
                     intent.putExtra(Intent.EXTRA_TEXT, mEnclosure.getUrl());
+                    intent.setType("text/plain");
                 }
 
                 // Only the first intent built for a package is wrapped, so later activities of the
@@ -613,17 +615,18 @@ public class GalleryDetailsPagerFragment extends AploadBaseFragment implements V
 
     private void saveImageToGallery() {
         final ChannelItemEnclosure enclosure = mEnclosures.get(mPagerView.getCurrentItem());
-        Context context = getActivity().getApplicationContext();
+        final Context context = getActivity().getApplicationContext();
 
         Glide.with(context).load(enclosure.getUrl()).asBitmap().into(new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> transition) {
                 mBitmap = bitmap;
-                // The error toast also covers a null bitmap and a failed insert.
-                if (mBitmap != null && Utils.insertImage(getActivity().getContentResolver(), mBitmap, enclosure)) {
-                    Toast.makeText(getActivity(), mTranslations.get("gallery.image.save.success"), Toast.LENGTH_SHORT).show();
+                // The error toast also covers a null bitmap and a failed insert. The application
+                // context still serves when the person has left the screen meanwhile.
+                if (mBitmap != null && Utils.insertImage(context.getContentResolver(), mBitmap, enclosure)) {
+                    Toast.makeText(context, mTranslations.get("gallery.image.save.success"), Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(getActivity(), mTranslations.get("gallery.image.save.error"), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, mTranslations.get("gallery.image.save.error"), Toast.LENGTH_SHORT).show();
                 }
             }
         });

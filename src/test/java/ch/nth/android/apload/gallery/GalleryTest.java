@@ -16,6 +16,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Looper;
 import android.os.Parcelable;
@@ -39,11 +40,14 @@ import ch.nth.android.apload.common.data.blog.ChannelItem;
 import ch.nth.android.apload.main.activity.MainActivity;
 import ch.nth.stubs.server.ServerStandIn;
 
+import com.bumptech.glide.Glide;
+
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -231,7 +235,12 @@ public class GalleryTest {
         gmail.activityInfo.packageName = "com.google.android.gm";
         gmail.activityInfo.name = "com.google.android.gm.ComposeActivity";
         gmail.nonLocalizedLabel = "Gmail";
+        ResolveInfo notes = new ResolveInfo();
+        notes.activityInfo = new ActivityInfo();
+        notes.activityInfo.packageName = "com.example.notes";
+        notes.activityInfo.name = "com.example.notes.NewNote";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), gmail);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), notes);
         GalleryDetailsPagerActivity activity = openPager(0, 0);
 
         toolbarMenu(activity).performIdentifierAction(R.id.menu_gallery_details_pager_share, 0);
@@ -246,6 +255,30 @@ public class GalleryTest {
         try (InputStream in = app.getContentResolver().openInputStream(stream)) {
             assertArrayEquals(media("red.png"), in.readAllBytes());
         }
+        // any other app gets the image's URL as plain text
+        assertEquals("com.example.notes", ((Intent) targets[1]).getComponent().getPackageName());
+        assertEquals("text/plain", ((Intent) targets[1]).getType());
+    }
+
+    @Test
+    public void leavingThePagerWhileAShareAndASaveStillLoadCrashesNothingAndTheImageIsStillSaved() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        GalleryDetailsPagerActivity activity = openPager(0, 0);
+        // the downloads wait until the person has left the pager
+        Glide.with(app).pauseRequests();
+        toolbarMenu(activity).performIdentifierAction(R.id.menu_gallery_details_pager_share, 0);
+        toolbarMenu(activity).performIdentifierAction(R.id.menu_gallery_details_pager_save, 0);
+        activity.onBackPressed();
+        host.runUntilShown(GalleryDetailsGridActivity.class);
+        Glide.with(app).resumeRequests();
+
+        host.runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Bild gespeichert", ShadowToast.getTextOfLatestToast());
+        AtomicBoolean shareTaskDone = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> shareTaskDone.set(true));
+        host.runUntil(shareTaskDone::get);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(host.outside.isEmpty());
     }
 
     @Test
