@@ -135,7 +135,9 @@ public class GalleryListFragment extends AboveListButtonFragment implements Swip
 
     @Override
     public void onBlogFailure(Exception exception) {
-
+        // Stop both spinners, as onBlogAvailable does
+        mSwipeRefreshLayout.setRefreshing(false);
+        mProgressBar.setVisibility(View.GONE);
     }
 
     @Override

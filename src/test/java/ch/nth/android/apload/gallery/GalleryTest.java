@@ -23,6 +23,7 @@ import android.os.Parcelable;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -304,6 +305,21 @@ public class GalleryTest {
                 assertTrue(in.readAllBytes().length > 0);
             }
         }
+    }
+
+    @Test
+    public void aFailedLoadStopsTheProgressAndTheRefreshSpinner() throws Exception {
+        host = Host.launch();
+        host.runUntilShown(MainActivity.class);
+        server.stop();
+        MainActivity main = host.openModule("Galerie");
+        View progress = main.findViewById(R.id.gallery_list_progress);
+        host.runUntil(() -> progress.getVisibility() == View.GONE, Duration.ofSeconds(5));
+
+        SwipeRefreshLayout refresh = main.findViewById(R.id.gallery_list_refresh);
+        GalleryFragment gallery = (GalleryFragment) main.getSupportFragmentManager().findFragmentById(R.id.content);
+        ((GalleryListFragment) gallery.getChildFragmentManager().findFragmentById(R.id.gallery_container_list)).onRefresh();
+        host.runUntil(() -> !refresh.isRefreshing(), Duration.ofSeconds(5));
     }
 
     @Test
