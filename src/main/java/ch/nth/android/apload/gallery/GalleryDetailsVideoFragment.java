@@ -21,7 +21,8 @@ public class GalleryDetailsVideoFragment extends Fragment {
 	private static final String STATE_POSITION = "position";
 
 	/**
-	 * -1 means no saved position. A seek happens only for values of 0 or more.
+	 * -1 means no saved position. A seek happens only for values of 0 or more, once: the position
+	 * is dropped when playback starts from it.
 	 */
 	private int mVideoPosition = -1;
 	private ChannelItemEnclosure mItem;
@@ -59,6 +60,7 @@ public class GalleryDetailsVideoFragment extends Fragment {
 		if (getUserVisibleHint()) {
 			if (mVideoPosition >= 0) {
 				mVideoView.seekTo(mVideoPosition);
+				mVideoPosition = -1;
 			}
 			mVideoView.start();
 		}
@@ -91,10 +93,7 @@ public class GalleryDetailsVideoFragment extends Fragment {
 			// The position is stored in milliseconds, as VideoView reports it.
 			outState.putInt(STATE_POSITION, mVideoView.getCurrentPosition());
 		}
-		super.onActivityCreated(outState);
-
-		mMediaController = new MediaController(getActivity());
-		mVideoView.setMediaController(mMediaController);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
@@ -109,6 +108,10 @@ public class GalleryDetailsVideoFragment extends Fragment {
 		}
 
 		if (isVisibleToUser) {
+			if (mVideoPosition >= 0) {
+				mVideoView.seekTo(mVideoPosition);
+				mVideoPosition = -1;
+			}
 			mVideoView.start();
 			mMediaController.show();
 		} else {
