@@ -556,7 +556,10 @@ public class GalleryDetailsPagerFragment extends AploadBaseFragment implements V
                         // The session list lets updateToolbar show the server count plus one. The
                         // stored count was read before this like.
                         sessionLikedList.add(enclosure.getId());
-                        updateToolbar();
+                        // The answer may come after the person has left the screen.
+                        if (isAdded()) {
+                            updateToolbar();
+                        }
                     }
                 });
 
