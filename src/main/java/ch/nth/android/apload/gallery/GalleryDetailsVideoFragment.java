@@ -94,6 +94,11 @@ public class GalleryDetailsVideoFragment extends Fragment {
 			outState.putInt(STATE_POSITION, mVideoView.getCurrentPosition());
 		}
 		super.onSaveInstanceState(outState);
+
+		if (mVideoView != null) {
+			mMediaController = new MediaController(getActivity());
+			mVideoView.setMediaController(mMediaController);
+		}
 	}
 
 	@Override
