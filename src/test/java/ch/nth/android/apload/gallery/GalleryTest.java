@@ -16,12 +16,14 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -39,11 +41,14 @@ import ch.nth.android.apload.common.data.blog.ChannelItem;
 import ch.nth.android.apload.main.activity.MainActivity;
 import ch.nth.stubs.server.ServerStandIn;
 
+import com.bumptech.glide.Glide;
+
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -143,6 +148,12 @@ public class GalleryTest {
         assertEquals("3 Bilder", text(row, R.id.item_gallery_desc));
         assertEquals("21.11.2026", text(row, R.id.item_gallery_date));
         assertEquals("3", text(row, R.id.item_gallery_imagecount));
+        // an item whose pubDate element is empty (read as null) shows its row without a date
+        GalleryListAdapter adapter = (GalleryListAdapter) list.getAdapter();
+        adapter.getItem(2).setPubDate(null);
+        adapter.notifyItemChanged(2);
+        host.runUntil(() -> !list.isLayoutRequested());
+        assertEquals(View.GONE, list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.item_gallery_date).getVisibility());
 
         GalleryDetailsGridActivity grid = openGrid(0);
         assertEquals("gal-1", ((ChannelItem) grid.getIntent().getSerializableExtra("extra_channel_item")).getGuid());
@@ -154,9 +165,11 @@ public class GalleryTest {
     public void onATabletTheGridOfTheChosenItemIsBesideTheList() {
         MainActivity main = openGallery();
         RecyclerView grid = main.findViewById(R.id.gallery_details_grid);
-        host.runUntil(() -> grid.getAdapter().getItemCount() == 3);
+        host.runUntil(() -> grid.getChildCount() == 3);
 
         list.getChildAt(1).performClick();
+        // a cell tapped before the grid has laid out the new item's images opens nothing
+        grid.getChildAt(0).performClick();
         host.runUntil(() -> grid.getAdapter().getItemCount() == 2);
         assertSame(main, host.current());
     }
@@ -223,7 +236,12 @@ public class GalleryTest {
         gmail.activityInfo.packageName = "com.google.android.gm";
         gmail.activityInfo.name = "com.google.android.gm.ComposeActivity";
         gmail.nonLocalizedLabel = "Gmail";
+        ResolveInfo notes = new ResolveInfo();
+        notes.activityInfo = new ActivityInfo();
+        notes.activityInfo.packageName = "com.example.notes";
+        notes.activityInfo.name = "com.example.notes.NewNote";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), gmail);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), notes);
         GalleryDetailsPagerActivity activity = openPager(0, 0);
 
         toolbarMenu(activity).performIdentifierAction(R.id.menu_gallery_details_pager_share, 0);
@@ -238,6 +256,30 @@ public class GalleryTest {
         try (InputStream in = app.getContentResolver().openInputStream(stream)) {
             assertArrayEquals(media("red.png"), in.readAllBytes());
         }
+        // any other app gets the image's URL as plain text
+        assertEquals("com.example.notes", ((Intent) targets[1]).getComponent().getPackageName());
+        assertEquals("text/plain", ((Intent) targets[1]).getType());
+    }
+
+    @Test
+    public void leavingThePagerWhileAShareAndASaveStillLoadCrashesNothingAndTheImageIsStillSaved() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        GalleryDetailsPagerActivity activity = openPager(0, 0);
+        // the downloads wait until the person has left the pager
+        Glide.with(app).pauseRequests();
+        toolbarMenu(activity).performIdentifierAction(R.id.menu_gallery_details_pager_share, 0);
+        toolbarMenu(activity).performIdentifierAction(R.id.menu_gallery_details_pager_save, 0);
+        activity.onBackPressed();
+        host.runUntilShown(GalleryDetailsGridActivity.class);
+        Glide.with(app).resumeRequests();
+
+        host.runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Bild gespeichert", ShadowToast.getTextOfLatestToast());
+        AtomicBoolean shareTaskDone = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> shareTaskDone.set(true));
+        host.runUntil(shareTaskDone::get);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(host.outside.isEmpty());
     }
 
     @Test
@@ -263,6 +305,21 @@ public class GalleryTest {
                 assertTrue(in.readAllBytes().length > 0);
             }
         }
+    }
+
+    @Test
+    public void aFailedLoadStopsTheProgressAndTheRefreshSpinner() throws Exception {
+        host = Host.launch();
+        host.runUntilShown(MainActivity.class);
+        server.stop();
+        MainActivity main = host.openModule("Galerie");
+        View progress = main.findViewById(R.id.gallery_list_progress);
+        host.runUntil(() -> progress.getVisibility() == View.GONE, Duration.ofSeconds(5));
+
+        SwipeRefreshLayout refresh = main.findViewById(R.id.gallery_list_refresh);
+        GalleryFragment gallery = (GalleryFragment) main.getSupportFragmentManager().findFragmentById(R.id.content);
+        ((GalleryListFragment) gallery.getChildFragmentManager().findFragmentById(R.id.gallery_container_list)).onRefresh();
+        host.runUntil(() -> !refresh.isRefreshing(), Duration.ofSeconds(5));
     }
 
     @Test
