@@ -19,7 +19,9 @@ import java.util.List;
  */
 public class ContactsFilter extends Filter {
 
-  private final List<Contact> mAllContacts = new ArrayList<>();
+  // Replaced, never changed, by setAllContacts: a filter pass on the worker thread and a result
+  // handed out keep the list they were given.
+  private volatile List<Contact> mAllContacts = new ArrayList<>();
 
   /**
    * Android runs this on a worker thread, and publishResults on the UI thread.
@@ -93,8 +95,7 @@ public class ContactsFilter extends Filter {
    * again.
    */
   public void setAllContacts(@NonNull final List<Contact> allContacts) {
-    mAllContacts.clear();
-    mAllContacts.addAll(allContacts);
+    mAllContacts = new ArrayList<>(allContacts);
   }
 
   public static class Result {

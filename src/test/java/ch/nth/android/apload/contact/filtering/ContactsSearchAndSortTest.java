@@ -73,6 +73,13 @@ public class ContactsSearchAndSortTest {
     public void blankSearchKeepsEveryContact() {
         assertEquals(4, search("   ").size());
         assertEquals(4, search("").size());
+
+        // a result handed out keeps its contacts when the list is set again
+        ContactsFilter filter = new ContactsFilter();
+        filter.setAllContacts(CONTACTS);
+        List<Contact> all = ReflectionHelpers.getField(filter.performFiltering(""), "values");
+        filter.setAllContacts(CONTACTS.subList(0, 1));
+        assertEquals(CONTACTS, all);
     }
 
     @Test
