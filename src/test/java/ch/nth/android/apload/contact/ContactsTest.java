@@ -91,6 +91,12 @@ public class ContactsTest {
         type(search, "bern");
         host.runUntil(() -> list.getCount() == 3);
         assertEquals(asList("Brunner Eva", "Keller Beat", "Muster Anna"), rowTexts(list, R.id.contacts_list_item_name));
+        // a pull to refresh while searching keeps the matches
+        SwipeRefreshLayout swipe = main.findViewById(R.id.contacts_swipe_refresh);
+        swipe.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        host.runUntil(() -> !swipe.isRefreshing());
+        assertEquals(3, list.getCount());
 
         type(search, "");
         host.runUntil(() -> list.getCount() == 6);

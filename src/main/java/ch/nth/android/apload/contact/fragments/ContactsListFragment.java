@@ -273,7 +273,7 @@ public class ContactsListFragment extends AboveListButtonFragment implements Swi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_contacts_list, container, false);
-        mFilteredContacts = mAllContacts;
+        mFilteredContacts = new ArrayList<>(mAllContacts);
 
         mSearchContainer = rootView.findViewById(R.id.contacts_search_container);
 
