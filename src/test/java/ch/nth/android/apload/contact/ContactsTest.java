@@ -170,6 +170,10 @@ public class ContactsTest {
         int[] granted = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
         details.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
 
+        ContentValues raw = FakeContactsProvider.rows.get(0);
+        // stored on the device, in no account
+        assertEquals(asList(null, null), asList(raw.getAsString(ContactsContract.RawContacts.ACCOUNT_TYPE),
+                raw.getAsString(ContactsContract.RawContacts.ACCOUNT_NAME)));
         List<String> saved = new ArrayList<>();
         for (ContentValues row : FakeContactsProvider.rows.subList(1, FakeContactsProvider.rows.size())) {
             saved.add(row.getAsString(ContactsContract.Data.MIMETYPE).replaceAll(".*/", "") + " " + row.getAsString("data1"));
@@ -179,6 +183,14 @@ public class ContactsTest {
         Intent open = shadowOf(details).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals(ContactsContract.Contacts.getLookupUri(42, "lookup42"), open.getData());
+    }
+
+    @Test
+    public void detailsWithoutAContactCloseAtOnce() {
+        MainActivity main = openContacts();
+        main.startActivity(new Intent(main, ContactDetailsActivity.class).putExtra("extra_config", main.getIntent().getSerializableExtra("extra_config")));
+        host.runUntil(() -> shadowOf(main.getApplication()).peekNextStartedActivity() == null);
+        assertEquals(main, host.current());
     }
 
     private ContactDetailsActivity openDetails(int position) {

@@ -201,6 +201,10 @@ public class ContactDetailsFragment extends AploadBaseFragment implements View.O
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Without a contact onCreate has closed the host, and there is nothing to show.
+        if (mContact == null) {
+            return null;
+        }
         View view = inflater.inflate(R.layout.fragment_contact_details, container, false);
 
         mProgressBar = (ProgressBar) view.findViewById(R.id.contact_details_progress_bar);
@@ -339,9 +343,10 @@ public class ContactDetailsFragment extends AploadBaseFragment implements View.O
         // contact below.
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
         int rawContactInsertIndex = ops.size();
+        // No account: the contact is stored on the device itself.
         ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
-                .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, "accountType")
-                .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, "authAccount")
+                .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null)
+                .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, null)
                 .build());
 
         ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
