@@ -52,16 +52,19 @@ public class ContactFragment extends AploadBaseFragment implements OnItemClickLi
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (mContactsListContainer != null) {
-            // Add the contacts fragment to container
-            mContactsFragmentList = ContactsListFragment.newInstance(mConfig, mConfigItem);
+            // Add the contacts fragment to container, unless it was restored with this fragment
+            mContactsFragmentList = (ContactsListFragment) getChildFragmentManager().findFragmentById(R.id.contacts_container_list);
+            if (mContactsFragmentList == null) {
+                mContactsFragmentList = ContactsListFragment.newInstance(mConfig, mConfigItem);
+                getChildFragmentManager().beginTransaction()
+                        .add(R.id.contacts_container_list, mContactsFragmentList)
+                        .commit();
+            }
             mContactsFragmentList.setOnItemClickListener(this);
-            getChildFragmentManager().beginTransaction()
-                    .add(R.id.contacts_container_list, mContactsFragmentList)
-                    .commit();
         }
 
         // In the two-pane layout, selecting the first item fills the details pane through
-        // onItemClick. This relies on the list fragment created just above.
+        // onItemClick. This relies on the list fragment found or created just above.
         if (mContactsDetailsContainer != null) {
             mContactsFragmentList.selectFirstItem();
         }
@@ -96,9 +99,11 @@ public class ContactFragment extends AploadBaseFragment implements OnItemClickLi
     public boolean onItemClick(View v, int position, Contact contact) {
         if (mContactsDetailsContainer != null) {
             mContactFragmentDetails = ContactDetailsFragment.newInstance(mConfig, mConfigItem, contact);
+            // A load that ends after the screen was left selects the first row after its state
+            // was saved.
             getChildFragmentManager().beginTransaction()
                     .replace(R.id.contact_details_container, mContactFragmentDetails)
-                    .commit();
+                    .commitAllowingStateLoss();
             return true;
         }
 
