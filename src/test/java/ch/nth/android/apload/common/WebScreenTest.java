@@ -18,6 +18,7 @@ import ch.nth.android.apload.common.pdf.AploadPdfExtras;
 import ch.nth.android.apload.common.utils.Prefs;
 import ch.nth.android.apload.common.utils.Utils;
 import ch.nth.android.apload.common.web.WebActivity;
+import ch.nth.android.apload.common.web.WebAploadClient;
 import ch.nth.android.apload.common.web.WebFragment;
 import ch.nth.android.apload.main.App;
 import ch.nth.stubs.server.ServerStandIn;
@@ -101,6 +102,13 @@ public class WebScreenTest {
             assertEquals(Intent.ACTION_VIEW, out.getAction());
             assertEquals(external, out.getDataString());
         }
+
+        // A client made without a bundle knows no domain of the app: an in-app link goes to the browser.
+        WebAploadClient bare = new WebAploadClient(activity);
+        assertTrue(click(bare, webView, base + "inapp/news/n1", false));
+        assertTrue(bare.shouldOverrideUrlLoading(webView, base + "inapp/news/n1"));
+        assertEquals(base + "inapp/news/n1", shadowOf(app).getNextStartedActivity().getDataString());
+        assertEquals(base + "inapp/news/n1", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -114,5 +122,16 @@ public class WebScreenTest {
         assertEquals(logins + 1, server.requestCount("xml/service/login.asp"));
         assertEquals(server.baseUrl() + "pages/info.html?lang=" + Prefs.getLanguage() + "&hast=" + Prefs.getAccessToken(),
                 shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void pageLoadsWithoutTheTokenWhenTheLoginAgainIsRejected() {
+        Config config = StandIn.config(app.getProvider());
+        StandIn.login(app.getProvider(), config, "demo", "demo");
+        Prefs.setUserPassword("changed");
+
+        WebView webView = openPage(config, server.baseUrl() + "pages/info.html").findViewById(R.id.web_view);
+        StandIn.await(() -> shadowOf(webView).getLastLoadedUrl() != null);
+        assertEquals(server.baseUrl() + "pages/info.html?lang=" + Prefs.getLanguage(), shadowOf(webView).getLastLoadedUrl());
     }
 }

@@ -102,7 +102,7 @@ public class WebAploadClient extends WebViewClient {
             String domain = uri.getHost();
             List<String> segments = uri.getPathSegments();
             if (segments != null && segments.contains("inapp")) {
-                if (containsHost(mBundle.getDomain(), domain)) {
+                if (mBundle != null && containsHost(mBundle.getDomain(), domain)) {
                     String module = null;
                     String subAction = null;
                     if (segments.size() >= 2) {
@@ -172,7 +172,7 @@ public class WebAploadClient extends WebViewClient {
             String domain = uri.getHost();
             List<String> segments = uri.getPathSegments();
             if (segments != null && segments.contains("inapp")) {
-                if (containsHost(mBundle.getDomain(), domain)) {
+                if (mBundle != null && containsHost(mBundle.getDomain(), domain)) {
                     String module = null;
                     String subAction = null;
                     if (segments.size() >= 2) {

@@ -117,12 +117,19 @@ public class WebFragment extends AploadBaseFragment implements SwipeRefreshLayou
             getProvider().postLoginData(getProvider().getConfig(), Prefs.getUsername(), Prefs.getUserPassword(), new PostLoginDataListener() {
                 @Override
                 public void onPostDataAuthorizationError(int errorCode) {
-                    // not implemented
+                    onPostDataRequestFailure(null);
                 }
 
                 @Override
                 public void onPostDataRequestFailure(Exception e) {
-                    // not implemented
+                    // Without a new login the page is loaded as for a user who is not logged in.
+                    webView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Uri uri = Uri.parse(webBundle.getUri());
+                            webView.loadUrl(uri.buildUpon().appendQueryParameter("lang", Prefs.getLanguage()).build().toString());
+                        }
+                    });
                 }
 
                 @Override
