@@ -19,7 +19,7 @@ public class PdfActivity extends FragmentActivity {
         if (getSupportFragmentManager().findFragmentById(android.R.id.content) == null) {
             getSupportFragmentManager()
                     .beginTransaction()
-                    .add(android.R.id.content, PdfFragment.newInstance(getIntent().getDataString()))
+                    .add(android.R.id.content, PdfFragment.newInstance(getIntent().getData().getPath()))
                     .commit();
         }
     }

@@ -17,12 +17,14 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import ch.nth.android.apload.common.R;
 import ch.nth.android.apload.common.activity.AploadBaseActivity;
 import ch.nth.android.apload.common.data.blog.ChannelItem;
 import ch.nth.android.apload.common.data.blog.ChannelItemButton;
 import ch.nth.android.apload.common.data.config.Config;
+import ch.nth.android.apload.common.data.translations.T;
 import ch.nth.android.apload.common.utils.Prefs;
 import ch.nth.android.apload.common.utils.Utils;
 import ch.nth.android.apload.common.web.WebActivity;
@@ -244,8 +246,8 @@ public class AploadPdfActivity extends AploadBaseActivity implements PdfFragment
             // mutate() gives this drawable its own state, so tinting it does not recolor other
             // users of the same resource.
             Drawable upArrow = android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.ic_arrow_back);
-            upArrow.mutate();
-            android.support.v4.graphics.drawable.DrawableCompat.setTint(android.support.v4.graphics.drawable.DrawableCompat.wrap(upArrow), Utils.parseColor(mConfig.getLabelColor()));
+            upArrow = android.support.v4.graphics.drawable.DrawableCompat.wrap(upArrow.mutate());
+            android.support.v4.graphics.drawable.DrawableCompat.setTint(upArrow, Utils.parseColor(mConfig.getLabelColor()));
             getSupportActionBar().setHomeAsUpIndicator(upArrow);
         } else {
             // Without a config the toolbar cannot be colored, so the activity is finished.
@@ -265,8 +267,8 @@ public class AploadPdfActivity extends AploadBaseActivity implements PdfFragment
             showFragment(PdfFragment.newInstance(Uri.parse(files.getPath()).toString(), null));
         } else {
 
-            // Only completion and error are handled. On error the failure is only logged and the
-            // progress bar stays visible.
+            // Only completion and error are handled. On error the failure is logged, the progress
+            // bar is hidden and an error toast is shown.
             com.liulishuo.filedownloader.BaseDownloadTask task = FileDownloader.getImpl().create(mUrl).setListener(new FileDownloadListener() {
                 @Override
                 protected void pending(com.liulishuo.filedownloader.BaseDownloadTask task, int soFarBytes, int totalBytes) {
@@ -292,6 +294,8 @@ public class AploadPdfActivity extends AploadBaseActivity implements PdfFragment
                 @Override
                 protected void error(com.liulishuo.filedownloader.BaseDownloadTask task, Throwable e) {
                     Log.e(TAG, "error: ", e);
+                    mProgressBar.setVisibility(View.GONE);
+                    Toast.makeText(AploadPdfActivity.this, getString(T.string.errorAlert_title), Toast.LENGTH_SHORT).show();
                 }
 
                 @Override

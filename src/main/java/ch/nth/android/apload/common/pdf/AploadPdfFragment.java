@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import ch.nth.android.apload.common.R;
+import ch.nth.android.apload.common.data.translations.T;
 import ch.nth.android.apload.common.data.translations.Translation;
 import ch.nth.android.apload.common.fragment.AploadBaseFragment;
 
@@ -158,8 +159,11 @@ public class AploadPdfFragment extends AploadBaseFragment implements View.OnClic
 
                             @Override
                             protected void completed(final com.liulishuo.filedownloader.BaseDownloadTask task) {
-                                // On completion PdfActivity opens straight away. Download errors
-                                // are ignored, and the progress views stay visible.
+                                // On completion PdfActivity opens straight away, unless the user
+                                // has left the screen meanwhile.
+                                if (!isAdded()) {
+                                    return;
+                                }
                                 Intent intent = new Intent(getContext(), PdfActivity.class);
                                 intent.setData(Uri.parse(task.getPath()));
                                 startActivity(intent);
@@ -172,7 +176,9 @@ public class AploadPdfFragment extends AploadBaseFragment implements View.OnClic
 
                             @Override
                             protected void error(final com.liulishuo.filedownloader.BaseDownloadTask task, final Throwable e) {
-
+                                // The progress views go and the size line says the download failed.
+                                progressView.setVisibility(View.GONE);
+                                sizeTextView.setText(mTranslations.get(T.string.errorAlert_title));
                             }
 
                             @Override

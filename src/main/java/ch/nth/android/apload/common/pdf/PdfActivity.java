@@ -17,7 +17,7 @@ public class PdfActivity extends FragmentActivity {
         // The fragment is added only on first creation. After recreation the fragment manager
         // restores it, so no duplicate is added.
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().add(android.R.id.content, PdfFragment.newInstance(getIntent().getDataString(),getIntent().getExtras())).commit();
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, PdfFragment.newInstance(getIntent().getData().getPath(),getIntent().getExtras())).commit();
         }
     }
 }
