@@ -173,11 +173,14 @@ public class PdfFragment extends Fragment implements SeekBar.OnSeekBarChangeList
                 mContainer.removeAllViews();
                 mContainer.addView(mDocView, new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+                // Progress is the zero-based page index, so 12 pages give a range of 0 to 11. The
+                // range is set first, or a page past the default maximum of 100 would be clamped.
+                mSeek.setMax(mCore.countPages() - 1);
                 mDocView.setDisplayedViewIndex(mCurrentPage);
                 pageUpdated();
-                // Progress is the zero-based page index, so 12 pages give a range of 0 to 11.
-                mSeek.setMax(mCore.countPages() - 1);
             } catch (final Exception ex) {
+                // A document that fails to load shows no page label or seek bar.
+                mExtraContainer.setVisibility(View.INVISIBLE);
             }
         }
         scheduleHideExtraContainer();

@@ -56,6 +56,8 @@ public class PdfFragment extends Fragment implements SeekBar.OnSeekBarChangeList
 	private com.github.barteksc.pdfviewer.listener.OnErrorListener onErrorListener = new com.github.barteksc.pdfviewer.listener.OnErrorListener() {
 		@Override
 		public void onError(Throwable t) {
+			// A document that fails to load has no pages, so the page label and seek bar go.
+			mExtraContainer.setVisibility(View.GONE);
 		}
 	};
 

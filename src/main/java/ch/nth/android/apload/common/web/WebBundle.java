@@ -56,6 +56,7 @@ public class WebBundle implements Parcelable {
         } else {
             modules = null;
         }
+        config = (Config) in.readSerializable();
     }
 
     public WebBundle(String uri, String title) {
@@ -166,6 +167,7 @@ public class WebBundle implements Parcelable {
             dest.writeByte((byte) (0x01));
             dest.writeList(modules);
         }
+        dest.writeSerializable(config);
     }
 
     public static class Builder {
