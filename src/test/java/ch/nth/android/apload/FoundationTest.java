@@ -1,6 +1,7 @@
 package ch.nth.android.apload;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,9 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import ch.nth.android.apload.common.data.BlogListener;
+import ch.nth.android.apload.common.data.CalendarListener;
+import ch.nth.android.apload.common.data.ContactsListener;
 import ch.nth.android.apload.common.data.PostLoginDataListener;
+import ch.nth.android.apload.common.data.RegisterTokenListener;
 import ch.nth.android.apload.common.data.blog.BlogRss;
+import ch.nth.android.apload.common.data.calendar.EventRss;
 import ch.nth.android.apload.common.data.config.Config;
+import ch.nth.android.apload.common.data.config.ConfigItem;
+import ch.nth.android.apload.common.data.config.Post;
+import ch.nth.android.apload.common.data.contact.Contacts;
 import ch.nth.android.apload.common.data.translations.Translation;
 import ch.nth.android.apload.common.utils.Prefs;
 import ch.nth.android.apload.main.App;
@@ -19,10 +27,17 @@ import ch.nth.android.apload.main.fcm.FcmService;
 import ch.nth.android.fcm.FcmApi;
 import ch.nth.networking.hauler.Result;
 import ch.nth.oknet.OkNet;
+import ch.nth.oknet.ResponseCallback;
 import ch.nth.stubs.server.ServerStandIn;
 
 import com.squareup.okhttp.OkExtensionsUtil;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -68,6 +83,14 @@ public class FoundationTest {
         }, config.getModuleById("news"));
         StandIn.await(() -> blog.get() != null || failure.get() != null);
         return blog.get();
+    }
+
+    /** The provider of a new process: no config loaded yet. */
+    private AploadProvider newProvider() throws Exception {
+        Field instance = AploadProvider.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        return provider = app.getProvider();
     }
 
     @Test
@@ -120,6 +143,16 @@ public class FoundationTest {
         StandIn.await(() -> refused.get() != 0);
         assertTrue(!Prefs.isAuthorized());
 
+        // a 2xx answer without an access token (here the config's) is refused as well
+        ConfigItem login = config.getModuleByType("login");
+        String feed = login.getFeed();
+        login.setFeed("config.xml");
+        assertFalse(provider.postLoginData(config, "demo", "demo"));
+        provider.postLoginData(config, "demo", "demo", listener);
+        StandIn.await(() -> refused.get() == 200);
+        assertTrue(!Prefs.isAuthorized());
+        login.setFeed(feed);
+
         provider.postLoginData(config, "demo", "demo", listener);
         StandIn.await(() -> submitted.get() == 1);
         assertTrue(Prefs.isAuthorized());
@@ -136,6 +169,108 @@ public class FoundationTest {
         BlogRss cached = loadBlog(config, failure);
         assertNotNull(String.valueOf(failure.get()), cached);
         assertEquals(4, cached.getChannel().getItems().size());
+    }
+
+    @Test
+    public void feedListenersHearWhenTheConfigOrTheFeedFails() throws Exception {
+        newProvider();
+        server.stop();
+        List<Exception> failures = new ArrayList<>();
+        ConfigItem contact = new ConfigItem("contact", "contact", "Kontakte", "contact.png");
+        ContactsListener contacts = new ContactsListener() {
+            @Override
+            public void onContactsAvailable(Contacts c) {
+            }
+
+            @Override
+            public void onContactsFailure(Exception e) {
+                failures.add(e);
+            }
+        };
+        provider.getContacts(false, contacts, contact);
+        provider.getBlog(false, new BlogListener() {
+            @Override
+            public void onBlogAvailable(BlogRss blog) {
+            }
+
+            @Override
+            public void onBlogFailure(Exception e) {
+                failures.add(e);
+            }
+        }, contact);
+        provider.getEvents(false, new CalendarListener() {
+            @Override
+            public void onCalendarAvailable(EventRss events) {
+            }
+
+            @Override
+            public void onCalendarFailure(Exception e) {
+                failures.add(e);
+            }
+        }, contact);
+        StandIn.await(() -> failures.size() == 3);
+
+        // config loaded, the contacts feed fails
+        server = StandIn.start();
+        Config config = StandIn.config(provider);
+        server.stop();
+        provider.getContacts(false, contacts, config.getModuleById("contact"));
+        StandIn.await(() -> failures.size() == 4);
+    }
+
+    @Test
+    public void postsGoWhereTheConfigSays() throws Exception {
+        Config config = StandIn.config(provider);
+        // a new entry for a module the config does not have fails
+        AtomicReference<Exception> failure = new AtomicReference<>();
+        Post.Field id = new Post.Field();
+        id.setKey("id");
+        id.setType("hidden");
+        provider.postBlogItem(Collections.singleton(new Post.ExtendedField<Object>(id, "unknown")), new ResponseCallback<Boolean>() {
+            @Override
+            public void onFailure(Request request, Exception e) {
+                failure.set(e);
+            }
+
+            @Override
+            public void onResponse(Response response, Boolean success) {
+            }
+        });
+        assertNotNull(failure.get());
+
+        // a like URL of several segments keeps its slashes
+        config.likeUrl = "xml/service/like.asp";
+        AtomicReference<Response> like = new AtomicReference<>();
+        provider.postGalleryImageLike("gal-1", "img-1", new ResponseCallback<Boolean>() {
+            @Override
+            public void onFailure(Request request, Exception e) {
+                throw new AssertionError(e);
+            }
+
+            @Override
+            public void onResponse(Response response, Boolean liked) {
+                like.set(response);
+            }
+        });
+        StandIn.await(() -> like.get() != null);
+        assertEquals(server.baseUrl() + "xml/service/like.asp?module=gallery&item=gal-1&img=img-1",
+                like.get().request().urlString());
+
+        // the token goes to the given config's domain before the provider has a config
+        AtomicReference<String> registered = new AtomicReference<>();
+        newProvider().registerToken(config, "token-1", "device-1", new RegisterTokenListener() {
+            @Override
+            public void onRegisterTokenResult(String response) {
+                registered.set(response);
+            }
+
+            @Override
+            public void onRegisterTokenFailure(Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        StandIn.await(() -> registered.get() != null);
+        assertEquals("device-1", server.cmsTokens().get("token-1"));
     }
 
     @Test

@@ -168,7 +168,9 @@ public class AploadProvider implements ch.nth.android.apload.common.AploadProvid
 
                 @Override
                 public void onConfigurationFailure(Exception e) {
-
+                    if (listener != null) {
+                        listener.onBlogFailure(e);
+                    }
                 }
             });
         }
@@ -307,7 +309,9 @@ public class AploadProvider implements ch.nth.android.apload.common.AploadProvid
 
                 @Override
                 public void onConfigurationFailure(Exception e) {
-
+                    if (listener != null) {
+                        listener.onCalendarFailure(e);
+                    }
                 }
             });
         }
@@ -333,6 +337,7 @@ public class AploadProvider implements ch.nth.android.apload.common.AploadProvid
                 @Override
                 public void onFailure(Request request, Exception e) {
                     Log.e(TAG, "Exception: " + e);
+                    listener.onContactsFailure(e);
                 }
 
                 @Override
@@ -351,7 +356,9 @@ public class AploadProvider implements ch.nth.android.apload.common.AploadProvid
 
                 @Override
                 public void onConfigurationFailure(Exception e) {
-
+                    if (listener != null) {
+                        listener.onContactsFailure(e);
+                    }
                 }
             });
         }
@@ -451,12 +458,17 @@ public class AploadProvider implements ch.nth.android.apload.common.AploadProvid
                                 if (listener != null) {
                                     listener.onPostDataSubmitted();
                                 }
+                            } else if (listener != null) {
+                                listener.onPostDataAuthorizationError(response.code());
                             }
                             in.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                             if (in != null) {
                                 IOUtils.closeQuietly(in);
+                            }
+                            if (listener != null) {
+                                listener.onPostDataRequestFailure(e);
                             }
                         }
                     } else {
@@ -491,6 +503,7 @@ public class AploadProvider implements ch.nth.android.apload.common.AploadProvid
                 e.printStackTrace();
             }
             if (response != null && response.isSuccessful()) {
+                boolean loggedIn = false;
                 Log.d(TAG, "postLoginData: success !");
                 final ResponseBody body2 = response.body();
                 mCookie = response.header("Set-Cookie");
@@ -509,6 +522,7 @@ public class AploadProvider implements ch.nth.android.apload.common.AploadProvid
                         Prefs.setUserFullName(userName);
                         Prefs.setAccessToken(accessToken);
                         CookieManager.getInstance().setCookie(config.getDomain(), mCookie);
+                        loggedIn = true;
                     }
                     in.close();
                 } catch (IOException e) {
@@ -517,7 +531,7 @@ public class AploadProvider implements ch.nth.android.apload.common.AploadProvid
                         IOUtils.closeQuietly(in);
                     }
                 }
-                return true;
+                return loggedIn;
             }
         }
         return false;
@@ -619,7 +633,7 @@ public class AploadProvider implements ch.nth.android.apload.common.AploadProvid
 
             String finalUrl = Uri.parse(getConfig().getDomain())
                     .buildUpon()
-                    .appendPath(likeUrl)
+                    .appendEncodedPath(likeUrl)
                     .appendQueryParameter("module", "gallery")
                     .appendQueryParameter("item", itemSlug)
                     .appendQueryParameter("img", slug)
@@ -696,7 +710,7 @@ public class AploadProvider implements ch.nth.android.apload.common.AploadProvid
     @Override
     public void registerToken(Config config, String token, String deviceId, final RegisterTokenListener listener) {
         if (config != null) {
-            final Uri uri = Uri.parse(buildUrl(getConfig().getDomain(), REGISTRATION_TOKEN_PATH)).buildUpon()
+            final Uri uri = Uri.parse(buildUrl(config.getDomain(), REGISTRATION_TOKEN_PATH)).buildUpon()
                     .appendQueryParameter("TOKEN", token)
                     .appendQueryParameter("DEVICE_ID", deviceId)
                     .appendQueryParameter("PLATFORM", "android").build();
@@ -819,6 +833,7 @@ public class AploadProvider implements ch.nth.android.apload.common.AploadProvid
         }
         if (TextUtils.isEmpty(url)) {
             Log.w(TAG, "Url is empty");
+            listener.onFailure(null, new Exception("No create url for module " + id));
             return;
         }
 

@@ -225,6 +225,12 @@ public class ContactsListFragment extends AboveListButtonFragment implements Swi
     }
 
     @Override
+    public void onContactsFailure(Exception exception) {
+        mProgressBar.setVisibility(View.GONE);
+        hideRefreshing();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
