@@ -30,7 +30,9 @@ import ch.nth.oknet.OkNet;
 import ch.nth.oknet.ResponseCallback;
 import ch.nth.stubs.server.ServerStandIn;
 
+import com.squareup.okhttp.ConnectionPool;
 import com.squareup.okhttp.OkExtensionsUtil;
+import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
@@ -271,6 +273,17 @@ public class FoundationTest {
         });
         StandIn.await(() -> registered.get() != null);
         assertEquals("device-1", server.cmsTokens().get("token-1"));
+    }
+
+    @Test
+    public void aRetriedRequestGivesItsFirstConnectionBack() throws Exception {
+        OkHttpClient client = OkNet.with(app).getClientClone();
+        client.setConnectionPool(new ConnectionPool(5, 60000));
+        // logged out, the members feed answers 401 and the app's interceptor sends it again
+        Response response = client.newCall(new Request.Builder().url(server.baseUrl() + "xml/feeds/members.xml").build()).execute();
+        response.body().close();
+        assertEquals(401, response.code());
+        assertEquals(1, client.getConnectionPool().getConnectionCount());
     }
 
     @Test

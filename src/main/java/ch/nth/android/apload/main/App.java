@@ -148,6 +148,8 @@ public class App extends MultiDexApplication implements AploadApp,
             Request request = chain.request();
             Response response = chain.proceed(request);
             if(!response.isSuccessful()) {
+                // the first response's connection goes back to the pool before the login and the resend
+                response.body().close();
                 Log.d(TAG, "Request is not successful - " + tryCount);
                 if(Prefs.isAuthorized()) {
                     Log.d(TAG, "executing login!");
