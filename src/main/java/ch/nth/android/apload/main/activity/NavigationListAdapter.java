@@ -265,9 +265,9 @@ public class NavigationListAdapter extends BaseAdapter {
             String id = item.getId();
             Integer badgeCount = 0;
             // Keys match the id ignoring case, then the lookup uses the id recased to the key's
-            // style. For example, with id "News" and key "NEWS" it looks up "NEWS". A mixed-case
-            // key that differs from the id in case gives null. If several keys match, the last one
-            // iterated wins.
+            // style. For example, with id "News" and key "NEWS" it looks up "NEWS". Any other key
+            // (mixed case, digits, underscores) gives its own count. If several keys match, the
+            // last one iterated wins.
             for (Map.Entry<String, Integer> entry : mBadgeMap.entrySet()) {
                 String key = entry.getKey();
                 if (key.equalsIgnoreCase(id)) {
@@ -276,7 +276,7 @@ public class NavigationListAdapter extends BaseAdapter {
                     } else if (isAllLowerCase(key)) {
                         badgeCount = mBadgeMap.get(item.getId().toLowerCase());
                     } else {
-                        badgeCount = mBadgeMap.get(item.getId());
+                        badgeCount = entry.getValue();
                     }
                 }
             }
@@ -320,6 +320,9 @@ public class NavigationListAdapter extends BaseAdapter {
                     }
             ));
             holder.title.setCompoundDrawablesWithIntrinsicBounds(menuIcon, null, null, null);
+        } else {
+            // a recycled row drops the icon of the item it showed before
+            holder.title.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
         }
 
         return view;
