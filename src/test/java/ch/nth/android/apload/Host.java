@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /**
  * The host's part, as Android would do it: launches the manifest's launcher activity, then runs
- * The host's part, as Android would do it: launches the manifest's launcher activity, then runs
  * each service the app starts and builds each activity it starts (the newest is the current one;
  * the one it covers is paused and stopped), destroys the activities that finish, hands their
  * result to the activity that started them for one and resumes the one below. Intents for other
