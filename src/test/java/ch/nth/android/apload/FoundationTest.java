@@ -23,6 +23,7 @@ import ch.nth.android.apload.common.data.translations.Translation;
 import ch.nth.android.apload.common.utils.Prefs;
 import ch.nth.android.apload.main.App;
 import ch.nth.android.apload.main.AploadProvider;
+import ch.nth.android.apload.main.fcm.FcmRegistrationResult;
 import ch.nth.android.apload.main.fcm.FcmService;
 import ch.nth.android.fcm.FcmApi;
 import ch.nth.networking.hauler.Result;
@@ -35,6 +36,8 @@ import com.squareup.okhttp.OkExtensionsUtil;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
+
+import de.greenrobot.event.EventBus;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -288,11 +291,27 @@ public class FoundationTest {
 
     @Test
     public void fcmRegisterPutsTheDeviceTokenOnThePushServer() {
+        RegistrationResults results = new RegistrationResults();
+        EventBus.getDefault().register(results);
         FcmApi.register();
         // The host's part: Android would run the service that FcmApi started.
         Intent intent = shadowOf(app).getNextStartedService();
         Robolectric.buildService(FcmService.class, intent).create().startCommand(0, 1);
         StandIn.await(() -> !server.tokens().isEmpty());
         assertEquals(1, server.tokens().size());
+        // The service ends by handing its result on. Stopping the server before that would cut
+        // the answer, and the service's retry would hand its result to the next test's screens.
+        StandIn.await(() -> results.result != null);
+        EventBus.getDefault().unregister(results);
+        assertTrue(results.result.isSuccessful());
+    }
+
+    /** Hears the push registration's result, as the app's screens do. */
+    public static class RegistrationResults {
+        volatile FcmRegistrationResult result;
+
+        public void onEvent(FcmRegistrationResult result) {
+            this.result = result;
+        }
     }
 }
