@@ -27,7 +27,7 @@ import java.io.IOException;
 public final class OkNet {
 
     private static OkNet sInstance;
-    private static volatile OkHttpClient mClient;
+    private static volatile OkHttpClient sClient;
     private final Handler mHandler;
 
     /**
@@ -37,8 +37,8 @@ public final class OkNet {
     private OkNet(Context context) {
         mHandler = new Handler(Looper.getMainLooper());
 
-        if (mClient == null) {
-            mClient = OkUtils.createDefaultClient(context);
+        if (sClient == null) {
+            sClient = OkUtils.createDefaultClient(context);
         }
     }
 
@@ -51,7 +51,7 @@ public final class OkNet {
             if (client == null) {
                 throw new IllegalArgumentException("client == null");
             }
-            mClient = client;
+            sClient = client;
         }
     }
 
@@ -96,8 +96,8 @@ public final class OkNet {
         // A clone is made only when options are given and differ from the shared client's, so the
         // common case reuses the shared client.
         OkHttpClient client = clientOptions != null
-                && !clientOptions.equals(OkExtensionsUtil.getClientOptions(mClient))
-                ? getClientClone(clientOptions) : mClient;
+                && !clientOptions.equals(OkExtensionsUtil.getClientOptions(sClient))
+                ? getClientClone(clientOptions) : sClient;
         Call call = client.newCall(request);
         call.enqueue(new CallbackProxy<>(parser, callback));
 
@@ -118,7 +118,7 @@ public final class OkNet {
      */
     public File getCachedFile(String urlString) {
         File file;
-        Cache cache = mClient.getCache();
+        Cache cache = sClient.getCache();
 
         if (cache != null) {
             file = OkExtensionsUtil.getCachedFile(cache, urlString);
@@ -130,14 +130,14 @@ public final class OkNet {
     }
 
     public OkHttpClient getClientClone() {
-        return OkExtensionsUtil.clone(mClient);
+        return OkExtensionsUtil.clone(sClient);
     }
 
     /**
      * With null options the clone keeps the shared client's options.
      */
     public OkHttpClient getClientClone(@Nullable OkHttpClientOptions options) {
-        OkHttpClient client = OkExtensionsUtil.clone(mClient);
+        OkHttpClient client = OkExtensionsUtil.clone(sClient);
         if (options != null) {
             OkExtensionsUtil.setClientOptions(client, options);
         }
@@ -146,13 +146,13 @@ public final class OkNet {
     }
 
     public OkHttpClient getDownloadClient() {
-        return getClientClone(OkExtensionsUtil.getClientOptions(mClient).newBuilder()
+        return getClientClone(OkExtensionsUtil.getClientOptions(sClient).newBuilder()
                 .callbackPolicy(0)
                 .build());
     }
 
     public OkHttpClient getImagesClient() {
-        return getClientClone(OkExtensionsUtil.getClientOptions(mClient).newBuilder()
+        return getClientClone(OkExtensionsUtil.getClientOptions(sClient).newBuilder()
                 .callbackPolicy(0)
                 .build());
     }
