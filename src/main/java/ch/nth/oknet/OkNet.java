@@ -147,13 +147,13 @@ public final class OkNet {
 
     public OkHttpClient getDownloadClient() {
         return getClientClone(OkExtensionsUtil.getClientOptions(sClient).newBuilder()
-                .callbackPolicy(0)
+                .callbackPolicy(OkHttpClientOptions.CALLBACK_NORMAL)
                 .build());
     }
 
     public OkHttpClient getImagesClient() {
         return getClientClone(OkExtensionsUtil.getClientOptions(sClient).newBuilder()
-                .callbackPolicy(0)
+                .callbackPolicy(OkHttpClientOptions.CALLBACK_NORMAL)
                 .build());
     }
 
