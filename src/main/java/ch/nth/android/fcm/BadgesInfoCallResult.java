@@ -9,8 +9,8 @@ public class BadgesInfoCallResult extends CallResult {
 
     private final BadgesInfo mBadgesInfo;
 
-    private BadgesInfoCallResult(FcmActionParams mParams, BadgesInfo badges, Exception error) {
-        super(mParams, error);
+    private BadgesInfoCallResult(FcmActionParams params, BadgesInfo badges, Exception error) {
+        super(params, error);
         mBadgesInfo = badges;
     }
 
