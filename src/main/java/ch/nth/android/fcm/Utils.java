@@ -76,11 +76,11 @@ class Utils {
         final List<JSONObject> propertyList = new ArrayList<>(properties.size());
         // Each entry becomes {"name": key, "value": value}. An entry that throws is logged and
         // left out, so the list can be shorter than the map.
-        for (Map.Entry<String, String> properyEntry : properties.entrySet()) {
+        for (Map.Entry<String, String> propertyEntry : properties.entrySet()) {
             JSONObject property = new JSONObject();
             try {
-                property.put("name", properyEntry.getKey());
-                property.put("value", properyEntry.getValue());
+                property.put("name", propertyEntry.getKey());
+                property.put("value", propertyEntry.getValue());
 
                 propertyList.add(property);
             } catch (JSONException e) {
