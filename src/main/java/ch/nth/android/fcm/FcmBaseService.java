@@ -260,7 +260,7 @@ public abstract class FcmBaseService extends IntentService {
                 resetCategoryBadgeAction(intent);
                 break;
             case ACTION_GET_CATEGORY_BADGES:
-                getCategoryBadges(intent);
+                getCategoryBadgesAction(intent);
                 break;
             default:
                 FcmLog.w("invalid action detected: %s", action);
@@ -304,7 +304,7 @@ public abstract class FcmBaseService extends IntentService {
     /**
      * No values are read from the bundle here; it is only passed on to the getter.
      */
-    private void getCategoryBadges(Intent intent) {
+    private void getCategoryBadgesAction(Intent intent) {
         String tag = intent.getStringExtra(EXTRA_PARAMS_TAG);
         Bundle origBundle = intent.getBundleExtra(EXTRA_PARAMS_BUNDLE);
         BadgesInfoParams getBadgesParams = getGetCategoryBadgesParams(tag, origBundle);
