@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Gallery module (jobs 19 to 24) through its screens, reached from the app's start through the
+ * Gallery module through its screens, reached from the app's start through the
  * drawer as a person would, against the server stand-in's gallery feed: gal-1 three images, gal-2
  * two images and a video, gal-3 one image and a PDF.
  */
