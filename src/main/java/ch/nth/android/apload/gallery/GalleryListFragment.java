@@ -69,10 +69,10 @@ public class GalleryListFragment extends AboveListButtonFragment implements Swip
     /**
      * These argument keys must match the ones read in onCreate.
      */
-    public static GalleryListFragment newInstance(Config param1, ConfigItem param2, String guid) {
+    public static GalleryListFragment newInstance(Config config, ConfigItem configItem, String guid) {
         Bundle args = new Bundle();
-        args.putSerializable("extra_config", param1);
-        args.putSerializable("extra_config_item", param2);
+        args.putSerializable("extra_config", config);
+        args.putSerializable("extra_config_item", configItem);
         args.putString("extra_guid", guid);
         GalleryListFragment fragment = new GalleryListFragment();
         fragment.setArguments(args);
