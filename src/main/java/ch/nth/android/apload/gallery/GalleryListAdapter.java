@@ -176,8 +176,6 @@ class GalleryListAdapter extends RecyclerView.Adapter<GalleryListAdapter.Gallery
         // This is set on every bind so that a reused holder drops a highlight left over from
         // another position.
         holder.rootView.setChecked(position == mSelectedViewPosition);
-
-        holder.rootView.setChecked(position == mSelectedViewPosition);
     }
 
     @Override
