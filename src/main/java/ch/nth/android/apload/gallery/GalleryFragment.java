@@ -72,8 +72,6 @@ public class GalleryFragment extends Fragment implements OnItemClickListener<Cha
 			if (TextUtils.isEmpty(mGuid)) {
 				mFragmentList.selectFirstItem();
 			}
-		} else {
-			TextUtils.isEmpty(mGuid);
 		}
 	}
 
