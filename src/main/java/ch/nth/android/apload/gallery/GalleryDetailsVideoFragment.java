@@ -47,8 +47,6 @@ public class GalleryDetailsVideoFragment extends Fragment {
 			mVideoPosition = savedInstanceState.getInt(STATE_POSITION, -1);
 		}
 
-		super.onActivityCreated(savedInstanceState);
-
 		mMediaController = new MediaController(getActivity());
 		mVideoView.setMediaController(mMediaController);
 
