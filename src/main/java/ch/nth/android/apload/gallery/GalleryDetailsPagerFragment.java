@@ -137,10 +137,10 @@ public class GalleryDetailsPagerFragment extends AploadBaseFragment implements V
         }
 
         @Override
-        protected void onPostExecute(File bitmap) {
+        protected void onPostExecute(File file) {
             // A failed download ends here, with no chooser and no message to the user, and so does
             // one that ends after the person has left the screen.
-            if (bitmap == null || !isAdded()) {
+            if (file == null || !isAdded()) {
                 return;
             }
 
@@ -163,8 +163,8 @@ public class GalleryDetailsPagerFragment extends AploadBaseFragment implements V
                 if (packageName.contains("android.gm")) { // If Gmail shows up
                     // The cached file is renamed to the URL's file name, so the receiver sees that
                     // name and the MIME type can be derived from its extension.
-                    File renameFile = new File(bitmap.getParent(), fileName);
-                    bitmap.renameTo(renameFile);
+                    File renameFile = new File(file.getParent(), fileName);
+                    file.renameTo(renameFile);
                     // The authority must equal the FileProvider authority declared for this app,
                     // which is its package name plus ".fileprovider".
                     Uri imageUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", renameFile);
@@ -188,8 +188,8 @@ public class GalleryDetailsPagerFragment extends AploadBaseFragment implements V
                     intent.setType(getImageMimeType(fileName));
                 } else if (packageName.contains("android.email")) {
 
-                    File renameFile = new File(bitmap.getParent(), fileName);
-                    bitmap.renameTo(renameFile);
+                    File renameFile = new File(file.getParent(), fileName);
+                    file.renameTo(renameFile);
                     Uri imageUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", renameFile);
                     context.grantUriPermission(packageName, imageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
@@ -207,8 +207,8 @@ public class GalleryDetailsPagerFragment extends AploadBaseFragment implements V
                     intent.setType(getImageMimeType(fileName));
                 } else if (packageName.contains("facebook")) {
 
-                    File renameFile = new File(bitmap.getParent(), fileName);
-                    bitmap.renameTo(renameFile);
+                    File renameFile = new File(file.getParent(), fileName);
+                    file.renameTo(renameFile);
                     Uri imageUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", renameFile);
                     context.grantUriPermission(packageName, imageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
