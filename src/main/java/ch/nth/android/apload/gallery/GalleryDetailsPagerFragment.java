@@ -51,6 +51,7 @@ import ch.nth.oknet.ResponseCallback;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
@@ -125,11 +126,10 @@ public class GalleryDetailsPagerFragment extends AploadBaseFragment implements V
         @Override
         protected File doInBackground(String... strings) {
             String url = strings[0];
-            fileName = url;
-            fileName = fileName.substring(fileName.lastIndexOf('/') + 1);
+            fileName = url.substring(url.lastIndexOf('/') + 1);
 
             try {
-                return (File) Glide.with(context).load(url).downloadOnly(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+                return Glide.with(context).load(url).downloadOnly(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get();
             } catch (Exception e) {
                 Log.w("SHARE", "Sharing " + uri + " failed", e);
                 return null;
