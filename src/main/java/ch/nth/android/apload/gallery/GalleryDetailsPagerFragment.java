@@ -461,9 +461,7 @@ public class GalleryDetailsPagerFragment extends AploadBaseFragment implements V
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            // 2 is the request code passed to requestPermissions in this class, and the two must
-            // stay equal.
-            case 2:
+            case PermissionUtils.EXTERNAL_STORAGE_RESULT:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     saveImageToGallery();
                 } else {
@@ -603,7 +601,7 @@ public class GalleryDetailsPagerFragment extends AploadBaseFragment implements V
                             @Override
                             public void onPositiveBtnClicked() {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                    requestPermissions(PermissionUtils.EXTERNAL_STORAGE_PERMISSIONS, 2);
+                                    requestPermissions(PermissionUtils.EXTERNAL_STORAGE_PERMISSIONS, PermissionUtils.EXTERNAL_STORAGE_RESULT);
                                 }
                             }
 
@@ -611,7 +609,7 @@ public class GalleryDetailsPagerFragment extends AploadBaseFragment implements V
                             public void onNeutralBtnClicked() {}
                         });
             } else {
-                requestPermissions(PermissionUtils.EXTERNAL_STORAGE_PERMISSIONS, 2);
+                requestPermissions(PermissionUtils.EXTERNAL_STORAGE_PERMISSIONS, PermissionUtils.EXTERNAL_STORAGE_RESULT);
             }
         }
     }
