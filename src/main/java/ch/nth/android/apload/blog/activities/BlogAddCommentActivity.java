@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -52,9 +53,8 @@ public class BlogAddCommentActivity extends AploadBaseActivity {
 			return;
 		}
 
-		// 4097: fragment open transition
 		getSupportFragmentManager().beginTransaction()
-			.setTransition(4097)
+			.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
 			.replace(R.id.content, fragment)
 			.commit();
 	}

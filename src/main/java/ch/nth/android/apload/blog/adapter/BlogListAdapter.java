@@ -176,7 +176,7 @@ public class BlogListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             tag.setText(property.value); // set tag string
 
                             // set tag style
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 tag.setTextAppearance(R.style.BlogListItemTag);
                             } else {
                                 tag.setTextAppearance(viewHolder.itemView.getContext(), R.style.BlogListItemTag);

@@ -52,6 +52,7 @@ import ch.nth.android.apload.common.data.translations.Translation;
 import ch.nth.android.apload.common.fragment.AploadBaseFragment;
 import ch.nth.android.apload.common.pdf.AploadPdfActivity;
 import ch.nth.android.apload.common.utils.Display;
+import ch.nth.android.apload.common.utils.Extras;
 import ch.nth.android.apload.common.utils.LikedArticlesManager;
 import ch.nth.android.apload.common.utils.Prefs;
 import ch.nth.android.apload.common.utils.Utils;
@@ -459,7 +460,7 @@ public class BlogDetailsFragment extends AploadBaseFragment implements AppBarLay
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // request code 1 is the add comment screen
-        if(1 == requestCode
+        if(Extras.REQUEST_ADD_COMMENT == requestCode
                 && resultCode == AppCompatActivity.RESULT_OK){
             onRefresh(false);
             Prefs.setRefreshList(true);
@@ -498,7 +499,7 @@ public class BlogDetailsFragment extends AploadBaseFragment implements AppBarLay
             final String url = mChannelItem.getPdfUrl();
             startActivity(AploadPdfActivity.getLaunchIntent(getContext(), mConfig, mChannelItem.getTitle(), url, mChannelItem));
         } else if (v == mAddCommentButton) {
-            startActivityForResult(BlogAddCommentActivity.getLaunchIntent(getActivity(), mConfig, mConfigItem, mChannelItem), 1);
+            startActivityForResult(BlogAddCommentActivity.getLaunchIntent(getActivity(), mConfig, mConfigItem, mChannelItem), Extras.REQUEST_ADD_COMMENT);
         }
     }
 

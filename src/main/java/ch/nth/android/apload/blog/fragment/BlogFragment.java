@@ -18,6 +18,7 @@ import ch.nth.android.apload.common.data.blog.ChannelItem;
 import ch.nth.android.apload.common.data.config.Config;
 import ch.nth.android.apload.common.data.config.ConfigItem;
 import ch.nth.android.apload.common.utils.Utils;
+import ch.nth.android.support.v14.widget.PullToLoadLayout;
 
 import java.util.List;
 
@@ -226,7 +227,7 @@ public class BlogFragment extends Fragment implements OnItemClickListener<Channe
     public void onPullTriggered(int direction) {
         // Direction 1 moves forward and stops at the last index. Any other value moves back and
         // stops at 0. With 5 items at index 4, direction 1 stays at 4.
-        mPosition = direction == 1 ? Math.min(mPosition + 1, mChannelItems.size() - 1) :  Math.max(0, mPosition - 1);
+        mPosition = direction == PullToLoadLayout.SIDE_BOTTOM ? Math.min(mPosition + 1, mChannelItems.size() - 1) :  Math.max(0, mPosition - 1);
         if(isTablet) {
             if(mBlogFragmentList != null) {
                 mBlogFragmentList.setSelectedItemPosition(mPosition);
@@ -235,8 +236,8 @@ public class BlogFragment extends Fragment implements OnItemClickListener<Channe
             mBlogTabletFragmentDetails = BlogTabletDetailsFragment.newInstance(mConfig, mConfigItem, mChannelItems.get(mPosition));
             mBlogTabletFragmentDetails.setPullListener(this);
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-            int anim1 = direction == 1 ? R.anim.slide_in_to_top : R.anim.slide_in_to_bottom;
-            int anim2 = direction == 1 ? R.anim.slide_out_to_bottom : R.anim.slide_out_to_top;
+            int anim1 = direction == PullToLoadLayout.SIDE_BOTTOM ? R.anim.slide_in_to_top : R.anim.slide_in_to_bottom;
+            int anim2 = direction == PullToLoadLayout.SIDE_BOTTOM ? R.anim.slide_out_to_bottom : R.anim.slide_out_to_top;
             // The state-loss commit is skipped while the activity is finishing. The animations
             // slide in the direction of the pull.
             if(!getActivity().isFinishing()) {
@@ -252,8 +253,8 @@ public class BlogFragment extends Fragment implements OnItemClickListener<Channe
             mBlogFragmentDetails.setPullListener(this);
             getChildFragmentManager()
                     .beginTransaction()
-                    .setCustomAnimations(direction == 1 ? R.anim.slide_in_to_top : R.anim.slide_in_to_bottom,
-                            direction == 1 ? R.anim.slide_out_to_bottom : R.anim.slide_out_to_top)
+                    .setCustomAnimations(direction == PullToLoadLayout.SIDE_BOTTOM ? R.anim.slide_in_to_top : R.anim.slide_in_to_bottom,
+                            direction == PullToLoadLayout.SIDE_BOTTOM ? R.anim.slide_out_to_bottom : R.anim.slide_out_to_top)
                     .replace(R.id.blog_container, mBlogFragmentDetails).commit();
         }
     }

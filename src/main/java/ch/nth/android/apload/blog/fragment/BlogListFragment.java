@@ -45,6 +45,7 @@ import ch.nth.android.apload.common.data.translations.Translation;
 import ch.nth.android.apload.common.fragment.AboveListButtonFragment;
 import ch.nth.android.apload.common.pdf.AploadPdfActivity;
 import ch.nth.android.apload.common.utils.Display;
+import ch.nth.android.apload.common.utils.Extras;
 import ch.nth.android.apload.common.utils.Prefs;
 import ch.nth.android.apload.common.utils.ReadArticlesManager;
 import ch.nth.android.apload.common.utils.Utils;
@@ -207,7 +208,7 @@ public class BlogListFragment extends AboveListButtonFragment implements SwipeRe
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // New blog entry was created
-        if (2 == requestCode && Activity.RESULT_OK == resultCode) {
+        if (Extras.REQUEST_ADD_BLOG == requestCode && Activity.RESULT_OK == resultCode) {
             onRefresh(false);
         } else if (1234 == requestCode && Activity.RESULT_OK == resultCode) {
             // Filter was changed
@@ -420,7 +421,7 @@ public class BlogListFragment extends AboveListButtonFragment implements SwipeRe
             intent = new Intent(getContext(), BlogAddActivity.class);
             intent.putExtra("extra_config_item", mConfigItem);
             intent.putExtra("extra_config", mConfig);
-            requestCode = 2;
+            requestCode = Extras.REQUEST_ADD_BLOG;
         } else if (item.getItemId() == R.id.menu_filter) {
             intent = new Intent(getActivity(), ActivityFilter.class);
             Bundle bundle = new Bundle();

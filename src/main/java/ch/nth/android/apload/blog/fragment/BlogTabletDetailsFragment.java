@@ -43,6 +43,7 @@ import ch.nth.android.apload.common.data.translations.Translation;
 import ch.nth.android.apload.common.fragment.AploadBaseFragment;
 import ch.nth.android.apload.common.pdf.AploadPdfActivity;
 import ch.nth.android.apload.common.utils.Display;
+import ch.nth.android.apload.common.utils.Extras;
 import ch.nth.android.apload.common.utils.LikedArticlesManager;
 import ch.nth.android.apload.common.utils.Prefs;
 import ch.nth.android.apload.common.utils.Utils;
@@ -755,20 +756,20 @@ public class BlogTabletDetailsFragment extends AploadBaseFragment implements Vie
         } else if (v == mAddCommentButton) {
             Intent intent = BlogAddCommentActivity.getLaunchIntent(getActivity(), mConfig, mConfigItem, mChannelItem);
             // Request code 1 must match the check in onActivityResult.
-            getActivity().startActivityForResult(intent, 1);
+            getActivity().startActivityForResult(intent, Extras.REQUEST_ADD_COMMENT);
 
         } else if (v == mPullPrevious) {
-            onPullTriggered(-1);
+            onPullTriggered(PullToLoadLayout.SIDE_TOP);
 
         } else if (v == mPullNext) {
-            onPullTriggered(1);
+            onPullTriggered(PullToLoadLayout.SIDE_BOTTOM);
         }
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (1 == requestCode) {
+        if (Extras.REQUEST_ADD_COMMENT == requestCode) {
             if (resultCode == Activity.RESULT_OK) {
                 // After a comment is added, the blog is reloaded without forcing the network.
                 // onBlogAvailable then re-selects this item by guid and redraws it.
