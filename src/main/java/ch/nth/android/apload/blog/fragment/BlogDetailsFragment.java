@@ -775,8 +775,8 @@ public class BlogDetailsFragment extends AploadBaseFragment implements AppBarLay
         }
     }
 
-    public void onRefresh(boolean isUpdateGuids) {
-        getProvider().getBlog(isUpdateGuids, this, mConfigItem);
+    public void onRefresh(boolean allowCached) {
+        getProvider().getBlog(allowCached, this, mConfigItem);
     }
 
     @Override

@@ -195,13 +195,13 @@ public class BlogListFragment extends AboveListButtonFragment implements SwipeRe
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // A forced load happens only when no guid was passed. With a guid, the selection waits
+        // A cached feed may be used only when no guid was passed. With a guid, the selection waits
         // until onBlogAvailable has items to search.
-        boolean force = TextUtils.isEmpty(mGuid);
-        if (!force) {
+        boolean allowCached = TextUtils.isEmpty(mGuid);
+        if (!allowCached) {
             mSelectWithGuid = true;
         }
-        getProvider().getBlog(force, this, mConfigItem);
+        getProvider().getBlog(allowCached, this, mConfigItem);
     }
 
     @Override
@@ -476,11 +476,11 @@ public class BlogListFragment extends AboveListButtonFragment implements SwipeRe
     }
 
     /**
-     * force is passed to the provider's getBlog, and callers here pass false except when no guid
-     * was given at start.
+     * allowCached is passed to the provider's getBlog, and callers here pass false (load from the
+     * network) except when no guid was given at start.
      */
-    public void onRefresh(boolean force) {
-        getProvider().getBlog(force, this, mConfigItem);
+    public void onRefresh(boolean allowCached) {
+        getProvider().getBlog(allowCached, this, mConfigItem);
     }
 
     @Override

@@ -771,7 +771,7 @@ public class BlogTabletDetailsFragment extends AploadBaseFragment implements Vie
         super.onActivityResult(requestCode, resultCode, data);
         if (Extras.REQUEST_ADD_COMMENT == requestCode) {
             if (resultCode == Activity.RESULT_OK) {
-                // After a comment is added, the blog is reloaded without forcing the network.
+                // After a comment is added, the blog is reloaded from the network.
                 // onBlogAvailable then re-selects this item by guid and redraws it.
                 onRefresh(false);
                 Fragment fragment = getFragmentManager().findFragmentById(R.id.blog_container);
@@ -782,8 +782,8 @@ public class BlogTabletDetailsFragment extends AploadBaseFragment implements Vie
         }
     }
 
-    public void onRefresh(boolean onNetworkRefresh) {
-        getProvider().getBlog(onNetworkRefresh, this, mConfigItem);
+    public void onRefresh(boolean allowCached) {
+        getProvider().getBlog(allowCached, this, mConfigItem);
     }
 
     @Override
