@@ -53,11 +53,11 @@ public class BlogDetailsImagePagerAdapter extends PagerAdapter {
 	private final Config mConfig;
 	private final ConfigItem mConfigItem;
 
-	public BlogDetailsImagePagerAdapter(final Context context, final Config config, final ConfigItem configItem, final ChannelItem importedChannelItem) {
+	public BlogDetailsImagePagerAdapter(final Context context, final Config config, final ConfigItem configItem, final ChannelItem channelItem) {
 		mContext = context;
 		this.mConfig = config;
 		this.mConfigItem = configItem;
-		mChannelItem = importedChannelItem;
+		mChannelItem = channelItem;
 
 		mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mEnclosureItems = new ArrayList<>();
@@ -115,7 +115,7 @@ public class BlogDetailsImagePagerAdapter extends PagerAdapter {
 		View viewLayout = mInflater.inflate(R.layout.blog_details_pager_adapter_image, null);
 		mImageView = (ImageView) viewLayout.findViewById(R.id.blog_details_image);
 		mPlayImageView = (ImageView) viewLayout.findViewById(R.id.blog_details_play_image);
-		final ProgressBar mProgressBar = (ProgressBar) viewLayout.findViewById(R.id.blog_details_image_adapter_progress);
+		final ProgressBar progressBar = (ProgressBar) viewLayout.findViewById(R.id.blog_details_image_adapter_progress);
 		final String type = mEnclosureItems.get(position).getType();
 		String url;
 		if (type.contains("video")) {
@@ -127,19 +127,19 @@ public class BlogDetailsImagePagerAdapter extends PagerAdapter {
 			url = mEnclosureItems.get(position).getUrl();
 		}
 
-		mProgressBar.setVisibility(View.VISIBLE);
+		progressBar.setVisibility(View.VISIBLE);
 		// The spinner is hidden whether the load succeeds or fails.
 		Glide.with(mContext).load(url)
 			.listener(new RequestListener<String, GlideDrawable>() {
 				@Override
 				public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
-					mProgressBar.setVisibility(View.GONE);
+					progressBar.setVisibility(View.GONE);
 					return false;
 				}
 
 				@Override
 				public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
-					mProgressBar.setVisibility(View.GONE);
+					progressBar.setVisibility(View.GONE);
 					return false;
 				}
 			})

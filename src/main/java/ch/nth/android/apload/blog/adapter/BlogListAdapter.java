@@ -221,10 +221,10 @@ public class BlogListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                 // *** LIKES COUNT ***
                 String likes = item.getLikes();
-                String config_likes = mConfig.getLikeUrl();
+                String likeUrl = mConfig.getLikeUrl();
                 // Likes are hidden when the count is empty, when no like URL is configured, or
                 // when the count is the string "0".
-                boolean showLikes = !TextUtils.isEmpty(likes) && !TextUtils.isEmpty(config_likes) && !item.getLikes().equalsIgnoreCase("0");
+                boolean showLikes = !TextUtils.isEmpty(likes) && !TextUtils.isEmpty(likeUrl) && !item.getLikes().equalsIgnoreCase("0");
                 if (showLikes) {
                     final String likesCount = item.getLikes();
                     blogItemHolder.mLikesImageView.setColorFilter(Utils.parseColor(mConfig.getIconColor()));

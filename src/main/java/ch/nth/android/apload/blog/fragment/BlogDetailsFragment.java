@@ -574,18 +574,18 @@ public class BlogDetailsFragment extends AploadBaseFragment implements AppBarLay
             }
         });
         TypedArray typedArray = getContext().getTheme().obtainStyledAttributes(new int[]{android.R.attr.actionBarSize});
-        int mActionBarSize = (int) typedArray.getDimension(0, 0.0f);
+        int actionBarSize = (int) typedArray.getDimension(0, 0.0f);
         typedArray.recycle();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            int mStatusBarHeight = (int) Utils.dpToPx(getActivity(), 24.0f);
-            mActionBarSize += mStatusBarHeight;
-            mViewPager.setPadding(mViewPager.getPaddingLeft(), mActionBarSize, mViewPager.getPaddingRight(), mViewPager.getPaddingBottom());
+            int statusBarHeight = (int) Utils.dpToPx(getActivity(), 24.0f);
+            actionBarSize += statusBarHeight;
+            mViewPager.setPadding(mViewPager.getPaddingLeft(), actionBarSize, mViewPager.getPaddingRight(), mViewPager.getPaddingBottom());
         } else {
-            mViewPager.setPadding(mViewPager.getPaddingLeft(), mActionBarSize, mViewPager.getPaddingRight(), mViewPager.getPaddingBottom());
+            mViewPager.setPadding(mViewPager.getPaddingLeft(), actionBarSize, mViewPager.getPaddingRight(), mViewPager.getPaddingBottom());
         }
-        mGradientView.setPadding(mViewPager.getPaddingLeft(), mActionBarSize, mViewPager.getPaddingRight(), mViewPager.getPaddingBottom());
-        mPlaceholderImage.setPadding(mViewPager.getPaddingLeft(), mActionBarSize, mViewPager.getPaddingRight(), mViewPager.getPaddingBottom());
+        mGradientView.setPadding(mViewPager.getPaddingLeft(), actionBarSize, mViewPager.getPaddingRight(), mViewPager.getPaddingBottom());
+        mPlaceholderImage.setPadding(mViewPager.getPaddingLeft(), actionBarSize, mViewPager.getPaddingRight(), mViewPager.getPaddingBottom());
 
         mTopTextButton = (TextView) view.findViewById(R.id.top_text_button);
         mBottomTextButton = (TextView) view.findViewById(R.id.bottom_text_button);

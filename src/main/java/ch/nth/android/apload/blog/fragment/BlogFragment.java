@@ -236,12 +236,12 @@ public class BlogFragment extends Fragment implements OnItemClickListener<Channe
             mBlogTabletFragmentDetails = BlogTabletDetailsFragment.newInstance(mConfig, mConfigItem, mChannelItems.get(mPosition));
             mBlogTabletFragmentDetails.setPullListener(this);
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-            int anim1 = direction == PullToLoadLayout.SIDE_BOTTOM ? R.anim.slide_in_to_top : R.anim.slide_in_to_bottom;
-            int anim2 = direction == PullToLoadLayout.SIDE_BOTTOM ? R.anim.slide_out_to_bottom : R.anim.slide_out_to_top;
+            int enterAnim = direction == PullToLoadLayout.SIDE_BOTTOM ? R.anim.slide_in_to_top : R.anim.slide_in_to_bottom;
+            int exitAnim = direction == PullToLoadLayout.SIDE_BOTTOM ? R.anim.slide_out_to_bottom : R.anim.slide_out_to_top;
             // The state-loss commit is skipped while the activity is finishing. The animations
             // slide in the direction of the pull.
             if(!getActivity().isFinishing()) {
-                transaction.setCustomAnimations(anim1, anim2)
+                transaction.setCustomAnimations(enterAnim, exitAnim)
                         .replace(R.id.blog_details_container, mBlogTabletFragmentDetails).commitAllowingStateLoss();
             }
 

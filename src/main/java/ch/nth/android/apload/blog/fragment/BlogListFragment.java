@@ -157,14 +157,14 @@ public class BlogListFragment extends AboveListButtonFragment implements SwipeRe
         List<ChannelItem> filteredChannelItems = new ArrayList<>();
         HashMap<String, String> filterDict = configItem.filterDict();
         HashMap<String, String> filterTypeDict = configItem.filterTypeDict();
-        HashMap<String, String> filterIsFirstUseTypeDict = configItem.filterIsFirstUseDict();
+        HashMap<String, String> filterIsFirstUseDict = configItem.filterIsFirstUseDict();
 
         for (ChannelItem item : channelItems) {
             boolean add = true;
             for (Property property : item.getAdditional()) {
                 String filterValue = filterDict.get(property.key);
                 String filterType = filterTypeDict.get(property.key);
-                Boolean firstFilter = Boolean.valueOf(TextUtils.equals(filterIsFirstUseTypeDict.get(property.key), "true"));
+                Boolean firstFilter = Boolean.valueOf(TextUtils.equals(filterIsFirstUseDict.get(property.key), "true"));
                 //Text properties can be ignored, if this is the first filter
                 if (firstFilter && TextUtils.equals(filterType, "empty") && (property.value == null || TextUtils.equals(property.value, "")))
                     continue;

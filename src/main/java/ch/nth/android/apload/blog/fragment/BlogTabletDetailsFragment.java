@@ -123,7 +123,7 @@ public class BlogTabletDetailsFragment extends AploadBaseFragment implements Vie
     public interface TabletPullListener {
         int getPosition();
 
-        void onPullTriggered(int position);
+        void onPullTriggered(int direction);
 
         boolean isLastItem();
 
@@ -315,8 +315,8 @@ public class BlogTabletDetailsFragment extends AploadBaseFragment implements Vie
                             .setDomain(config.getDomain())
                             .setUri(uri.toString());
                     WebBundle webBundle = webBundleBuilder.build();
-                    Intent intentWebActiviy = WebActivity.getLaunchIntent(getActivity(), config, webBundle);
-                    startActivity(intentWebActiviy);
+                    Intent webActivityIntent = WebActivity.getLaunchIntent(getActivity(), config, webBundle);
+                    startActivity(webActivityIntent);
                 } else {
                     if (!TextUtils.isEmpty(button.getLink())) {
                         // The link is either "moduleId/guid" or just "moduleId". For example,
@@ -811,7 +811,7 @@ public class BlogTabletDetailsFragment extends AploadBaseFragment implements Vie
     }
 
     @Override
-    public void onPullToTriggerUpdate(int position, float top, int side, boolean fling) {
+    public void onPullToTriggerUpdate(int side, float percentage, int verticalTranslation, boolean willTriggerOnRelease) {
     }
 
     @Override
