@@ -9,6 +9,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -119,7 +120,7 @@ public class BlogAddCommentActivity extends AploadBaseActivity {
 			// Mutating first keeps the tint from reaching other users of the same drawable
 			// resource.
 			upArrow.mutate();
-			android.support.v4.graphics.drawable.DrawableCompat.setTint(android.support.v4.graphics.drawable.DrawableCompat.wrap(upArrow),
+			DrawableCompat.setTint(DrawableCompat.wrap(upArrow),
 					Utils.parseColor(mConfig.getLabelColor()));
 
 			getSupportActionBar().setHomeAsUpIndicator(upArrow);

@@ -4,7 +4,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.view.ViewPager;
 import android.support.v4.view.PagerAdapter;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -85,7 +84,7 @@ public class BlogDetailsImagePagerAdapter extends PagerAdapter {
 	@Override
 	public void destroyItem(final ViewGroup container, int position, final Object object)
 	{
-		((ViewPager) container).removeView((View) object);
+		container.removeView((View) object);
 	}
 
 

@@ -345,10 +345,9 @@ public class BlogListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_blog, viewGroup, false);
-        BlogItemViewHolder blogItemViewHolder = new BlogItemViewHolder(view);
-        return blogItemViewHolder;
+        return new BlogItemViewHolder(view);
     }
 
 

@@ -362,10 +362,10 @@ public class BlogDetailsFragment extends AploadBaseFragment implements AppBarLay
                     mPlaceholderImage.setVisibility(View.VISIBLE);
                     if (getActivity() != null) {
                         if (Display.placeholderShouldFillView(getActivity())) {
-                            Glide.with(getActivity()).load(Integer.valueOf(R.drawable.placeholder)).into(mPlaceholderImage);
+                            Glide.with(getActivity()).load(R.drawable.placeholder).into(mPlaceholderImage);
                             mPlaceholderImage.setScaleType(ImageView.ScaleType.FIT_XY);
                         } else {
-                            Glide.with(getActivity()).load(Integer.valueOf(R.drawable.placeholder)).into(mPlaceholderImage);
+                            Glide.with(getActivity()).load(R.drawable.placeholder).into(mPlaceholderImage);
                         }
                     }
                     mViewPager.setVisibility(View.GONE);
@@ -390,10 +390,10 @@ public class BlogDetailsFragment extends AploadBaseFragment implements AppBarLay
             mPlaceholderImage.setVisibility(View.VISIBLE);
             if (getActivity() != null) {
                 if (Display.placeholderShouldFillView(getActivity())) {
-                    Glide.with(getActivity()).load(Integer.valueOf(R.drawable.placeholder)).into(mPlaceholderImage);
+                    Glide.with(getActivity()).load(R.drawable.placeholder).into(mPlaceholderImage);
                     mPlaceholderImage.setScaleType(ImageView.ScaleType.FIT_XY);
                 } else {
-                    Glide.with(getActivity()).load(Integer.valueOf(R.drawable.placeholder)).into(mPlaceholderImage);
+                    Glide.with(getActivity()).load(R.drawable.placeholder).into(mPlaceholderImage);
                 }
             }
             mViewPager.setVisibility(View.GONE);
@@ -726,7 +726,7 @@ public class BlogDetailsFragment extends AploadBaseFragment implements AppBarLay
                 return super.onOptionsItemSelected(item);
             }
             try {
-                likesInt = Integer.valueOf(mChannelItem.getLikes());
+                likesInt = Integer.parseInt(mChannelItem.getLikes());
             } catch (NumberFormatException e) {
                 Log.e(TAG, e.toString());
             }

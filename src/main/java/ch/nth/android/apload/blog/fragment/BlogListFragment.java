@@ -164,7 +164,7 @@ public class BlogListFragment extends AboveListButtonFragment implements SwipeRe
             for (Property property : item.getAdditional()) {
                 String filterValue = filterDict.get(property.key);
                 String filterType = filterTypeDict.get(property.key);
-                Boolean firstFilter = Boolean.valueOf(TextUtils.equals(filterIsFirstUseDict.get(property.key), "true"));
+                boolean firstFilter = TextUtils.equals(filterIsFirstUseDict.get(property.key), "true");
                 //Text properties can be ignored, if this is the first filter
                 if (firstFilter && TextUtils.equals(filterType, "empty") && (property.value == null || TextUtils.equals(property.value, "")))
                     continue;

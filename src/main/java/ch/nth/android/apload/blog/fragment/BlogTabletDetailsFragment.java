@@ -462,11 +462,11 @@ public class BlogTabletDetailsFragment extends AploadBaseFragment implements Vie
                             // also stretches it with FIT_XY.
                             if (!Display.placeholderShouldFillView(getActivity())) {
                                 Glide.with(getActivity())
-                                        .load(Integer.valueOf(R.drawable.placeholder))
+                                        .load(R.drawable.placeholder)
                                         .into(mPlaceholderImage);
                             } else {
                                 Glide.with(getActivity())
-                                        .load(Integer.valueOf(R.drawable.placeholder))
+                                        .load(R.drawable.placeholder)
                                         .into(mPlaceholderImage);
                                 mPlaceholderImage.setScaleType(ImageView.ScaleType.FIT_XY);
                             }
@@ -507,11 +507,11 @@ public class BlogTabletDetailsFragment extends AploadBaseFragment implements Vie
                 if (getActivity() != null) {
                     if (!Display.placeholderShouldFillView(getActivity())) {
                         Glide.with(getActivity())
-                                .load(Integer.valueOf(R.drawable.placeholder))
+                                .load(R.drawable.placeholder)
                                 .into(mPlaceholderImage);
                     } else {
                         Glide.with(getActivity())
-                                .load(Integer.valueOf(R.drawable.placeholder))
+                                .load(R.drawable.placeholder)
                                 .into(mPlaceholderImage);
                         mPlaceholderImage.setScaleType(ImageView.ScaleType.FIT_XY);
                     }
@@ -713,7 +713,7 @@ public class BlogTabletDetailsFragment extends AploadBaseFragment implements Vie
 
             if (!TextUtils.isEmpty(mChannelItem.getLikes()) || likesCount != 0) {
                 try {
-                    likesCount = (Integer.valueOf(mChannelItem.getLikes()));
+                    likesCount = Integer.parseInt(mChannelItem.getLikes());
                 } catch (NumberFormatException exception) {
                     Log.e(TAG, exception.toString());
                 }
