@@ -183,7 +183,7 @@ public class BlogAddCommentFragment extends AploadBaseFragment {
 
             // No input is built for the id field, because getFormParams always fills it from the
             // channel item's guid.
-            if (field.getKey().equalsIgnoreCase("id")) {
+            if (field.getKey().equalsIgnoreCase(KEY_ID)) {
                 continue;
             }
 
@@ -200,13 +200,13 @@ public class BlogAddCommentFragment extends AploadBaseFragment {
             // (case-insensitive) makes the field optional.
             mValidatorMap.put(field.getKey(), field.getMandatory().equalsIgnoreCase("True"));
 
-            if (field.getKey().equalsIgnoreCase("email") && itemView.getEditText() != null) {
+            if (field.getKey().equalsIgnoreCase(KEY_EMAIL) && itemView.getEditText() != null) {
                 itemView.getEditText().setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS|
                         InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS|
                         InputType.TYPE_CLASS_TEXT);
             }
 
-            if (field.getKey().equalsIgnoreCase("message")) {
+            if (field.getKey().equalsIgnoreCase(KEY_MESSAGE)) {
                 itemView.setCounterEnabled(true);
                 itemView.setCounterMaxLength(COMMENT_MESSAGE_MAX_LENGTH);
                 if (itemView.getEditText() != null) {
@@ -277,7 +277,7 @@ public class BlogAddCommentFragment extends AploadBaseFragment {
 
                 // This runs after the mandatory check, so for an email field its error replaces
                 // the missing-field text.
-                if (key.equalsIgnoreCase("email") && !TextUtils.isEmpty(item.getEditText().getText()) &&
+                if (key.equalsIgnoreCase(KEY_EMAIL) && !TextUtils.isEmpty(item.getEditText().getText()) &&
                         !Pattern.compile(EMAIL_PATTERN).matcher(item.getEditText().getText()).matches()) {
                     item.setError(getProvider().getTranslations().get("addComment.validation.invalidEmail"));
                     isValid = false;
