@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -30,6 +31,7 @@ import ch.nth.android.apload.StandIn;
 import ch.nth.android.apload.blog.activities.BlogAddActivity;
 import ch.nth.android.apload.blog.activities.BlogAddCommentActivity;
 import ch.nth.android.apload.blog.activities.BlogDetailsActivity;
+import ch.nth.android.apload.blog.adapter.BlogListAdapter;
 import ch.nth.android.apload.blog.fragment.BlogFragment;
 import ch.nth.android.apload.blog.fragment.BlogListFragment;
 import ch.nth.android.apload.calendar.activities.CalendarDetailsActivity;
@@ -50,6 +52,7 @@ import ch.nth.android.apload.gallery.GalleryDetailsPagerActivity;
 import ch.nth.android.apload.gallery.GalleryFragment;
 import ch.nth.android.apload.main.App;
 import ch.nth.android.apload.main.activity.MainActivity;
+import ch.nth.android.support.v14.widget.PullToLoadLayout;
 import ch.nth.stubs.server.ServerStandIn;
 
 import java.io.File;
@@ -72,7 +75,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * The blog module (jobs 10 to 15) against the server stand-in's "news" module, reached as the app
+ * The blog module against the server stand-in's "news" module, reached as the app
  * does: launched from the manifest, MainActivity shows the news list first; the host's part is
  * {@link Host}'s. Results of forms are handed back as Android would.
  */
@@ -160,7 +163,7 @@ public class BlogTest {
     }
 
     /** The fragment in a container of the BlogFragment inside an activity. */
-    private static Fragment shownDetails(android.support.v4.app.FragmentActivity activity, int containerId) {
+    private static Fragment shownDetails(FragmentActivity activity, int containerId) {
         BlogFragment blog = (BlogFragment) activity.getSupportFragmentManager().getFragments().get(0);
         return blog.getChildFragmentManager().findFragmentById(containerId);
     }
@@ -170,7 +173,7 @@ public class BlogTest {
         return web.getLastLoadDataWithBaseURL().data;
     }
 
-    // --- job 10: the list
+    // --- the list
 
     @Test
     public void listShowsTheFeedWithItsButtonAndReloadsOnPull() {
@@ -242,7 +245,7 @@ public class BlogTest {
         assertEquals("Neue Öffnungszeiten", text(row(main, 0), R.id.blog_list_item_title));
     }
 
-    // --- job 3: the list's and the items' link buttons open their module in MainActivity
+    // --- the list's and the items' link buttons open their module in MainActivity
 
     @Test
     public void aboveListButtonOpensTheGalleryInMainActivity() {
@@ -329,7 +332,7 @@ public class BlogTest {
         assertTrue(ReadArticlesManager.getInstance(app).isArticleRead(new Article("news", "news-2")));
     }
 
-    // --- job 11: details
+    // --- details
 
     @Test
     public void phoneDetailsShowImagesTextPdfCommentsButtonsAndPullUpOpensTheNext() {
@@ -353,14 +356,14 @@ public class BlogTest {
         details.findViewById(R.id.blog_details_open_pdf_viewer_button).performClick();
         assertTrue(shadowOf(details).getNextStartedActivity().getComponent().getClassName().endsWith("AploadPdfActivity"));
 
-        ((ch.nth.android.support.v14.widget.PullToLoadLayout.Listener) shownDetails(details, R.id.blog_container)).onPullTriggered(1);
+        ((PullToLoadLayout.Listener) shownDetails(details, R.id.blog_container)).onPullTriggered(PullToLoadLayout.SIDE_BOTTOM);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Neue Öffnungszeiten", text(details.getWindow().getDecorView(), R.id.blog_details_title));
         // this article's button opens its url in the web screen
         details.findViewById(R.id.bottom_text_button).performClick();
         assertTrue(shadowOf(details).getNextStartedActivity().getComponent().getClassName().endsWith("WebActivity"));
         // comments closed: no add-comment button either
-        ((ch.nth.android.support.v14.widget.PullToLoadLayout.Listener) shownDetails(details, R.id.blog_container)).onPullTriggered(1);
+        ((PullToLoadLayout.Listener) shownDetails(details, R.id.blog_container)).onPullTriggered(PullToLoadLayout.SIDE_BOTTOM);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Intern: Wartung", text(details.getWindow().getDecorView(), R.id.blog_details_title));
         assertFalse(shown(details.getWindow().getDecorView(), R.id.blog_details_add_comment_button));
@@ -434,7 +437,7 @@ public class BlogTest {
         assertSame(null, shadowOf(details).getNextStartedActivity());
     }
 
-    // --- jobs 12, 13: like and share
+    // --- like and share
 
     @Test
     public void likeReachesTheServerIsStoredAndCountsOneMore() {
@@ -462,7 +465,7 @@ public class BlogTest {
         assertEquals("Willkommen in der App\n" + server.baseUrl() + "news/news-1", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // --- job 14: add a comment
+    // --- add a comment
 
     private static TextInputLayout field(Activity activity, String key) {
         return activity.findViewById(R.id.form_container).findViewWithTag(key);
@@ -516,7 +519,7 @@ public class BlogTest {
         Config config = (Config) main.getIntent().getSerializableExtra("extra_config");
         ConfigItem news = config.getModuleById("news");
         news.getUpload().setPost(null);
-        ChannelItem item = ((ch.nth.android.apload.blog.adapter.BlogListAdapter) list(main).getAdapter()).getItem(1);
+        ChannelItem item = ((BlogListAdapter) list(main).getAdapter()).getItem(1);
         Activity form = Robolectric.buildActivity(BlogAddCommentActivity.class,
                 BlogAddCommentActivity.getLaunchIntent(app, config, news, item)).setup().get();
 
@@ -528,7 +531,7 @@ public class BlogTest {
         assertFalse(form.isFinishing());
     }
 
-    // --- job 15: new entry
+    // --- new entry
 
     @Test
     public void newEntryFormPostsItsFieldsAndTheListShowsTheEntry() throws Exception {
