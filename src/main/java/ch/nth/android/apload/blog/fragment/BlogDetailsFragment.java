@@ -116,7 +116,7 @@ public class BlogDetailsFragment extends AploadBaseFragment implements AppBarLay
     private TextView mPullTextBottom;
     private PullListener mPullListener;
     private LinearLayout mPdfButtonContainer;
-    private Button mOpenPdViewerButton;
+    private Button mOpenPdfViewerButton;
     private WebView mWebViewContent;
     private LinearLayout mCommentsContainer;
     private TextView mCommentsLabel;
@@ -402,9 +402,9 @@ public class BlogDetailsFragment extends AploadBaseFragment implements AppBarLay
         }
         if (mChannelItem.containsPdf()) {
             mPdfButtonContainer.setVisibility(View.VISIBLE);
-            mOpenPdViewerButton.setText(mChannelItem.getPdfTitle());
-            mOpenPdViewerButton.setTextColor(Utils.parseColor(mConfig.getLabelColor()));
-            final GradientDrawable gradientDrawable = (GradientDrawable) mOpenPdViewerButton.getBackground();
+            mOpenPdfViewerButton.setText(mChannelItem.getPdfTitle());
+            mOpenPdfViewerButton.setTextColor(Utils.parseColor(mConfig.getLabelColor()));
+            final GradientDrawable gradientDrawable = (GradientDrawable) mOpenPdfViewerButton.getBackground();
             gradientDrawable.mutate();
             gradientDrawable.setColor(Utils.parseColor(mConfig.getNavBarColor()));
         }
@@ -495,7 +495,7 @@ public class BlogDetailsFragment extends AploadBaseFragment implements AppBarLay
 
     @Override
     public void onClick(View v) {
-        if (v == mOpenPdViewerButton) {
+        if (v == mOpenPdfViewerButton) {
             final String url = mChannelItem.getPdfUrl();
             startActivity(AploadPdfActivity.getLaunchIntent(getContext(), mConfig, mChannelItem.getTitle(), url, mChannelItem));
         } else if (v == mAddCommentButton) {
@@ -598,7 +598,7 @@ public class BlogDetailsFragment extends AploadBaseFragment implements AppBarLay
         mPullTextBottom = (TextView) view.findViewById(R.id.blog_details_pull_text_bottom);
 
         mPdfButtonContainer = (LinearLayout) view.findViewById(R.id.blog_details_pdf_button_container);
-        mOpenPdViewerButton = (Button) view.findViewById(R.id.blog_details_open_pdf_viewer_button);
+        mOpenPdfViewerButton = (Button) view.findViewById(R.id.blog_details_open_pdf_viewer_button);
 
         mWebViewContent = (WebView) view.findViewById(R.id.blog_details_web_view);
         final WebAploadClient webAploadClient = new WebAploadClient(getContext(), Utils.getDefaultWebBundle(mConfig));
@@ -615,7 +615,7 @@ public class BlogDetailsFragment extends AploadBaseFragment implements AppBarLay
         gradientDrawable.setColor(Utils.parseColor(mConfig.getNavBarColor()));
         mAddCommentButton.setTextColor(Utils.parseColor(mConfig.getLabelColor()));
 
-        mOpenPdViewerButton.setOnClickListener(this);
+        mOpenPdfViewerButton.setOnClickListener(this);
         mAddCommentButton.setOnClickListener(this);
 
         mPullToLoadLayout.setEnabledPullTop(false);
@@ -762,7 +762,7 @@ public class BlogDetailsFragment extends AploadBaseFragment implements AppBarLay
     }
 
     @Override
-    public void onPullToTriggerUpdate(int direction, float progress, int triggerThreshold, boolean triggerSatisfied) {
+    public void onPullToTriggerUpdate(int direction, float progress, int verticalTranslation, boolean willTriggerOnRelease) {
         rotateDrawable.setLevel((int) (progress * 10_000));
         mPullIndicatorBottom.setTranslationY((1f - progress) * mPullIndicatorBottom.getHeight());
         mPullTextBottom.setText(progress == 1.0 ? mTranslations.get("blog.details.load.more.label.release") : mTranslations.get("blog.details.load.more.label.pull"));

@@ -90,7 +90,7 @@ public class BlogTabletDetailsFragment extends AploadBaseFragment implements Vie
     private Button mAddCommentButton;
     private LinearLayout mPdfButtonContainer;
     private LinearLayout mCommentsPlaceHolder;
-    private Button mOpenPdViewerButton;
+    private Button mOpenPdfViewerButton;
     private LinearLayout mCommentsContainer;
     private TextView mCommentsLabel;
     private TextView mTopTextButton;
@@ -212,7 +212,7 @@ public class BlogTabletDetailsFragment extends AploadBaseFragment implements Vie
         mPullPrevious = (PullIndicatorRelativeLayout) rootView.findViewById(R.id.blog_details_pull_indicator_previous);
         mPullPreviousText = (TextView) rootView.findViewById(R.id.blog_details_pull_text_previous);
         mPdfButtonContainer = (LinearLayout) rootView.findViewById(R.id.blog_details_pdf_button_container);
-        mOpenPdViewerButton = (Button) rootView.findViewById(R.id.blog_details_open_pdf_viewer_button);
+        mOpenPdfViewerButton = (Button) rootView.findViewById(R.id.blog_details_open_pdf_viewer_button);
         mWebViewContent = (WebView) rootView.findViewById(R.id.blog_details_web_view);
 
         WebAploadClient client = new WebAploadClient(getContext(), Utils.getDefaultWebBundle(mConfig));
@@ -232,7 +232,7 @@ public class BlogTabletDetailsFragment extends AploadBaseFragment implements Vie
         bgShape.setColor(Utils.parseColor(mConfig.getNavBarColor()));
         mAddCommentButton.setTextColor(Utils.parseColor(mConfig.getLabelColor()));
 
-        mOpenPdViewerButton.setOnClickListener(this);
+        mOpenPdfViewerButton.setOnClickListener(this);
         mAddCommentButton.setOnClickListener(this);
         mPullToLoadLayout.setOnRefreshListener(this);
         mPullNext.setOnClickListener(this);
@@ -524,9 +524,9 @@ public class BlogTabletDetailsFragment extends AploadBaseFragment implements Vie
             /*PDF*/
             if (mChannelItem.containsPdf()) {
                 mPdfButtonContainer.setVisibility(View.VISIBLE);
-                mOpenPdViewerButton.setText(mChannelItem.getPdfTitle());
-                mOpenPdViewerButton.setTextColor(Utils.parseColor(mConfig.getLabelColor()));
-                GradientDrawable bgShape = (GradientDrawable) mOpenPdViewerButton.getBackground();
+                mOpenPdfViewerButton.setText(mChannelItem.getPdfTitle());
+                mOpenPdfViewerButton.setTextColor(Utils.parseColor(mConfig.getLabelColor()));
+                GradientDrawable bgShape = (GradientDrawable) mOpenPdfViewerButton.getBackground();
                 bgShape.mutate();
                 bgShape.setColor(Utils.parseColor(mConfig.getNavBarColor()));
             }
@@ -748,7 +748,7 @@ public class BlogTabletDetailsFragment extends AploadBaseFragment implements Vie
     @Override
     public void onClick(View v) {
 
-        if (v == mOpenPdViewerButton) {
+        if (v == mOpenPdfViewerButton) {
             String pdfUrl = mChannelItem.getPdfUrl();
             Intent intent = AploadPdfActivity.getLaunchIntent(getContext(), mConfig, mChannelItem.getTitle(), pdfUrl, mChannelItem);
             startActivity(intent);
