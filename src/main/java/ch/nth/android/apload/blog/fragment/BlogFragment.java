@@ -151,10 +151,6 @@ public class BlogFragment extends Fragment implements OnItemClickListener<Channe
                 getChildFragmentManager().beginTransaction().add(R.id.blog_container, mBlogFragmentList).commit();
             }
             mBlogFragmentList.setOnItemClickListener(this);
-            if(!TextUtils.isEmpty(mGuid)) {
-
-            }
-
         }
     }
 
