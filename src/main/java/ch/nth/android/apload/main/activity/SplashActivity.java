@@ -62,13 +62,13 @@ public class SplashActivity extends AploadBaseActivity implements View.OnClickLi
                     @Override
                     public void onPostDataRequestFailure(Exception e) {
                         //no auto-login, just open the app
-                        starMainOnUiThread(true);
+                        startMainOnUiThread(true);
                     }
 
                     @Override
                     public void onPostDataSubmitted() {
                         //user was automatically logged in
-                        starMainOnUiThread(true);
+                        startMainOnUiThread(true);
                     }
 
                     @Override
@@ -82,12 +82,12 @@ public class SplashActivity extends AploadBaseActivity implements View.OnClickLi
                         } else {
                             CookieManager.getInstance().removeAllCookie();
                         }
-                        starMainOnUiThread(true);
+                        startMainOnUiThread(true);
                     }
                 });
 
             } else {
-                starMainOnUiThread(false);
+                startMainOnUiThread(false);
             }
 
         }
@@ -109,7 +109,7 @@ public class SplashActivity extends AploadBaseActivity implements View.OnClickLi
         mErrorText.setText(mTranslations.get("configDownloadError.label"));
     }
 
-    private void starMainOnUiThread(final boolean wasUserLoggedBefore) {
+    private void startMainOnUiThread(final boolean wasUserLoggedBefore) {
         // Runs on the UI thread because the no-argument Handler in startMainActivity binds to the
         // looper of the calling thread.
         runOnUiThread(new Runnable() {
