@@ -77,7 +77,7 @@ public class SplashActivity extends AploadBaseActivity implements View.OnClickLi
                         Prefs.clearAuthorizationData();
                         // removeAllCookies exists from API 21. Older versions use the deprecated
                         // removeAllCookie.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             CookieManager.getInstance().removeAllCookies(null);
                         } else {
                             CookieManager.getInstance().removeAllCookie();
@@ -171,10 +171,9 @@ public class SplashActivity extends AploadBaseActivity implements View.OnClickLi
             return;
         }
         notifyRequestCompleted(Requests.CONFIG);
-        String mAppResourceArchiveUrl = mConfig.getFullResourceArchiveUrl();
         // The zip download and push registration start only after the config, so mConfig is set by
         // the time their callbacks use it.
-        AploadProvider.getInstance(this).downloadZip(mAppResourceArchiveUrl, this);
+        AploadProvider.getInstance(this).downloadZip(mConfig.getFullResourceArchiveUrl(), this);
         FcmApi.register();
     }
 
@@ -270,7 +269,6 @@ public class SplashActivity extends AploadBaseActivity implements View.OnClickLi
     @Override
     public void onResult(Result<Translation> result) {
         //the request counts as completed whether it succeeded or not
-        result.isSuccess();
         notifyRequestCompleted(Requests.TRANSLATIONS);
     }
 
