@@ -1,5 +1,7 @@
 package ch.nth.android.apload.main.activity;
 
+import de.greenrobot.event.EventBus;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -78,7 +80,7 @@ public class MainActivity extends AploadBaseActivity implements NavigationContro
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        de.greenrobot.event.EventBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
 
         mConfig = (Config) getIntent().getSerializableExtra("extra_config");
 
@@ -250,9 +252,9 @@ public class MainActivity extends AploadBaseActivity implements NavigationContro
 
         mNavigationList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                Log.d(TAG, "onItemClick() called with: " + "parent = [" + adapterView + "], view = [" + view + "], position = [" + i + "], id = [" + l + "]");
-                ConfigItem item = mAdapter.getItem(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                Log.d(TAG, "onItemClick() called with: " + "parent = [" + adapterView + "], view = [" + view + "], position = [" + position + "], id = [" + id + "]");
+                ConfigItem item = mAdapter.getItem(position);
                 // There are three cases. If both tags are Strings, navigate with the guid. If only
                 // the module tag is set and it is a String, navigate without a guid. If there is
                 // no module tag, it is a user tap. Tags that are set but are not Strings lead to
@@ -397,7 +399,7 @@ public class MainActivity extends AploadBaseActivity implements NavigationContro
 
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // open transition
-        fragmentTransaction.setTransition(4097);
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         fragmentTransaction.replace(R.id.content, fragment);
         fragmentTransaction.commit();
     }
@@ -507,8 +509,8 @@ public class MainActivity extends AploadBaseActivity implements NavigationContro
     protected void onDestroy() {
         // Runs on every destroy, including recreation.
         FcmApi.resetBadge(0);
-        if (de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
-            de.greenrobot.event.EventBus.getDefault().unregister(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         super.onDestroy();
     }
