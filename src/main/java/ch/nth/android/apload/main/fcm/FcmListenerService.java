@@ -44,7 +44,7 @@ public class FcmListenerService extends FirebaseMessagingService {
     /**
      * Holds the drawable resource id last chosen for the icon, not a notification id.
      */
-    private int notificationId = -1;
+    private int mNotificationIconId = -1;
 
     public static final String EXTRA_GUID = "guid";
     public static final String EXTRA_TITLE = "title";
@@ -65,7 +65,7 @@ public class FcmListenerService extends FirebaseMessagingService {
         return guid;
     }
 
-    private PendingIntent getIntent(String data){
+    private PendingIntent getContentIntent(String data){
         long uniqueId = new Date().getTime();
 
         Intent i = new Intent(this, SplashActivity.class);
@@ -74,8 +74,8 @@ public class FcmListenerService extends FirebaseMessagingService {
         // notification keeps FLAG_UPDATE_CURRENT from overwriting the extras of earlier
         // notifications, even though the request code is always 0.
         i.setAction(Long.toString(uniqueId));
-        Log.d("GcmListenerService" , "getModule: "+getModule(data));
-        Log.d("GcmListenerService" , "getGuid: "+getGuid(data));
+        Log.d(TAG , "getModule: "+getModule(data));
+        Log.d(TAG , "getGuid: "+getGuid(data));
         i.putExtra(EXTRA_MODULE, getModule(data));
         i.putExtra(EXTRA_GUID, getGuid(data));
         return  PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -204,15 +204,15 @@ public class FcmListenerService extends FirebaseMessagingService {
             mConfig = ((AploadApp) getApplication()).getProvider().getConfig();
 
             if (mConfig != null) {
-                notificationId = getNotificationIconId(data);
+                mNotificationIconId = getNotificationIconId(data);
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                    builder.setSmallIcon(notificationId);
+                    builder.setSmallIcon(mNotificationIconId);
                 } else {
-                    builder.setSmallIcon(notificationId);
+                    builder.setSmallIcon(mNotificationIconId);
                     builder.setColor(ContextCompat.getColor(this, android.R.color.transparent));
                 }
                 builder.setColor(ContextCompat.getColor(mContext, R.color.colorPrimary));
-                builder.setContentIntent(getIntent(data));
+                builder.setContentIntent(getContentIntent(data));
                 builder.setAutoCancel(true);
                 builder.setContentTitle(getString(R.string.app_name));
                 builder.setContentText(alert);
@@ -236,11 +236,11 @@ public class FcmListenerService extends FirebaseMessagingService {
                     @Override
                     public void onConfigurationAvailable(Config config) {
                         mConfig = config;
-                        notificationId = getNotificationIconId(data);
+                        mNotificationIconId = getNotificationIconId(data);
 
-                        builder.setSmallIcon(notificationId);
+                        builder.setSmallIcon(mNotificationIconId);
                         builder.setColor(ContextCompat.getColor(mContext, R.color.colorPrimary));
-                        builder.setContentIntent(getIntent(data));
+                        builder.setContentIntent(getContentIntent(data));
                         builder.setAutoCancel(true);
                         builder.setContentTitle(getString(R.string.app_name));
                         builder.setContentText(alert);
@@ -259,7 +259,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                     @Override
                     public void onConfigurationFailure(Exception e) {
                         // On failure only the icon id is computed; no notification is posted.
-                        notificationId = getNotificationIconId(data);
+                        mNotificationIconId = getNotificationIconId(data);
                     }
                 });
             }
