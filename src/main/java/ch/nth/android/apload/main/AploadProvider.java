@@ -238,14 +238,14 @@ public class AploadProvider implements ch.nth.android.apload.common.AploadProvid
         if (mConfig != null) {
             final String translationsUrl = mConfig.getLanguage(Prefs.getLanguage()).getFeed();
 
-            HaulerLog.setLogLevel(4);
+            HaulerLog.setLogLevel(Log.INFO);
             HurlRequest request = new HurlRequest.Builder()
-                    .setUrl(buildUrl(mConfig.domain, mConfig.getLanguage(Prefs.getLanguage()).getFeed()))
+                    .setUrl(buildUrl(mConfig.domain, translationsUrl))
                     .setCacheOnSuccess(true)
                     .build();
 
             CacheRequest strongCache = CacheRequest.create(buildUrl(mConfig.domain, translationsUrl));
-            AssetsRequest assets = AssetsRequest.create(mContext, "translations.xml");
+            AssetsRequest assets = AssetsRequest.create(mContext, ASSETS_TRANSLATIONS_FILE);
 
             Hauler.request(new Listener<Translation>() {
                 @Override
@@ -569,9 +569,9 @@ public class AploadProvider implements ch.nth.android.apload.common.AploadProvid
     }
 
     @Override
-    public void downloadZip(String imageUrl, ZipDownloadListener listener) {
+    public void downloadZip(String zipUrl, ZipDownloadListener listener) {
         mZipDownloadListener = listener;
-        new ZipDownload().execute(imageUrl);
+        new ZipDownload().execute(zipUrl);
     }
 
     @Override
@@ -752,7 +752,6 @@ public class AploadProvider implements ch.nth.android.apload.common.AploadProvid
             return;
         }
 
-        Charset charset = Charset.forName(ISO_8859_1);
         MultipartBuilder multipartBuilder = new MultipartBuilder().type(MultipartBuilder.FORM);
         String id = null;
         for (final Post.ExtendedField<Object> postParam : postParams) {
