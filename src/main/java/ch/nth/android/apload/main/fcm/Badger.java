@@ -115,7 +115,7 @@ public class Badger {
     public void setBadges(Map<String, Integer> badges) {
         if (badges != null) {
             SharedPreferences.Editor editor = mPrefs.edit();
-            for (HashMap.Entry<String, Integer> pair : badges.entrySet()) {
+            for (Map.Entry<String, Integer> pair : badges.entrySet()) {
                 editor.putInt(pair.getKey(), pair.getValue());
             }
             editor.commit();
