@@ -64,7 +64,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The app's start, main screen, links, push and offline jobs (1 to 6, 9), each from SplashActivity
+ * The app's start, main screen, links, push, badges and offline use, each from SplashActivity
  * (the manifest's launcher, or a push tap's intent) against the server stand-in, with the host's
  * part done by {@link Host}.
  */
@@ -148,7 +148,7 @@ public class MainTest {
         return shadowOf(manager).getAllNotifications();
     }
 
-    // --- job 1: start
+    // --- start
 
     @Test
     public void startLoadsEverythingPostsTheStoredLoginAgainAndOpensTheMainScreen() {
@@ -185,7 +185,7 @@ public class MainTest {
         host.runUntilShown(MainActivity.class);
     }
 
-    // --- job 2: main screen
+    // --- main screen
 
     @Test
     public void mainScreenShowsTheModulesWithZipIconsInTheConfigColoursAndEachRowOpensItsModule() {
@@ -225,7 +225,7 @@ public class MainTest {
         host.runUntil(() -> content(main) instanceof TestFragment);
     }
 
-    // --- job 3: links
+    // --- links
 
     @Test
     public void inAppLinkOfTheStaticPageOpensItsModuleAndItem() {
@@ -271,7 +271,7 @@ public class MainTest {
                 && "Neujahrsapéro".equals(((TextView) details.findViewById(R.id.calendar_details_title)).getText().toString()));
     }
 
-    // --- job 4: push display
+    // --- push display
 
     @Test
     public void pushShowsANotificationWhoseTapOpensTheAppAtItsItem() {
@@ -297,7 +297,7 @@ public class MainTest {
         assertTrue(notifications().isEmpty());
     }
 
-    // --- jobs 5 and 6: badges
+    // --- badges
 
     @Test
     public void pushBadgesShowOnTheToolbarAndDrawerRowsAndOpeningTheModuleResetsItsCount() {
@@ -320,7 +320,7 @@ public class MainTest {
         assertEquals(0, (int) server.tokens().get(Prefs.getPushToken()).badges.get("GALLERY"));
     }
 
-    // --- job 9: offline
+    // --- offline
 
     @Test
     public void offlineAfterAFirstRunTheBlogListShowsFromTheCache() throws Exception {
