@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.Nullable;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -40,6 +41,8 @@ import ch.nth.android.apload.contact.activities.ContactDetailsActivity;
 import ch.nth.android.apload.contact.adapter.ContactsAdapter;
 import ch.nth.android.apload.contact.filtering.ContactSearchStringChangedEvent;
 import ch.nth.android.apload.contact.filtering.ContactsFilter;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -302,7 +305,7 @@ public class ContactsListFragment extends AboveListButtonFragment implements Swi
 
         mListView = (PinnedHeaderListView) rootView.findViewById(R.id.contacts_list);
         mListView.setOnItemClickListener(this);
-        mContactsAdapter.setPinnedHeaderBackgroundColor(android.support.v4.content.ContextCompat.getColor(getActivity(), android.R.color.white));
+        mContactsAdapter.setPinnedHeaderBackgroundColor(ContextCompat.getColor(getActivity(), android.R.color.white));
         mContactsAdapter.setPinnedHeaderTextColor(Utils.parseColor(mConfig.getIconColor()));
         mListView.setPinnedHeaderView(inflater.inflate(R.layout.contacts_header_item, mListView, false));
         mListView.setAdapter(mContactsAdapter);
@@ -322,8 +325,8 @@ public class ContactsListFragment extends AboveListButtonFragment implements Swi
 
     @Override
     public void onDestroy() {
-        if (de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
-            de.greenrobot.event.EventBus.getDefault().unregister(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         super.onDestroy();
     }
@@ -400,8 +403,8 @@ public class ContactsListFragment extends AboveListButtonFragment implements Swi
     @Override
     public void onStart() {
         super.onStart();
-        if (!de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
-            de.greenrobot.event.EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -453,7 +456,7 @@ public class ContactsListFragment extends AboveListButtonFragment implements Swi
             // latest input is sent. The source id marks the request as coming from this fragment.
             if (mSearchEditText != null) {
                 String string = mSearchEditText.getText().toString();
-                de.greenrobot.event.EventBus.getDefault().post(new ContactSearchStringChangedEvent(string, SOURCE_LIST_FRAGMENT));
+                EventBus.getDefault().post(new ContactSearchStringChangedEvent(string, SOURCE_LIST_FRAGMENT));
             }
         }
     };
