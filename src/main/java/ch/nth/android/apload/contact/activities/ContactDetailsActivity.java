@@ -13,6 +13,7 @@ import ch.nth.android.apload.common.activity.AploadBaseActivity;
 import ch.nth.android.apload.common.data.config.Config;
 import ch.nth.android.apload.common.data.config.ConfigItem;
 import ch.nth.android.apload.common.data.contact.Contact;
+import ch.nth.android.apload.common.utils.Extras;
 import ch.nth.android.apload.common.utils.Utils;
 import ch.nth.android.apload.contact.R;
 import ch.nth.android.apload.contact.fragments.ContactDetailsFragment;
@@ -37,9 +38,9 @@ public class ContactDetailsActivity extends AploadBaseActivity {
 
     // Any of these may be null; only config is checked here, and the rest go to the fragment as
     // they are.
-    final Contact contact = (Contact) extras.getSerializable("extra_contact");
-    final Config config = (Config) extras.getSerializable("extra_config");
-    final ConfigItem configItem = (ConfigItem) extras.getSerializable("extra_config_item");
+    final Contact contact = (Contact) extras.getSerializable(Extras.EXTRA_CONTACT);
+    final Config config = (Config) extras.getSerializable(Extras.EXTRA_CONFIG);
+    final ConfigItem configItem = (ConfigItem) extras.getSerializable(Extras.EXTRA_CONFIG_ITEM);
 
     mToolbar = (Toolbar) findViewById(R.id.toolbar);
 

@@ -39,6 +39,7 @@ import ch.nth.android.apload.common.data.translations.Translation;
 import ch.nth.android.apload.common.fragment.AploadBaseFragment;
 import ch.nth.android.apload.common.fragment.OnDialogClickListener;
 import ch.nth.android.apload.common.utils.Display;
+import ch.nth.android.apload.common.utils.Extras;
 import ch.nth.android.apload.common.utils.PermissionUtils;
 import ch.nth.android.apload.common.utils.Utils;
 import ch.nth.android.apload.contact.R;
@@ -96,9 +97,9 @@ public class ContactDetailsFragment extends AploadBaseFragment implements View.O
      */
     public static ContactDetailsFragment newInstance(Config config, ConfigItem configItem, Contact contact) {
         Bundle bundle = new Bundle();
-        bundle.putSerializable("extra_contact", contact);
-        bundle.putSerializable("extra_config", config);
-        bundle.putSerializable("extra_config_item", configItem);
+        bundle.putSerializable(Extras.EXTRA_CONTACT, contact);
+        bundle.putSerializable(Extras.EXTRA_CONFIG, config);
+        bundle.putSerializable(Extras.EXTRA_CONFIG_ITEM, configItem);
 
         ContactDetailsFragment contractDetailsFragment = new ContactDetailsFragment();
         contractDetailsFragment.setArguments(bundle);
@@ -156,9 +157,9 @@ public class ContactDetailsFragment extends AploadBaseFragment implements View.O
 
         Bundle args = getArguments();
         if (args != null) {
-            mContact = (Contact) args.getSerializable("extra_contact");
-            mConfig = (Config) args.getSerializable("extra_config");
-            mConfigItem = (ConfigItem) args.getSerializable("extra_config_item");
+            mContact = (Contact) args.getSerializable(Extras.EXTRA_CONTACT);
+            mConfig = (Config) args.getSerializable(Extras.EXTRA_CONFIG);
+            mConfigItem = (ConfigItem) args.getSerializable(Extras.EXTRA_CONFIG_ITEM);
         }
 
         // Nothing can be shown without a contact, so the host is closed. The early return also

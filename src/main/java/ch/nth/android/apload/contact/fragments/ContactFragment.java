@@ -10,6 +10,7 @@ import ch.nth.android.apload.common.data.config.Config;
 import ch.nth.android.apload.common.data.config.ConfigItem;
 import ch.nth.android.apload.common.data.contact.Contact;
 import ch.nth.android.apload.common.fragment.AploadBaseFragment;
+import ch.nth.android.apload.common.utils.Extras;
 import ch.nth.android.apload.contact.OnItemClickListener;
 import ch.nth.android.apload.contact.R;
 
@@ -36,8 +37,8 @@ public class ContactFragment extends AploadBaseFragment implements OnItemClickLi
      */
     public static ContactFragment newInstance(Config config, ConfigItem configItem) {
         Bundle bundle = new Bundle();
-        bundle.putSerializable("extra_config", config);
-        bundle.putSerializable("extra_config_item", configItem);
+        bundle.putSerializable(Extras.EXTRA_CONFIG, config);
+        bundle.putSerializable(Extras.EXTRA_CONFIG_ITEM, configItem);
 
         ContactFragment contactFragment = new ContactFragment();
         contactFragment.setArguments(bundle);
@@ -75,8 +76,8 @@ public class ContactFragment extends AploadBaseFragment implements OnItemClickLi
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
         if (args != null) {
-            mConfig = (Config) args.getSerializable("extra_config");
-            mConfigItem = (ConfigItem) args.getSerializable("extra_config_item");
+            mConfig = (Config) args.getSerializable(Extras.EXTRA_CONFIG);
+            mConfigItem = (ConfigItem) args.getSerializable(Extras.EXTRA_CONFIG_ITEM);
         }
     }
 

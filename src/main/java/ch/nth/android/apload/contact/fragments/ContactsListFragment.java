@@ -33,6 +33,7 @@ import ch.nth.android.apload.common.data.contact.Contacts;
 import ch.nth.android.apload.common.data.translations.Translation;
 import ch.nth.android.apload.common.fragment.AboveListButtonFragment;
 import ch.nth.android.apload.common.utils.Display;
+import ch.nth.android.apload.common.utils.Extras;
 import ch.nth.android.apload.common.utils.Utils;
 import ch.nth.android.apload.common.view.PinnedHeader.PinnedHeaderListView;
 import ch.nth.android.apload.contact.OnItemClickListener;
@@ -100,8 +101,8 @@ public class ContactsListFragment extends AboveListButtonFragment implements Swi
 
     public static ContactsListFragment newInstance(Config config, ConfigItem configItem) {
         final Bundle args = new Bundle();
-        args.putSerializable("extra_config", config);
-        args.putSerializable("extra_config_item", configItem);
+        args.putSerializable(Extras.EXTRA_CONFIG, config);
+        args.putSerializable(Extras.EXTRA_CONFIG_ITEM, configItem);
         final ContactsListFragment fragment = new ContactsListFragment();
         fragment.setArguments(args);
         return fragment;
@@ -199,7 +200,7 @@ public class ContactsListFragment extends AboveListButtonFragment implements Swi
             if (bundle != null) {
                 // The returned item replaces the current one so the reload uses the newly chosen
                 // filters.
-                mConfigItem = (ConfigItem) bundle.getSerializable("extra_config_item");
+                mConfigItem = (ConfigItem) bundle.getSerializable(Extras.EXTRA_CONFIG_ITEM);
             }
 
             onRefresh();
@@ -244,8 +245,8 @@ public class ContactsListFragment extends AboveListButtonFragment implements Swi
 
         Bundle args = getArguments();
         if (args != null) {
-            mConfig = (Config) args.getSerializable("extra_config");
-            mConfigItem = (ConfigItem) args.getSerializable("extra_config_item");
+            mConfig = (Config) args.getSerializable(Extras.EXTRA_CONFIG);
+            mConfigItem = (ConfigItem) args.getSerializable(Extras.EXTRA_CONFIG_ITEM);
         }
 
         mContactsAdapter = new ContactsAdapter(getActivity(), mConfig);
@@ -363,9 +364,9 @@ public class ContactsListFragment extends AboveListButtonFragment implements Swi
             mContactsAdapter.setSelectedPositionByContactId(contact.id);
         } else {
             final Intent intent = new Intent(getActivity(), ContactDetailsActivity.class);
-            intent.putExtra("extra_contact", contact);
-            intent.putExtra("extra_config", mConfig);
-            intent.putExtra("extra_config_item", mConfigItem);
+            intent.putExtra(Extras.EXTRA_CONTACT, contact);
+            intent.putExtra(Extras.EXTRA_CONFIG, mConfig);
+            intent.putExtra(Extras.EXTRA_CONFIG_ITEM, mConfigItem);
             startActivity(intent);
         }
     }
@@ -376,8 +377,8 @@ public class ContactsListFragment extends AboveListButtonFragment implements Swi
         if (item.getItemId() == R.id.menu_filter) {
             Intent intent = new Intent(getActivity(), ActivityFilter.class);
             Bundle bundle = new Bundle();
-            bundle.putSerializable("extra_config", mConfig);
-            bundle.putSerializable("extra_config_item", mConfigItem);
+            bundle.putSerializable(Extras.EXTRA_CONFIG, mConfig);
+            bundle.putSerializable(Extras.EXTRA_CONFIG_ITEM, mConfigItem);
             intent.putExtras(bundle);
             startActivityForResult(intent, 1234);
         }
