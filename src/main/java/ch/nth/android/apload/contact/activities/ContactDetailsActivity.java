@@ -2,6 +2,7 @@ package ch.nth.android.apload.contact.activities;
 
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
@@ -91,7 +92,7 @@ public class ContactDetailsActivity extends AploadBaseActivity {
         ContactDetailsFragment.newInstance(config, configItem, contact);
 
       // 4097 is the fragment "open" transition
-      getSupportFragmentManager().beginTransaction().setTransition(4097).
+      getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).
         replace(R.id.content, contactDetailsFragment).commit();
     }
   }

@@ -121,11 +121,11 @@ public class ContactDetailsFragment extends AploadBaseFragment implements View.O
         if (view == mPhonePrivate) {
             // ACTION_DIAL only opens the dialer with the number filled in, so no call permission
             // is needed.
-            intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + mContact.phonePrivate));
+            intent = new Intent(Intent.ACTION_DIAL, Uri.parse(TEL + mContact.phonePrivate));
         } else if (view == mPhoneMobile) {
-            intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + mContact.phoneMobile));
+            intent = new Intent(Intent.ACTION_DIAL, Uri.parse(TEL + mContact.phoneMobile));
         } else if (view == mPhoneBusiness) {
-            intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + mContact.phoneBusiness));
+            intent = new Intent(Intent.ACTION_DIAL, Uri.parse(TEL + mContact.phoneBusiness));
         } else if (view == mEmail) {
             Intent email = new Intent(Intent.ACTION_SEND);
             email.setType("text/plain");
@@ -322,7 +322,7 @@ public class ContactDetailsFragment extends AploadBaseFragment implements View.O
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Request code 1 matches the code used by both requestPermissions calls below.
-        if (requestCode == 1) {
+        if (requestCode == PermissionUtils.CONTACT_PERMISSION_RESULT) {
             boolean hasContactPermissions = PermissionUtils.verifyPermissions(grantResults);
             // The contact is inserted only when PermissionUtils accepts the grant results;
             // otherwise the save is dropped.
@@ -362,7 +362,7 @@ public class ContactDetailsFragment extends AploadBaseFragment implements View.O
                     .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIndex)
                     .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
                     .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, mContact.phoneMobile)
-                    .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, 0)
+                    .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM)
                     .withValue(ContactsContract.CommonDataKinds.Phone.LABEL, mTranslations.get("contact.phoneMobile"))
                     .build());
         }
@@ -373,7 +373,7 @@ public class ContactDetailsFragment extends AploadBaseFragment implements View.O
                     .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIndex)
                     .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
                     .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, mContact.phonePrivate)
-                    .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, 0)
+                    .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM)
                     .withValue(ContactsContract.CommonDataKinds.Phone.LABEL, mTranslations.get("contact.phonePrivate"))
                     .build());
         }
@@ -383,7 +383,7 @@ public class ContactDetailsFragment extends AploadBaseFragment implements View.O
                     .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIndex)
                     .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
                     .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, mContact.phoneBusiness)
-                    .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, 0)
+                    .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM)
                     .withValue(ContactsContract.CommonDataKinds.Phone.LABEL, mTranslations.get("contact.phoneBusiness"))
                     .build());
         }
@@ -406,7 +406,7 @@ public class ContactDetailsFragment extends AploadBaseFragment implements View.O
         if (!contactProperties.isEmpty()) {
             String company = contactProperties.get(0).value;
             ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-                    .withValueBackReference(ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID, rawContactInsertIndex)
+                    .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIndex)
                     .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE)
                     .withValue(ContactsContract.CommonDataKinds.Organization.COMPANY, company)
                     .withValue(ContactsContract.CommonDataKinds.Organization.TYPE, ContactsContract.CommonDataKinds.Organization.TYPE_WORK)
@@ -470,7 +470,7 @@ public class ContactDetailsFragment extends AploadBaseFragment implements View.O
                             @Override
                             public void onPositiveBtnClicked() {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                    requestPermissions(PermissionUtils.CONTACT_PERMISSIONS, 1);
+                                    requestPermissions(PermissionUtils.CONTACT_PERMISSIONS, PermissionUtils.CONTACT_PERMISSION_RESULT);
                                 }
                             }
 
@@ -485,7 +485,7 @@ public class ContactDetailsFragment extends AploadBaseFragment implements View.O
                             }
                         });
             } else {
-                requestPermissions(PermissionUtils.CONTACT_PERMISSIONS, 1);
+                requestPermissions(PermissionUtils.CONTACT_PERMISSIONS, PermissionUtils.CONTACT_PERMISSION_RESULT);
             }
         }
     }
