@@ -95,7 +95,7 @@ public class ContactsAdapter extends IndexedPinnedHeaderListViewAdapter {
       // If there are several COMPANY entries, the last one is shown here, while sorting and
       // section names use the first.
       for(int i = 0; i < contact.getAdditional().size(); i++) {
-        final ContactProperty contactProperty = (ContactProperty) contact.getAdditional().get(i);
+        final ContactProperty contactProperty = contact.getAdditional().get(i);
         if (ContactProperty.Type.COMPANY.toString().equalsIgnoreCase(contactProperty.type)) {
           company = contactProperty.value;
         }
@@ -202,14 +202,14 @@ public class ContactsAdapter extends IndexedPinnedHeaderListViewAdapter {
 
     @Override
     public int compare(final Contact c1, final Contact c2) {
-      final List<ContactProperty> c1CompanyName =
+      final List<ContactProperty> c1Companies =
         c1.getAdditionalPropertiesByType(ContactProperty.Type.COMPANY);
-      final List<ContactProperty> c2CompanyName =
+      final List<ContactProperty> c2Companies =
         c2.getAdditionalPropertiesByType(ContactProperty.Type.COMPANY);
-      final String cName1 = c1CompanyName.isEmpty() ? "" :
-              c1.getAdditionalPropertiesByType(ContactProperty.Type.COMPANY).get(0).value;
-      final String cName2 = c2CompanyName.isEmpty() ? "" :
-              c2.getAdditionalPropertiesByType(ContactProperty.Type.COMPANY).get(0).value;
+      final String cName1 = c1Companies.isEmpty() ? "" :
+              c1Companies.get(0).value;
+      final String cName2 = c2Companies.isEmpty() ? "" :
+              c2Companies.get(0).value;
 
       // Case-sensitive, so "Zeta" sorts before "acme". Contacts without a company compare as "".
       return cName1.compareTo(cName2);

@@ -62,7 +62,7 @@ public class ContactsFilter extends Filter {
 
       // As in the adapter, the last COMPANY entry wins.
       for(int i = 0; i < contact.getAdditional().size(); i++) {
-        final ContactProperty contactProperty = (ContactProperty) contact.getAdditional().get(i);
+        final ContactProperty contactProperty = contact.getAdditional().get(i);
         if (ContactProperty.Type.COMPANY.toString().equalsIgnoreCase(contactProperty.type)) {
           company = contactProperty.value;
         }

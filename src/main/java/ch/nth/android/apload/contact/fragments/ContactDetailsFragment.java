@@ -131,7 +131,7 @@ public class ContactDetailsFragment extends AploadBaseFragment implements View.O
             email.setType("text/plain");
             email.putExtra(Intent.EXTRA_EMAIL, new String[]{mContact.email});
             // The chooser makes the user pick a mail app instead of silently using a default.
-            intent = (Intent.createChooser(email, "E-Mail"));
+            intent = Intent.createChooser(email, "E-Mail");
         } else if (view == mAddressMapIcon) {
             // Spaces become '+' for the geo query, e.g. "Main St 5" gives "geo:0,0?q=Main+St+5".
             // The map icon is only made visible when the address is non-empty.
@@ -194,8 +194,7 @@ public class ContactDetailsFragment extends AploadBaseFragment implements View.O
 
             color = Utils.parseColor(colorString);
         }
-        MenuItem menuItem = menu.findItem(R.id.menu_contact_details_save);
-        Display.tintMenuItems(menuItem.getIcon(), color);
+        Display.tintMenuItems(item.getIcon(), color);
 
     }
 

@@ -144,7 +144,7 @@ public class ContactsListFragment extends AboveListButtonFragment implements Swi
             for (ContactProperty property : contact.getAdditional()){
                 String filterValue = filterDict.get(property.key);
                 String filterType = filterTypeDict.get(property.key);
-                boolean isFirstUseMode = Boolean.valueOf(TextUtils.equals(filterFirstUseDict.get(property.key), "true"));
+                boolean isFirstUseMode = TextUtils.equals(filterFirstUseDict.get(property.key), "true");
                 // Checked per property key; the first property that fails ends the check for this
                 // contact.
                 if (isFirstUseMode && TextUtils.equals(filterType, "empty") && (property.value == null || TextUtils.equals(property.value, ""))){
