@@ -2,12 +2,10 @@ package ch.nth.android.apload.contact;
 
 import android.view.View;
 
-import ch.nth.android.apload.common.data.contact.Contact;
-
 /**
  * Callback for a click on a contact row, with the row view and position.
  */
 public interface OnItemClickListener<T> {
 
-  boolean onItemClick(View view, int position, Contact item);
+  boolean onItemClick(View view, int position, T item);
 }

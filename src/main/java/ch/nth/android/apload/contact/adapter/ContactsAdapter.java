@@ -62,7 +62,7 @@ public class ContactsAdapter extends IndexedPinnedHeaderListViewAdapter {
     return ((StringArrayAlphabetIndexer.AlphaBetSection) getSections()[sectionIndex]).getName();
   }
 
-  public int getSelectedContactIdPosition() {
+  public int getSelectedContactId() {
     return mSelectedContactId;
   }
 

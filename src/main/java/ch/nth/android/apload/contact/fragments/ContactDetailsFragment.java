@@ -101,9 +101,9 @@ public class ContactDetailsFragment extends AploadBaseFragment implements View.O
         bundle.putSerializable(Extras.EXTRA_CONFIG, config);
         bundle.putSerializable(Extras.EXTRA_CONFIG_ITEM, configItem);
 
-        ContactDetailsFragment contractDetailsFragment = new ContactDetailsFragment();
-        contractDetailsFragment.setArguments(bundle);
-        return contractDetailsFragment;
+        ContactDetailsFragment contactDetailsFragment = new ContactDetailsFragment();
+        contactDetailsFragment.setArguments(bundle);
+        return contactDetailsFragment;
     }
 
     @Override

@@ -314,11 +314,11 @@ public class ContactsListFragment extends AboveListButtonFragment implements Swi
         mListView.setOnScrollListener(mContactsAdapter);
         mListView.setEnableHeaderTransparencyChanges(false);
 
-        final View aboveTileLayout =rootView.findViewById(R.id.above_list_layout);
+        final View aboveListView =rootView.findViewById(R.id.above_list_layout);
         // The button is added only when the layout has the slot and the item defines a button with
         // a label.
-        if (aboveTileLayout != null && mConfigItem != null && mConfigItem.getButton()!= null && mConfigItem.getButton().getLabel() != null && mConfig!=null) {
-            addAboveListButton(aboveTileLayout, mConfigItem, mConfig);
+        if (aboveListView != null && mConfigItem != null && mConfigItem.getButton()!= null && mConfigItem.getButton().getLabel() != null && mConfig!=null) {
+            addAboveListButton(aboveListView, mConfigItem, mConfig);
         }
 
         return rootView;
@@ -456,8 +456,8 @@ public class ContactsListFragment extends AboveListButtonFragment implements Swi
             // The text is read when the runnable runs, not when it was scheduled, so only the
             // latest input is sent. The source id marks the request as coming from this fragment.
             if (mSearchEditText != null) {
-                String string = mSearchEditText.getText().toString();
-                EventBus.getDefault().post(new ContactSearchStringChangedEvent(string, SOURCE_LIST_FRAGMENT));
+                String searchString = mSearchEditText.getText().toString();
+                EventBus.getDefault().post(new ContactSearchStringChangedEvent(searchString, SOURCE_LIST_FRAGMENT));
             }
         }
     };
