@@ -6,9 +6,12 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
@@ -30,6 +33,7 @@ import ch.nth.android.apload.common.utils.Utils;
 import ch.nth.android.apload.common.web.WebActivity;
 import ch.nth.android.apload.common.web.WebBundle;
 
+import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.util.FileDownloadUtils;
 import com.liulishuo.filedownloader.FileDownloadListener;
 import com.liulishuo.filedownloader.FileDownloader;
@@ -71,7 +75,7 @@ public class AploadPdfActivity extends AploadBaseActivity implements PdfFragment
             // throws.
             buttonTextView.setTextColor(Color.parseColor(button.getLabelColor()));
 
-            GradientDrawable buttonShape = (GradientDrawable) android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.background_button_border);
+            GradientDrawable buttonShape = (GradientDrawable) ContextCompat.getDrawable(this, R.drawable.background_button_border);
             if (buttonShape != null) {
                 final int strokeWidth = 1;
                 buttonShape.setStroke(strokeWidth, Color.parseColor(button.getLabelColor()));
@@ -217,11 +221,11 @@ public class AploadPdfActivity extends AploadBaseActivity implements PdfFragment
 
         // The status bar color needs API 21 and the light status bar flag needs API 23. Setting 0
         // clears the light flag, along with every other system UI flag.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             if (window != null && mConfig != null) {
                 window.setStatusBarColor(Utils.parseColor(mConfig.getNavBarColor()));
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (mConfig.isStatusBarThemeLight()) {
                         window.getDecorView().setSystemUiVisibility(
                                     View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
@@ -245,9 +249,9 @@ public class AploadPdfActivity extends AploadBaseActivity implements PdfFragment
 
             // mutate() gives this drawable its own state, so tinting it does not recolor other
             // users of the same resource.
-            Drawable upArrow = android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.ic_arrow_back);
-            upArrow = android.support.v4.graphics.drawable.DrawableCompat.wrap(upArrow.mutate());
-            android.support.v4.graphics.drawable.DrawableCompat.setTint(upArrow, Utils.parseColor(mConfig.getLabelColor()));
+            Drawable upArrow = ContextCompat.getDrawable(this, R.drawable.ic_arrow_back);
+            upArrow = DrawableCompat.wrap(upArrow.mutate());
+            DrawableCompat.setTint(upArrow, Utils.parseColor(mConfig.getLabelColor()));
             getSupportActionBar().setHomeAsUpIndicator(upArrow);
         } else {
             // Without a config the toolbar cannot be colored, so the activity is finished.
@@ -269,52 +273,52 @@ public class AploadPdfActivity extends AploadBaseActivity implements PdfFragment
 
             // Only completion and error are handled. On error the failure is logged, the progress
             // bar is hidden and an error toast is shown.
-            com.liulishuo.filedownloader.BaseDownloadTask task = FileDownloader.getImpl().create(mUrl).setListener(new FileDownloadListener() {
+            BaseDownloadTask task = FileDownloader.getImpl().create(mUrl).setListener(new FileDownloadListener() {
                 @Override
-                protected void pending(com.liulishuo.filedownloader.BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
                 }
 
                 @Override
-                protected void progress(com.liulishuo.filedownloader.BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
                 }
 
                 @Override
-                protected void completed(com.liulishuo.filedownloader.BaseDownloadTask task) {
+                protected void completed(BaseDownloadTask task) {
                     mProgressBar.setVisibility(View.GONE);
                     showFragment(PdfFragment.newInstance(Uri.parse(task.getPath()).toString(), null));
                 }
 
                 @Override
-                protected void paused(com.liulishuo.filedownloader.BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
                 }
 
                 @Override
-                protected void error(com.liulishuo.filedownloader.BaseDownloadTask task, Throwable e) {
+                protected void error(BaseDownloadTask task, Throwable e) {
                     Log.e(TAG, "error: ", e);
                     mProgressBar.setVisibility(View.GONE);
                     Toast.makeText(AploadPdfActivity.this, getString(T.string.errorAlert_title), Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
-                protected void warn(com.liulishuo.filedownloader.BaseDownloadTask task) {
+                protected void warn(BaseDownloadTask task) {
 
                 }
 
                 @Override
-                protected void blockComplete(com.liulishuo.filedownloader.BaseDownloadTask task) {
+                protected void blockComplete(BaseDownloadTask task) {
 
                 }
 
                 @Override
-                protected void retry(final com.liulishuo.filedownloader.BaseDownloadTask task, final Throwable ex, final int retryingTimes, final int soFarBytes) {
+                protected void retry(final BaseDownloadTask task, final Throwable ex, final int retryingTimes, final int soFarBytes) {
 
                 }
 
                 @Override
-                protected void connected(com.liulishuo.filedownloader.BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
+                protected void connected(BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
 
                 }
             });

@@ -17,6 +17,7 @@ import ch.nth.android.apload.common.data.translations.T;
 import ch.nth.android.apload.common.data.translations.Translation;
 import ch.nth.android.apload.common.fragment.AploadBaseFragment;
 
+import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.util.FileDownloadUtils;
 import com.liulishuo.filedownloader.FileDownloadListener;
 import com.liulishuo.filedownloader.FileDownloader;
@@ -129,17 +130,17 @@ public class AploadPdfFragment extends AploadBaseFragment implements View.OnClic
                 FileDownloader.getImpl().create(mUrl)
                         .setListener(new FileDownloadListener() {
                             @Override
-                            protected void pending(final com.liulishuo.filedownloader.BaseDownloadTask task, final int soFarBytes, final int totalBytes) {
+                            protected void pending(final BaseDownloadTask task, final int soFarBytes, final int totalBytes) {
 
                             }
 
                             @Override
-                            protected void connected(com.liulishuo.filedownloader.BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
+                            protected void connected(BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
 
                             }
 
                             @Override
-                            protected void progress(final com.liulishuo.filedownloader.BaseDownloadTask task, final int soFarBytes, final int totalBytes) {
+                            protected void progress(final BaseDownloadTask task, final int soFarBytes, final int totalBytes) {
                                 // Byte counts are shown as whole kB with integer division. For
                                 // example, 51200 of 204800 bytes reads "50 / 200 kB".
                                 sizeTextView.setText(String.format("%1$s / %2$s kB", soFarBytes / 1024, totalBytes / 1024));
@@ -148,17 +149,17 @@ public class AploadPdfFragment extends AploadBaseFragment implements View.OnClic
                             }
 
                             @Override
-                            protected void blockComplete(final com.liulishuo.filedownloader.BaseDownloadTask task) {
+                            protected void blockComplete(final BaseDownloadTask task) {
 
                             }
 
                             @Override
-                            protected void retry(final com.liulishuo.filedownloader.BaseDownloadTask task, final Throwable ex, final int retryingTimes, final int soFarBytes) {
+                            protected void retry(final BaseDownloadTask task, final Throwable ex, final int retryingTimes, final int soFarBytes) {
 
                             }
 
                             @Override
-                            protected void completed(final com.liulishuo.filedownloader.BaseDownloadTask task) {
+                            protected void completed(final BaseDownloadTask task) {
                                 // On completion PdfActivity opens straight away, unless the user
                                 // has left the screen meanwhile.
                                 if (!isAdded()) {
@@ -170,19 +171,19 @@ public class AploadPdfFragment extends AploadBaseFragment implements View.OnClic
                             }
 
                             @Override
-                            protected void paused(final com.liulishuo.filedownloader.BaseDownloadTask task, final int soFarBytes, final int totalBytes) {
+                            protected void paused(final BaseDownloadTask task, final int soFarBytes, final int totalBytes) {
 
                             }
 
                             @Override
-                            protected void error(final com.liulishuo.filedownloader.BaseDownloadTask task, final Throwable e) {
+                            protected void error(final BaseDownloadTask task, final Throwable e) {
                                 // The progress views go and the size line says the download failed.
                                 progressView.setVisibility(View.GONE);
                                 sizeTextView.setText(mTranslations.get(T.string.errorAlert_title));
                             }
 
                             @Override
-                            protected void warn(final com.liulishuo.filedownloader.BaseDownloadTask task) {
+                            protected void warn(final BaseDownloadTask task) {
 
                             }
                         })

@@ -18,8 +18,11 @@ import android.widget.TextView;
 import ch.nth.android.apload.common.R;
 
 import com.github.barteksc.pdfviewer.PDFView;
+import com.github.barteksc.pdfviewer.listener.OnErrorListener;
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
 import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
 import com.github.barteksc.pdfviewer.listener.OnTapListener;
+import com.github.barteksc.pdfviewer.util.FitPolicy;
 
 import java.io.File;
 
@@ -53,7 +56,7 @@ public class PdfFragment extends Fragment implements SeekBar.OnSeekBarChangeList
 		}
 	};
 
-	private com.github.barteksc.pdfviewer.listener.OnErrorListener onErrorListener = new com.github.barteksc.pdfviewer.listener.OnErrorListener() {
+	private OnErrorListener onErrorListener = new OnErrorListener() {
 		@Override
 		public void onError(Throwable t) {
 			// A document that fails to load has no pages, so the page label and seek bar go.
@@ -76,7 +79,7 @@ public class PdfFragment extends Fragment implements SeekBar.OnSeekBarChangeList
 		}
 	};
 
-	private com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener onLoadCompleteListener = new com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener() {
+	private OnLoadCompleteListener onLoadCompleteListener = new OnLoadCompleteListener() {
 		@Override
 		public void loadComplete(int nbPages) {
 			// The seek bar holds a zero-based page index, so ten pages give a range of 0 to 9.
@@ -238,7 +241,7 @@ public class PdfFragment extends Fragment implements SeekBar.OnSeekBarChangeList
 	protected void showPdf(File filename) {
 		mPdfView.fromFile(filename).enableSwipe(true).enableDoubletap(true).onLoad(onLoadCompleteListener)
 				.onPageChange(onPageChangeListener).onError(onErrorListener)
-				.onTap(onTapListener).pageFitPolicy(com.github.barteksc.pdfviewer.util.FitPolicy.BOTH)
+				.onTap(onTapListener).pageFitPolicy(FitPolicy.BOTH)
 				.swipeHorizontal(true).pageSnap(true).pageFling(true).defaultPage(mCurrentPage).load();
 		pageUpdated();
 	}

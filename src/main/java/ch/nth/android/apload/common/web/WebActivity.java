@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
@@ -87,7 +88,7 @@ public class WebActivity extends AploadBaseActivity implements NavigationControl
             mToolbar.setBackgroundColor(Utils.parseColor(mConfig.getNavBarColor()));
             Drawable upArrow = ContextCompat.getDrawable(this, R.drawable.ic_arrow_back);
             upArrow.mutate();
-            android.support.v4.graphics.drawable.DrawableCompat.setTint(android.support.v4.graphics.drawable.DrawableCompat.wrap(upArrow),
+            DrawableCompat.setTint(DrawableCompat.wrap(upArrow),
                     Utils.parseColor(mConfig.getLabelColor()));
             getSupportActionBar().setHomeAsUpIndicator(upArrow);
         } else {
