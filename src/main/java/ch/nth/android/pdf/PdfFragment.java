@@ -191,10 +191,10 @@ public class PdfFragment extends Fragment implements SeekBar.OnSeekBarChangeList
                              final Bundle savedInstanceState) {
         // onActivityCreated uses these fields without null checks and runs after this method.
         final View view = inflater.inflate(R.layout.pdf_fragment, container, false);
-        mContainer = (FrameLayout) view.findViewById(R.id.pdf_container);
+        mContainer = view.findViewById(R.id.pdf_container);
         mExtraContainer = view.findViewById(R.id.pdf_extra_container);
-        mText = (TextView) view.findViewById(R.id.pdf_text);
-        mSeek = (SeekBar) view.findViewById(R.id.pdf_seek);
+        mText = view.findViewById(R.id.pdf_text);
+        mSeek = view.findViewById(R.id.pdf_seek);
         mSeek.setOnSeekBarChangeListener(this);
         return view;
     }

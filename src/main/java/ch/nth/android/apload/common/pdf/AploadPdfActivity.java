@@ -215,9 +215,9 @@ public class AploadPdfActivity extends AploadBaseActivity implements PdfFragment
 
         mConfig = (Config) extras.getSerializable("extra_config");
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mToolbarButtonText = (TextView) mToolbar.findViewById(R.id.toolbar_text_button);
-        mProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        mToolbar = findViewById(R.id.toolbar);
+        mToolbarButtonText = mToolbar.findViewById(R.id.toolbar_text_button);
+        mProgressBar = findViewById(R.id.progress_bar);
 
         // The status bar color needs API 21 and the light status bar flag needs API 23. Setting 0
         // clears the light flag, along with every other system UI flag.

@@ -197,10 +197,10 @@ public class AploadPdfFragment extends AploadBaseFragment implements View.OnClic
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_pdf, container, false);
 
-        progressView = (ProgressBar) view.findViewById(R.id.pdf_progress);
-        sizeTextView = (TextView) view.findViewById(R.id.pdf_size);
-        titleTextView = (TextView) view.findViewById(R.id.pdf_title);
-        button = (Button) view.findViewById(R.id.pdf_button);
+        progressView = view.findViewById(R.id.pdf_progress);
+        sizeTextView = view.findViewById(R.id.pdf_size);
+        titleTextView = view.findViewById(R.id.pdf_title);
+        button = view.findViewById(R.id.pdf_button);
         // The fragment handles its own clicks, and onClick filters on the pdf_button id.
         button.setOnClickListener(this);
 

@@ -198,10 +198,10 @@ public class PdfFragment extends Fragment implements SeekBar.OnSeekBarChangeList
 	LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.pdf_fragment, container, false);
 
-		mPdfView = (PDFView) view.findViewById(R.id.pdfView);
+		mPdfView = view.findViewById(R.id.pdfView);
 		mExtraContainer = view.findViewById(R.id.pdf_extra_container);
-		mText = (TextView) view.findViewById(R.id.pdf_text);
-		mSeek = (SeekBar) view.findViewById(R.id.pdf_seek);
+		mText = view.findViewById(R.id.pdf_text);
+		mSeek = view.findViewById(R.id.pdf_seek);
 		mSeek.setOnSeekBarChangeListener(this);
 
 		return view;
