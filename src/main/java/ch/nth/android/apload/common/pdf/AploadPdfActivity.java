@@ -264,11 +264,11 @@ public class AploadPdfActivity extends AploadBaseActivity implements PdfFragment
 
         // If a file exists at the path derived from the URL, it is shown at once and the progress
         // bar is hidden.
-        File files = new File(FileDownloadUtils.getDefaultSaveFilePath(mUrl));
+        File file = new File(FileDownloadUtils.getDefaultSaveFilePath(mUrl));
 
-        if (files.exists()) {
+        if (file.exists()) {
             mProgressBar.setVisibility(View.GONE);
-            showFragment(PdfFragment.newInstance(Uri.parse(files.getPath()).toString(), null));
+            showFragment(PdfFragment.newInstance(Uri.parse(file.getPath()).toString(), null));
         } else {
 
             // Only completion and error are handled. On error the failure is logged, the progress

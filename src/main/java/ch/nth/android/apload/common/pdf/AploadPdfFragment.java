@@ -98,8 +98,8 @@ public class AploadPdfFragment extends AploadBaseFragment implements View.OnClic
 
             // The label depends on whether the file already exists: an open label if it does, a
             // download label if not.
-            File files = new File(FileDownloadUtils.getDefaultSaveFilePath(mUrl));
-            if (files.exists()) {
+            File file = new File(FileDownloadUtils.getDefaultSaveFilePath(mUrl));
+            if (file.exists()) {
                 button.setText(mTranslations.get("blog.details.open.pdf.button"));
             } else {
                 button.setText(mTranslations.get("download"));
@@ -114,10 +114,10 @@ public class AploadPdfFragment extends AploadBaseFragment implements View.OnClic
 
             // Existence is checked again on click, because the file may have appeared since the
             // label was chosen.
-            File files = new File(FileDownloadUtils.getDefaultSaveFilePath(mUrl));
-            if (files.exists()) {
+            File file = new File(FileDownloadUtils.getDefaultSaveFilePath(mUrl));
+            if (file.exists()) {
                 Intent intent = new Intent(getContext(), PdfActivity.class);
-                intent.setData(Uri.parse(files.getPath()));
+                intent.setData(Uri.parse(file.getPath()));
                 startActivity(intent);
             } else {
                 sizeTextView.setVisibility(View.VISIBLE);

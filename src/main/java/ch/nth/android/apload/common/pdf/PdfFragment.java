@@ -173,9 +173,9 @@ public class PdfFragment extends Fragment implements SeekBar.OnSeekBarChangeList
 			return;
 		}
 
-		boolean hide_toolbar = args.getBoolean(PdfFragment.EXTRA_HIDE_TOOLBAR,
+		boolean hideToolbar = args.getBoolean(PdfFragment.EXTRA_HIDE_TOOLBAR,
 				false);
-		if (hide_toolbar) {
+		if (hideToolbar) {
 			mText.setVisibility(View.GONE);
 		}
 		if (savedInstanceState != null) {
@@ -238,8 +238,8 @@ public class PdfFragment extends Fragment implements SeekBar.OnSeekBarChangeList
 		mPdfMainDocClickListener = pdfMainDocClickListener;
 	}
 
-	protected void showPdf(File filename) {
-		mPdfView.fromFile(filename).enableSwipe(true).enableDoubletap(true).onLoad(onLoadCompleteListener)
+	protected void showPdf(File file) {
+		mPdfView.fromFile(file).enableSwipe(true).enableDoubletap(true).onLoad(onLoadCompleteListener)
 				.onPageChange(onPageChangeListener).onError(onErrorListener)
 				.onTap(onTapListener).pageFitPolicy(FitPolicy.BOTH)
 				.swipeHorizontal(true).pageSnap(true).pageFling(true).defaultPage(mCurrentPage).load();
