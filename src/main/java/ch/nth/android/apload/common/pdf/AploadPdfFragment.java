@@ -72,8 +72,7 @@ public class AploadPdfFragment extends AploadBaseFragment implements View.OnClic
         // Without a URL only "No file" is shown. Size, progress and button are all hidden, so
         // onClick cannot be reached through the button.
         if (TextUtils.isEmpty(mUrl)) {
-            String titleText = "No file";
-            titleTextView.setText(titleText);
+            titleTextView.setText("No file");
             sizeTextView.setVisibility(View.GONE);
             progressView.setVisibility(View.GONE);
             button.setVisibility(View.GONE);

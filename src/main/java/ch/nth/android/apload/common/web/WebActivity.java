@@ -56,9 +56,7 @@ public class WebActivity extends AploadBaseActivity implements NavigationControl
 
         bundle = WebBundle.fromBundle(extras);
 
-        Config config = (Config) extras.getSerializable("extra_config");
-
-        mConfig = config;
+        mConfig = (Config) extras.getSerializable("extra_config");
 
         mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
@@ -83,7 +81,7 @@ public class WebActivity extends AploadBaseActivity implements NavigationControl
             getSupportActionBar().setTitle("");
         }
 
-        if (config != null) {
+        if (mConfig != null) {
             mToolbar.setTitleTextColor(Utils.parseColor(mConfig.getLabelColor()));
             mToolbar.setBackgroundColor(Utils.parseColor(mConfig.getNavBarColor()));
             Drawable upArrow = ContextCompat.getDrawable(this, R.drawable.ic_arrow_back);
@@ -95,7 +93,7 @@ public class WebActivity extends AploadBaseActivity implements NavigationControl
             finish();
         }
 
-        WebFragment webFragment = WebFragment.newInstance(bundle,config);
+        WebFragment webFragment = WebFragment.newInstance(bundle, mConfig);
         getSupportFragmentManager().beginTransaction().add(R.id.content, webFragment).commit();
     }
 

@@ -110,7 +110,6 @@ public class WebBundle implements Parcelable {
         bundle.putString(EXTRA_URI, uri);
         bundle.putString(EXTRA_TITLE, title);
         bundle.putString(EXTRA_DOMAINS, domainsName);
-        bundle.putString(EXTRA_DOMAINS, domainsName);
         bundle.putStringArrayList(EXTRA_INTERNAL_DOMAINS, domainsInternal);
         bundle.putStringArrayList(EXTRA_MODULES, modules);
 

@@ -139,7 +139,7 @@ public class WebFragment extends AploadBaseFragment implements SwipeRefreshLayou
                         public void run() {
                             Uri uri = Uri.parse(webBundle.getUri());
                             uri = uri.buildUpon().appendQueryParameter("lang", Prefs.getLanguage()).build();
-                            uri = Uri.parse(uri.toString()).buildUpon().appendQueryParameter("hast", Prefs.getAccessToken()).build();
+                            uri = uri.buildUpon().appendQueryParameter("hast", Prefs.getAccessToken()).build();
                             webView.loadUrl(uri.toString());
                         }
                     });
