@@ -187,9 +187,7 @@ public class PullToLoadLayout extends ViewGroup {
     public PullToLoadLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        Context _context = context;
-
-        mTouchSlop = ViewConfiguration.get(_context).getScaledTouchSlop();
+        mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         mMediumAnimationDuration = getResources().getInteger(
                 android.R.integer.config_mediumAnimTime);
 
@@ -202,7 +200,7 @@ public class PullToLoadLayout extends ViewGroup {
 
         // attrs is null when built from code. Every value then falls back to the defaults given
         // below.
-        final TypedArray a = _context.obtainStyledAttributes(attrs, R.styleable
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable
                 .PullToLoadLayout);
         mEnabledPullTop = a.getBoolean(R.styleable.PullToLoadLayout_enabledPullTop, true);
         mEnabledPullBottom = a.getBoolean(R.styleable.PullToLoadLayout_enabledPullBottom, true);
@@ -373,7 +371,7 @@ public class PullToLoadLayout extends ViewGroup {
     }
 
     public boolean canChildScrollUp() {
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // Below API 14, a list counts as able to scroll up when its first item is off screen
             // or its first child sits above the top padding.
             if (mTarget instanceof AbsListView) {
@@ -754,7 +752,7 @@ public class PullToLoadLayout extends ViewGroup {
 
                         if (mCurrentPullSide == SIDE_TOP && yDiffToBottom > 0) {
                             //If pull to the bottom (pulling the top side)
-                            targetTop = (int) Math.max((int) yDiffToBottom, mOriginalOffsetTop);
+                            targetTop = Math.max((int) yDiffToBottom, mOriginalOffsetTop);
                             // Uses the raw finger distance, not the clamped top.
                             mWillTriggerOnRelease = yDiffToBottom > mTriggerDistance;
                             targetTop = (int) Math.min(targetTop, mMaxPullDistance);
@@ -794,7 +792,7 @@ public class PullToLoadLayout extends ViewGroup {
             case MotionEvent.ACTION_CANCEL:
                 // Only release mode acts on lift. In distance mode the pending timeout returns the
                 // target.
-                if (PullToLoadLayout.this.mTriggerMode == TRIGGER_MODE_RELEASE) {
+                if (mTriggerMode == TRIGGER_MODE_RELEASE) {
                     if (mWillTriggerOnRelease) {
                         triggerLoad(mCurrentPullSide);
                     } else {
