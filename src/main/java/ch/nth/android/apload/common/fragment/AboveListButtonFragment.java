@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
@@ -80,7 +81,7 @@ public class AboveListButtonFragment extends AploadBaseFragment {
             text.setText(configItem.getButton().getLabel());
             text.setTextColor(Color.parseColor(configItem.getButton().getLabelColor()));
 
-            GradientDrawable buttonShape = (GradientDrawable) android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.background_button_border);
+            GradientDrawable buttonShape = (GradientDrawable) ContextCompat.getDrawable(getActivity(), R.drawable.background_button_border);
             if (buttonShape != null) {
                 // The border is 2 px wide and uses the label color, drawn around the background
                 // color.

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.design.widget.TextInputLayout;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SwitchCompat;
 import android.text.TextUtils;
@@ -236,8 +237,8 @@ public class SettingsFragment extends AploadBaseFragment implements View.OnClick
                         ColorStateList thumbTint = new ColorStateList(states, thumbColors);
                         ColorStateList trackTint = new ColorStateList(states, trackColors);
 
-                        android.support.v4.graphics.drawable.DrawableCompat.setTintList(android.support.v4.graphics.drawable.DrawableCompat.wrap(notificationItem.getThumbDrawable()), thumbTint);
-                        android.support.v4.graphics.drawable.DrawableCompat.setTintList(android.support.v4.graphics.drawable.DrawableCompat.wrap(notificationItem.getTrackDrawable()), trackTint);
+                        DrawableCompat.setTintList(DrawableCompat.wrap(notificationItem.getThumbDrawable()), thumbTint);
+                        DrawableCompat.setTintList(DrawableCompat.wrap(notificationItem.getTrackDrawable()), trackTint);
 
                         mNotificationsContainer.addView(notificationItem, lp);
                     }
@@ -422,7 +423,7 @@ public class SettingsFragment extends AploadBaseFragment implements View.OnClick
 
                             // removeAllCookies exists from API 21. Older versions only have
                             // removeAllCookie.
-                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 CookieManager.getInstance().removeAllCookies(null);
                             } else {
                                 CookieManager.getInstance().removeAllCookie();

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -170,7 +171,7 @@ public final class Utils {
         }
         ContentResolver resolver = activity.getContentResolver();
         long calendarId = 1;
-        try (android.database.Cursor cursor = resolver.query(CalendarContract.Calendars.CONTENT_URI,
+        try (Cursor cursor = resolver.query(CalendarContract.Calendars.CONTENT_URI,
                 new String[]{CalendarContract.Calendars._ID},
                 CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL + " >= ?",
                 new String[]{String.valueOf(CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR)}, null)) {
