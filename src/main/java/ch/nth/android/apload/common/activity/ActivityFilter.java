@@ -21,6 +21,7 @@ import ch.nth.android.apload.common.data.config.ConfigItem;
 import ch.nth.android.apload.common.data.config.FilterItem;
 import ch.nth.android.apload.common.data.translations.Translation;
 import ch.nth.android.apload.common.utils.Display;
+import ch.nth.android.apload.common.utils.Extras;
 import ch.nth.android.apload.common.utils.Prefs;
 import ch.nth.android.apload.common.utils.Utils;
 import ch.nth.android.widgets.typeface.TypefaceButton;
@@ -145,7 +146,7 @@ public class ActivityFilter extends AploadBaseActivity implements View.OnClickLi
             Bundle bundle = new Bundle();
             // The caller gets the config item back. The selection itself travels through Prefs,
             // not the intent.
-            bundle.putSerializable("extra_config_item", mConfigItem);
+            bundle.putSerializable(Extras.EXTRA_CONFIG_ITEM, mConfigItem);
             resultIntent.putExtras(bundle);
 
             setResult(RESULT_OK, resultIntent);
@@ -196,8 +197,8 @@ public class ActivityFilter extends AploadBaseActivity implements View.OnClickLi
 
         // The config is read from the intent and the config item from the bundle. Both come from
         // the same extras.
-        mConfig = (Config) getIntent().getSerializableExtra("extra_config");
-        mConfigItem = (ConfigItem) bundle.getSerializable("extra_config_item");
+        mConfig = (Config) getIntent().getSerializableExtra(Extras.EXTRA_CONFIG);
+        mConfigItem = (ConfigItem) bundle.getSerializable(Extras.EXTRA_CONFIG_ITEM);
 
         // Set up the toolbar
         mToolbar = (Toolbar) findViewById(R.id.toolbar);

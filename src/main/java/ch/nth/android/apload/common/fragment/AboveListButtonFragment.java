@@ -13,6 +13,7 @@ import ch.nth.android.apload.common.R;
 import ch.nth.android.apload.common.data.config.Button;
 import ch.nth.android.apload.common.data.config.Config;
 import ch.nth.android.apload.common.data.config.ConfigItem;
+import ch.nth.android.apload.common.utils.Extras;
 import ch.nth.android.apload.common.utils.Prefs;
 import ch.nth.android.apload.common.utils.Utils;
 import ch.nth.android.apload.common.web.WebActivity;
@@ -42,8 +43,8 @@ public class AboveListButtonFragment extends AploadBaseFragment {
         if (mainActivityClass != null
                 && getActivity() != null) {
             Intent intent = new Intent(getActivity(), mainActivityClass);
-            intent.putExtra("extra_module_id", moduleId);
-            intent.putExtra("extra_guid", guid);
+            intent.putExtra(Extras.EXTRA_MODULE_ID, moduleId);
+            intent.putExtra(Extras.EXTRA_GUID, guid);
             // CLEAR_TOP with SINGLE_TOP reuses a running main activity and drops the activities
             // above it. The extras then arrive as a new intent rather than through a fresh
             // instance.

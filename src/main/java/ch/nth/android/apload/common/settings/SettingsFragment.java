@@ -35,6 +35,7 @@ import ch.nth.android.apload.common.data.translations.Translation;
 import ch.nth.android.apload.common.fragment.AploadBaseFragment;
 import ch.nth.android.apload.common.fragment.OnDialogClickListener;
 import ch.nth.android.apload.common.utils.Display;
+import ch.nth.android.apload.common.utils.Extras;
 import ch.nth.android.apload.common.utils.Prefs;
 import ch.nth.android.apload.common.utils.Utils;
 import ch.nth.android.fcm.FcmApi;
@@ -542,9 +543,9 @@ public class SettingsFragment extends AploadBaseFragment implements View.OnClick
 
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             if (config != null) {
-                intent.putExtra("extra_config", config);
+                intent.putExtra(Extras.EXTRA_CONFIG, config);
             }
-            intent.putExtra("extra_should_open_menu", false);
+            intent.putExtra(Extras.EXTRA_SHOULD_OPEN_MENU, false);
             (getActivity()).finish();
             getActivity().overridePendingTransition(0, 0);
             getActivity().startActivity(intent);
