@@ -539,17 +539,17 @@ public class SettingsFragment extends AploadBaseFragment implements View.OnClick
     private void recreateActivity(Config config) {
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
-            Intent intent = (getActivity()).getIntent();
+            Intent intent = activity.getIntent();
 
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             if (config != null) {
                 intent.putExtra(Extras.EXTRA_CONFIG, config);
             }
             intent.putExtra(Extras.EXTRA_SHOULD_OPEN_MENU, false);
-            (getActivity()).finish();
-            getActivity().overridePendingTransition(0, 0);
-            getActivity().startActivity(intent);
-            getActivity().overridePendingTransition(0, 0);
+            activity.finish();
+            activity.overridePendingTransition(0, 0);
+            activity.startActivity(intent);
+            activity.overridePendingTransition(0, 0);
         }
     }
 
@@ -564,7 +564,7 @@ public class SettingsFragment extends AploadBaseFragment implements View.OnClick
         if (getResources().getBoolean(R.bool.should_register_push_token)) {
             getProvider().registerToken(mConfig, Prefs.getPushToken(), deviceId, new RegisterTokenListener() {
                 @Override
-                public void onRegisterTokenResult(String config) {
+                public void onRegisterTokenResult(String response) {
                     refreshConfig();
                 }
 
@@ -580,7 +580,7 @@ public class SettingsFragment extends AploadBaseFragment implements View.OnClick
     }
 
     @Override
-    public void onPostDataAuthorizationError(int errorCorde) {
+    public void onPostDataAuthorizationError(int responseCode) {
         // The result may arrive off the main thread, so UI work is posted to it. This needs the
         // fragment to still be attached, since getActivity() is dereferenced.
         getActivity().runOnUiThread(new Runnable() {

@@ -56,7 +56,7 @@ public class Display {
                     progressDialog = null;
                 }
             } catch (final Exception e) {
-                Log.e("Display", "Exception: " + e);
+                Log.e(TAG, "Exception: " + e);
             }
             return progressDialog;
         }
