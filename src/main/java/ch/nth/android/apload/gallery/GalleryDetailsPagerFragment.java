@@ -506,7 +506,7 @@ public class GalleryDetailsPagerFragment extends AploadBaseFragment implements V
         int pos = mPagerView.getCurrentItem();
         ChannelItemEnclosure e = mEnclosures.get(pos);
 
-        String description = e.getKey("description");
+        String description = e.getProperty("description");
         if (TextUtils.isEmpty(description)) {
             mDescriptionView.setVisibility(View.GONE);
         } else {

@@ -120,7 +120,7 @@ public class BlogDetailsImagePagerAdapter extends PagerAdapter {
 		if (type.contains("video")) {
 			mPlayImageView.setVisibility(View.VISIBLE);
 			// Video pages show the thumbnail from the "thumburl" key, not the video URL.
-			url = mEnclosureItems.get(position).getKey("thumburl");
+			url = mEnclosureItems.get(position).getProperty("thumburl");
 		} else {
 			mPlayImageView.setVisibility(View.GONE);
 			url = mEnclosureItems.get(position).getUrl();

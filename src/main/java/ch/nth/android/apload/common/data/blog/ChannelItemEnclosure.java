@@ -51,7 +51,7 @@ public class ChannelItemEnclosure implements Serializable {
 	 * Exact key match. The value is unescaped from HTML to plain text. Returns null when the key
 	 * is missing or its value is empty.
 	 */
-	public String getKey(String keyString) {
+	public String getProperty(String keyString) {
 		for(HashMap.Entry<String, String> currentEntry : properties.entrySet()) {
 			if(currentEntry.getKey().equals(keyString)) {
 				String value = currentEntry.getValue();

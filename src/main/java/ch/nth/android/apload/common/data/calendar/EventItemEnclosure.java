@@ -44,7 +44,7 @@ public class EventItemEnclosure implements Serializable {
      * Finds a property by key and returns its value with HTML markup stripped via Html.fromHtml.
      * Returns null when the key is absent.
      */
-    public String getKey(final String key) {
+    public String getProperty(final String key) {
         for (Map.Entry<String, String> e : properties.entrySet()) {
             if (e.getKey().equals(key)) {
                 return Html.fromHtml(e.getValue()).toString();
