@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Settings (jobs 25, 26, 8) from the app's start: MainActivity's drawer row "Einstellungen", with the
+ * Settings from the app's start: MainActivity's drawer row "Einstellungen", with the
  * server stand-in. A restart of the screen brings the app back to a new MainActivity.
  */
 @RunWith(RobolectricTestRunner.class)
