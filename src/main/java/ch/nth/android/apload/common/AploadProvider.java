@@ -25,9 +25,9 @@ import java.util.Set;
  */
 public interface AploadProvider
 {
-    void addImage(Config config, String text, File file, ResponseCallback<Boolean> callback);
+    void addImage(Config config, String itemId, File file, ResponseCallback<Boolean> callback);
 
-    void registerToken(Config config, String token, String language, RegisterTokenListener registerTokenListener);
+    void registerToken(Config config, String token, String deviceId, RegisterTokenListener registerTokenListener);
 
     void requestTranslations(Listener<Translation> listener);
 
@@ -44,23 +44,23 @@ public interface AploadProvider
      */
     Config getConfig();
 
-    void getConfig(boolean useApi, ConfigurationListener configurationListener);
+    void getConfig(boolean allowCached, ConfigurationListener configurationListener);
 
-    void getBlog(boolean useApi, BlogListener blogListener, ConfigItem configItem);
+    void getBlog(boolean allowCached, BlogListener blogListener, ConfigItem configItem);
 
-    void getEvents(boolean useApi, CalendarListener calendarListener, ConfigItem configItem);
+    void getEvents(boolean allowCached, CalendarListener calendarListener, ConfigItem configItem);
 
     void postEventSubscribe(ConfigItem configItem, HashMap<String, String> map, ResponseCallback<String> callback);
 
-    void postLoginData(Config config, String deviceId, String osVersion, PostLoginDataListener postLoginDataListener);
+    void postLoginData(Config config, String user, String password, PostLoginDataListener postLoginDataListener);
 
     void postArticleLiked(String location, Article article);
 
     void postNewComment(ConfigItem configItem, HashMap<String, String> map, ResponseCallback<String> callback);
 
-    void getContacts(boolean useApi, ContactsListener contactsListener, ConfigItem configItem);
+    void getContacts(boolean allowCached, ContactsListener contactsListener, ConfigItem configItem);
 
-    void downloadZip(String s, ZipDownloadListener zipDownloadListener);
+    void downloadZip(String zipUrl, ZipDownloadListener zipDownloadListener);
 
-    void postGalleryImageLike(String filename, String galleryName, ResponseCallback<Boolean> callback);
+    void postGalleryImageLike(String itemGuid, String imageId, ResponseCallback<Boolean> callback);
 }
