@@ -459,7 +459,6 @@ public class BlogDetailsFragment extends AploadBaseFragment implements AppBarLay
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // request code 1 is the add comment screen
         if(Extras.REQUEST_ADD_COMMENT == requestCode
                 && resultCode == AppCompatActivity.RESULT_OK){
             onRefresh(false);

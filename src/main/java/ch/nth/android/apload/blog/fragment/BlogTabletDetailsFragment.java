@@ -755,7 +755,7 @@ public class BlogTabletDetailsFragment extends AploadBaseFragment implements Vie
 
         } else if (v == mAddCommentButton) {
             Intent intent = BlogAddCommentActivity.getLaunchIntent(getActivity(), mConfig, mConfigItem, mChannelItem);
-            // Request code 1 must match the check in onActivityResult.
+            // The request code must match the check in onActivityResult.
             getActivity().startActivityForResult(intent, Extras.REQUEST_ADD_COMMENT);
 
         } else if (v == mPullPrevious) {

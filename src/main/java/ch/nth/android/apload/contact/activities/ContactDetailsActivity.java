@@ -91,7 +91,6 @@ public class ContactDetailsActivity extends AploadBaseActivity {
       final ContactDetailsFragment contactDetailsFragment =
         ContactDetailsFragment.newInstance(config, configItem, contact);
 
-      // 4097 is the fragment "open" transition
       getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).
         replace(R.id.content, contactDetailsFragment).commit();
     }

@@ -320,7 +320,7 @@ public class ContactDetailsFragment extends AploadBaseFragment implements View.O
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Request code 1 matches the code used by both requestPermissions calls below.
+        // The request code matches the one used by both requestPermissions calls below.
         if (requestCode == PermissionUtils.CONTACT_PERMISSION_RESULT) {
             boolean hasContactPermissions = PermissionUtils.verifyPermissions(grantResults);
             // The contact is inserted only when PermissionUtils accepts the grant results;

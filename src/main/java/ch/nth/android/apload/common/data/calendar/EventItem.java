@@ -114,13 +114,13 @@ public class EventItem implements Serializable {
     public String getEndDateOnly() {
         try {
             if (eventEndDate != null && eventEndDate.length() > 10) {
-                SimpleDateFormat sdfStar = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                SimpleDateFormat sdfSource = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 SimpleDateFormat sdfFinal = new SimpleDateFormat("dd.MM.yyyy");
-                return sdfFinal.format(sdfStar.parse(eventEndDate).getTime());
+                return sdfFinal.format(sdfSource.parse(eventEndDate).getTime());
             } else {
-                SimpleDateFormat sdfStar = new SimpleDateFormat("yyyy-MM-dd");
+                SimpleDateFormat sdfSource = new SimpleDateFormat("yyyy-MM-dd");
                 SimpleDateFormat sdfFinal = new SimpleDateFormat("dd.MM.yyyy");
-                return sdfFinal.format(sdfStar.parse(eventEndDate).getTime());
+                return sdfFinal.format(sdfSource.parse(eventEndDate).getTime());
             }
         } catch (Exception e) {
             return "";
@@ -139,15 +139,15 @@ public class EventItem implements Serializable {
     public long getEventEndInMilliseconds() {
         try {
             if (eventEndDate != null && eventEndDate.length() > 10) {
-                SimpleDateFormat sdfStar = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                return sdfStar.parse(eventEndDate).getTime();
+                SimpleDateFormat sdfSource = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                return sdfSource.parse(eventEndDate).getTime();
             } else {
                 if (eventEndDate != null && !eventEndDate.isEmpty()) {
-                    SimpleDateFormat sdfStar = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    return sdfStar.parse(eventEndDate + " 00:00:00").getTime();
+                    SimpleDateFormat sdfSource = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                    return sdfSource.parse(eventEndDate + " 00:00:00").getTime();
                 } else {
-                    SimpleDateFormat sdfStar = new SimpleDateFormat("dd.MM.yyy HH:mm:ss");
-                    return sdfStar.parse(getStartDateOnly() + " 00:00:00").getTime();
+                    SimpleDateFormat sdfSource = new SimpleDateFormat("dd.MM.yyy HH:mm:ss");
+                    return sdfSource.parse(getStartDateOnly() + " 00:00:00").getTime();
                 }
             }
         } catch (Exception e) {
@@ -161,9 +161,9 @@ public class EventItem implements Serializable {
     public String getEventEndTime() {
         if (eventEndDate != null && !eventEndDate.isEmpty()) {
             try {
-                SimpleDateFormat sdfStar = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                SimpleDateFormat sdfSource = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 SimpleDateFormat sdfFinal = new SimpleDateFormat("HH:mm");
-                return sdfFinal.format(sdfStar.parse(eventEndDate));
+                return sdfFinal.format(sdfSource.parse(eventEndDate));
             } catch (Exception e) {
                 return "00:00";
             }
@@ -183,11 +183,11 @@ public class EventItem implements Serializable {
     public long getEventStartInMilliseconds() {
         try {
             if (eventStartDate != null && eventStartDate.length() > 10) {
-                SimpleDateFormat sdfStar = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                return sdfStar.parse(eventStartDate).getTime();
+                SimpleDateFormat sdfSource = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                return sdfSource.parse(eventStartDate).getTime();
             } else {
-                SimpleDateFormat sdfStar = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                return sdfStar.parse(eventStartDate + " 00:00:00").getTime();
+                SimpleDateFormat sdfSource = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                return sdfSource.parse(eventStartDate + " 00:00:00").getTime();
             }
         } catch (Exception e) {
             return -1;
@@ -197,9 +197,9 @@ public class EventItem implements Serializable {
     public String getEventStartTime() {
         if (eventStartDate != null && !eventStartDate.isEmpty()) {
             try {
-                SimpleDateFormat sdfStar = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                SimpleDateFormat sdfSource = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 SimpleDateFormat sdfFinal = new SimpleDateFormat("HH:mm");
-                return sdfFinal.format(sdfStar.parse(eventStartDate));
+                return sdfFinal.format(sdfSource.parse(eventStartDate));
             } catch (Exception e) {
                 return "00:00";
             }
@@ -258,13 +258,13 @@ public class EventItem implements Serializable {
     public String getStartDateOnly() {
         try {
             if (eventStartDate != null && eventStartDate.length() > 10) {
-                SimpleDateFormat sdfStar = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                SimpleDateFormat sdfSource = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 SimpleDateFormat sdfFinal = new SimpleDateFormat("dd.MM.yyyy");
-                return sdfFinal.format(sdfStar.parse(eventStartDate).getTime());
+                return sdfFinal.format(sdfSource.parse(eventStartDate).getTime());
             } else {
-                SimpleDateFormat sdfStar = new SimpleDateFormat("yyyy-MM-dd");
+                SimpleDateFormat sdfSource = new SimpleDateFormat("yyyy-MM-dd");
                 SimpleDateFormat sdfFinal = new SimpleDateFormat("dd.MM.yyyy");
-                return sdfFinal.format(sdfStar.parse(eventStartDate).getTime());
+                return sdfFinal.format(sdfSource.parse(eventStartDate).getTime());
             }
         } catch (Exception e) {
             return "";
@@ -295,13 +295,13 @@ public class EventItem implements Serializable {
     private String getDateTime(String time) {
         try {
             if (time != null && time.length() > 10) {
-                SimpleDateFormat sdfStar = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                SimpleDateFormat sdfSource = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 SimpleDateFormat sdfFinal = new SimpleDateFormat("dd.MM.yyyy, HH:mm");
-                return sdfFinal.format(sdfStar.parse(time).getTime());
+                return sdfFinal.format(sdfSource.parse(time).getTime());
             } else {
-                SimpleDateFormat sdfStar = new SimpleDateFormat("yyyy-MM-dd");
+                SimpleDateFormat sdfSource = new SimpleDateFormat("yyyy-MM-dd");
                 SimpleDateFormat sdfFinal = new SimpleDateFormat("dd.MM.yyyy");
-                return sdfFinal.format(sdfStar.parse(time).getTime());
+                return sdfFinal.format(sdfSource.parse(time).getTime());
             }
         } catch (Exception e) {
             return "";
