@@ -74,10 +74,10 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Calendar module (jobs 27 to 30) from the app's start (drawer row "Agenda", region filter) against
- * the server stand-in's events feed: event-1 (one evening, image, demo registered), event-2 (a day,
- * no end), event-3 (three days, no registrations, region Bern), event-4 (a day's times, PDF,
- * registration undecided); then the rules the jobs rest on.
+ * Calendar module (event list, details, registration, device calendar) from the app's start (drawer
+ * row "Agenda", region filter) against the server stand-in's events feed: event-1 (one evening,
+ * image, demo registered), event-2 (a day, no end), event-3 (three days, no registrations, region
+ * Bern), event-4 (a day's times, PDF, registration undecided); then the rules the screens rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
@@ -219,7 +219,7 @@ public class CalendarTest {
         return values;
     }
 
-    // Job 27
+    // Event list
 
     @Test
     public void eventListShowsTheFeedWithIconsAndTagsRefreshesAndOpensATappedEvent() {
@@ -294,7 +294,7 @@ public class CalendarTest {
         assertEquals("12.03.2027", text(page, R.id.calendar_details_date_end));
     }
 
-    // Job 28
+    // Details
 
     @Test
     public void detailsShowTheEventAndPullingUpShowsTheNextUpToThePdfOfTheLast() {
@@ -365,7 +365,7 @@ public class CalendarTest {
         assertEquals("Workshop", text(shown(main).getView(), R.id.calendar_details_title));
     }
 
-    // Job 29
+    // Register and unregister
 
     @Test
     public void registerAndUnregisterReachTheServerShowInDetailsAndListAndRegisteringOpensTheUploaderPage() {
@@ -419,7 +419,7 @@ public class CalendarTest {
         assertEquals(View.VISIBLE, again.getVisibility());
     }
 
-    // Job 30
+    // Add to the device calendar
 
     @Test
     public void listIconAndDetailsMenuAddTheEventToTheDeviceCalendarAfterThePermission() {
@@ -441,7 +441,7 @@ public class CalendarTest {
         assertEquals("Programm siehe PDF.", workshop.getAsString(CalendarContract.Events.DESCRIPTION));
     }
 
-    // The rules the jobs rest on
+    // The rules the screens rest on
 
     @Test
     public void registrationStateFollowsUploaderAndEventSubscribed() {
