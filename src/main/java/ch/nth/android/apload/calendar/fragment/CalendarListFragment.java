@@ -95,9 +95,9 @@ public class CalendarListFragment extends AboveListButtonFragment implements Swi
         bundle.putSerializable("extra_config", config);
         bundle.putSerializable("extra_config_item", configItem);
         bundle.putString("extra_guid", guid);
-        CalendarListFragment articlesListFragment = new CalendarListFragment();
-        articlesListFragment.setArguments(bundle);
-        return articlesListFragment;
+        CalendarListFragment calendarListFragment = new CalendarListFragment();
+        calendarListFragment.setArguments(bundle);
+        return calendarListFragment;
     }
 
     /**
