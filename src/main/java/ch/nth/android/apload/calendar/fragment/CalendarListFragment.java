@@ -115,7 +115,7 @@ public class CalendarListFragment extends AboveListButtonFragment implements Swi
     private void requestPermissions()
     {
         // Runtime permissions exist only from API 23; below that nothing is requested here.
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if(shouldShowRequestPermissionRationale(Manifest.permission.WRITE_CALENDAR))
             {
@@ -139,7 +139,7 @@ public class CalendarListFragment extends AboveListButtonFragment implements Swi
 
                                     @Override public void onPositiveBtnClicked()
                                     {
-                                        if(Build.VERSION.SDK_INT >= 23)
+                                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                                         {
                                             // Request code 3 must match the check in
                                             // onRequestPermissionsResult.
