@@ -514,7 +514,6 @@ public class CalendarListFragment extends AboveListButtonFragment implements Swi
             //open activity with details fragment
             Intent intent = new Intent(getActivity(), CalendarDetailsActivity.class);
             intent.putExtra("extra_config", mConfig);
-            intent.putExtra("extra_config", mConfig);
             intent.putExtra("extra_config_item", mConfigItem);
             intent.putExtra("extra_channel", mEventChannel);
             // The guid lets the details screen find the tapped event within the channel.
