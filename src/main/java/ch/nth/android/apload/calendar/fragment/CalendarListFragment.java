@@ -172,32 +172,32 @@ public class CalendarListFragment extends AboveListButtonFragment implements Swi
         for(EventItem event : events)
         {
             toAppend = true;
-            for(Property properties : event.getAdditional())
+            for(Property property : event.getAdditional())
             {
                 // A property whose key has no filter gets null here, so it can never exclude the
                 // event.
-                String selectedItem = filters.get(properties.key);
-                String filterType = filterTypes.get(properties.key);
-                boolean isFirstUse = TextUtils.equals(filterIsFirstUses.get(properties.key), "true");
+                String selectedItem = filters.get(property.key);
+                String filterType = filterTypes.get(property.key);
+                boolean isFirstUse = TextUtils.equals(filterIsFirstUses.get(property.key), "true");
 
                 // A first-use "empty" filter lets an empty value through.
                 if(isFirstUse && TextUtils.equals(filterType, "empty"))
                 {
-                    if(properties.value == null || TextUtils.equals(properties.value, ""))
+                    if(property.value == null || TextUtils.equals(property.value, ""))
                     {
                         continue;
                     }
                 }
 
                 // For a "combo" filter, a matching or empty value never excludes the event.
-                if((TextUtils.equals(properties.value, selectedItem) || properties.value == null || TextUtils.equals(properties.value, "")) && TextUtils.equals(filterType, "combo"))
+                if((TextUtils.equals(property.value, selectedItem) || property.value == null || TextUtils.equals(property.value, "")) && TextUtils.equals(filterType, "combo"))
                 {
                     continue;
                 }
                 // Otherwise a non-empty value that differs from a non-empty selection drops the
                 // event. With a filter city=Bern, an event with city Zurich is dropped and one
                 // with an empty city is kept.
-                if(!TextUtils.isEmpty(selectedItem) && !TextUtils.isEmpty(properties.value) && !TextUtils.equals(properties.value, selectedItem))
+                if(!TextUtils.isEmpty(selectedItem) && !TextUtils.isEmpty(property.value) && !TextUtils.equals(property.value, selectedItem))
                 {
                     toAppend = false;
                     break;
