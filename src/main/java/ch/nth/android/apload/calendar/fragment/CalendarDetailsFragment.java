@@ -818,20 +818,20 @@ public class CalendarDetailsFragment extends AploadBaseFragment implements View.
      * 2500 and translationY is 90. The release label shows only at exactly 1.
      */
     @Override
-    public void onPullToTriggerUpdate(int position, float percent, int delta, boolean animate) {
+    public void onPullToTriggerUpdate(int side, float percent, int verticalTranslation, boolean willTriggerOnRelease) {
         rotateDrawable.setLevel((int) (10000f * percent));
         mPullIndicatorBottomMobile.setTranslationY((1 - percent) * mPullIndicatorBottomMobile.getHeight());
         mPullTextBottomMobile.setText(percent == 1 ? mTranslations.get("calendar.details.load.more.label.release") : mTranslations.get("calendar.details.load.more.label.pull"));
     }
 
     /**
-     * Position is the pull direction or the tapped offset, 1 or -1. Without a listener, nothing
+     * direction is the pull side or the tapped offset, 1 or -1. Without a listener, nothing
      * happens.
      */
     @Override
-    public void onPullTriggered(int position) {
+    public void onPullTriggered(int direction) {
         if (mPullListener != null) {
-            mPullListener.onPullTriggered(position);
+            mPullListener.onPullTriggered(direction);
         }
     }
 
@@ -885,7 +885,7 @@ public class CalendarDetailsFragment extends AploadBaseFragment implements View.
      * first or last one and handles moving by an offset.
      */
     public interface PullListener {
-        public void onPullTriggered(int position);
+        public void onPullTriggered(int direction);
         public boolean isFirstItem();
         public boolean isLastItem();
         public int getPosition();

@@ -219,11 +219,11 @@ public class CalendarFragment extends AploadBaseFragment implements OnItemClickL
         return true;
     }
 
-    @Override public void onPullTriggered(final int state)
+    @Override public void onPullTriggered(final int direction)
     {
-        // State 1 steps forward and any other state steps back, clamped to [0, size - 1]. With 5
-        // items, position 4 and state 1 stays 4; position 0 and state 0 stays 0.
-        mPosition = state == 1 ? Math.min(mPosition + 1, mEventItems.size() - 1) : Math.max(0, mPosition - 1);
+        // Direction 1 steps forward and any other direction steps back, clamped to [0, size - 1].
+        // With 5 items, position 4 and direction 1 stays 4; position 0 and direction 0 stays 0.
+        mPosition = direction == 1 ? Math.min(mPosition + 1, mEventItems.size() - 1) : Math.max(0, mPosition - 1);
 
         if(isTablet)
         {
@@ -232,13 +232,12 @@ public class CalendarFragment extends AploadBaseFragment implements OnItemClickL
                 // Keeps the list highlight in step with the details being shown.
                 mCalendarFragmentList.setSelectedItemPosition(mPosition);
             }
-            // Enter and exit animations are picked by the same state that picked the step
-            // direction.
+            // Enter and exit animations are picked by the same direction that picked the step.
             mCalendarFragmentDetails = CalendarDetailsFragment.newInstance(mConfig, mConfigItem, mEventItems.get(mPosition));
             mCalendarFragmentDetails.setPullListener(this);
             getChildFragmentManager().beginTransaction()
-                                     .setCustomAnimations(state == 1 ? R.anim.slide_in_to_top : R.anim.slide_in_to_bottom,
-                                        state == 1 ? R.anim.slide_out_to_bottom : R.anim.slide_out_to_top)
+                                     .setCustomAnimations(direction == 1 ? R.anim.slide_in_to_top : R.anim.slide_in_to_bottom,
+                                        direction == 1 ? R.anim.slide_out_to_bottom : R.anim.slide_out_to_top)
                                      .replace(R.id.calendar_details_container, mCalendarFragmentDetails)
                                      .commitAllowingStateLoss();
         }
@@ -247,8 +246,8 @@ public class CalendarFragment extends AploadBaseFragment implements OnItemClickL
             mCalendarFragmentDetails = CalendarDetailsFragment.newInstance(mConfig, mConfigItem, mEventItems.get(mPosition));
             mCalendarFragmentDetails.setPullListener(this);
             getChildFragmentManager().beginTransaction()
-                                     .setCustomAnimations(state == 1 ? R.anim.slide_in_to_top : R.anim.slide_in_to_bottom,
-                                        state == 1 ? R.anim.slide_out_to_bottom : R.anim.slide_out_to_top)
+                                     .setCustomAnimations(direction == 1 ? R.anim.slide_in_to_top : R.anim.slide_in_to_bottom,
+                                        direction == 1 ? R.anim.slide_out_to_bottom : R.anim.slide_out_to_top)
                                      .replace(R.id.calendar_container, mCalendarFragmentDetails)
                                      .commit();
         }
