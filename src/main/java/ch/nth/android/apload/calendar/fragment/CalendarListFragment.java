@@ -524,9 +524,7 @@ public class CalendarListFragment extends AboveListButtonFragment implements Swi
         {
             // On tablets the listener set by the parent handles the selection, so it must be set
             // before any click.
-            if(onItemClickListener.onItemClick(v, position, data))
-            {
-            }
+            onItemClickListener.onItemClick(v, position, data);
         }
         return true;
     }
