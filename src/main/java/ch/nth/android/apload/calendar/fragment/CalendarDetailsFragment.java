@@ -374,7 +374,7 @@ public class CalendarDetailsFragment extends AploadBaseFragment implements View.
                     @Override
                     public void onPositiveBtnClicked() {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            requestPermissions(PermissionUtils.CALENDAR_PERMISSIONS, 3);
+                            requestPermissions(PermissionUtils.CALENDAR_PERMISSIONS, PermissionUtils.CALENDAR_PERMISSION_RESULT);
                         }
                     }
 
@@ -390,7 +390,7 @@ public class CalendarDetailsFragment extends AploadBaseFragment implements View.
                 });
             } else {
                 // No explanation needed, we can request the permission.
-                requestPermissions(PermissionUtils.CALENDAR_PERMISSIONS, 3);
+                requestPermissions(PermissionUtils.CALENDAR_PERMISSIONS, PermissionUtils.CALENDAR_PERMISSION_RESULT);
             }
         }
     }
@@ -841,7 +841,7 @@ public class CalendarDetailsFragment extends AploadBaseFragment implements View.
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 3) {
+        if (requestCode == PermissionUtils.CALENDAR_PERMISSION_RESULT) {
             // Check if the calendar permissions have been granted
             if (PermissionUtils.verifyPermissions(grantResults)) {
                 Utils.addEventToCalendar(getActivity(), mEventItem);

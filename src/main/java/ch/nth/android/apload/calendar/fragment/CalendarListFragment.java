@@ -143,7 +143,7 @@ public class CalendarListFragment extends AboveListButtonFragment implements Swi
                                         {
                                             // Request code 3 must match the check in
                                             // onRequestPermissionsResult.
-                                            requestPermissions(PermissionUtils.CALENDAR_PERMISSIONS, 3);
+                                            requestPermissions(PermissionUtils.CALENDAR_PERMISSIONS, PermissionUtils.CALENDAR_PERMISSION_RESULT);
                                         }
                                     }
                                 }
@@ -152,7 +152,7 @@ public class CalendarListFragment extends AboveListButtonFragment implements Swi
             else
             {
                 //request calendar permission without explanation dialog
-                requestPermissions(PermissionUtils.CALENDAR_PERMISSIONS, 3);
+                requestPermissions(PermissionUtils.CALENDAR_PERMISSIONS, PermissionUtils.CALENDAR_PERMISSION_RESULT);
             }
         }
     }
@@ -559,7 +559,7 @@ public class CalendarListFragment extends AboveListButtonFragment implements Swi
 
         // Matches the code used in requestPermissions; positionForSave is the row from
         // onAddToCalendarItemClick.
-        if(requestCode == 3)
+        if(requestCode == PermissionUtils.CALENDAR_PERMISSION_RESULT)
         {
             if(PermissionUtils.verifyPermissions(grantResults))
             {
