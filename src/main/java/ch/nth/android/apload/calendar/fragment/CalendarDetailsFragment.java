@@ -364,7 +364,7 @@ public class CalendarDetailsFragment extends AploadBaseFragment implements View.
 
     /**
      * Below Android M, calendar permissions come from the manifest, so nothing is requested here.
-     * The request code 3 must match the check in onRequestPermissionsResult.
+     * The request code must match the check in onRequestPermissionsResult.
      */
     private void requestPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -638,9 +638,9 @@ public class CalendarDetailsFragment extends AploadBaseFragment implements View.
                 Toast.makeText(getActivity(), mTranslations.get("internet_connection_error"), Toast.LENGTH_SHORT).show();
             }
         } else if (v == mPullIndicatorNext) {
-            onPullTriggered(1);
+            onPullTriggered(PullToLoadLayout.SIDE_BOTTOM);
         } else if (v == mPullIndicatorPrevious) {
-            onPullTriggered(-1);
+            onPullTriggered(PullToLoadLayout.SIDE_TOP);
         } else if (v == mOpenPdfButton) {
             String pdfUrl = mEventItem.getPdfUrl();
             startActivity(AploadPdfActivity.getLaunchIntent(getContext(), mConfig, mEventItem.title, pdfUrl));
@@ -836,7 +836,7 @@ public class CalendarDetailsFragment extends AploadBaseFragment implements View.
     }
 
     /**
-     * Request code 3 matches requestPermissions(). Denial is only logged, and no event is added.
+     * The request code matches requestPermissions(). Denial is only logged, and no event is added.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {

@@ -16,6 +16,7 @@ import ch.nth.android.apload.common.data.config.Config;
 import ch.nth.android.apload.common.data.config.ConfigItem;
 import ch.nth.android.apload.common.fragment.AploadBaseFragment;
 import ch.nth.android.apload.common.utils.Utils;
+import ch.nth.android.support.v14.widget.PullToLoadLayout;
 
 import java.util.List;
 
@@ -223,7 +224,7 @@ public class CalendarFragment extends AploadBaseFragment implements OnItemClickL
     {
         // Direction 1 steps forward and any other direction steps back, clamped to [0, size - 1].
         // With 5 items, position 4 and direction 1 stays 4; position 0 and direction 0 stays 0.
-        mPosition = direction == 1 ? Math.min(mPosition + 1, mEventItems.size() - 1) : Math.max(0, mPosition - 1);
+        mPosition = direction == PullToLoadLayout.SIDE_BOTTOM ? Math.min(mPosition + 1, mEventItems.size() - 1) : Math.max(0, mPosition - 1);
 
         if(isTablet)
         {
@@ -236,8 +237,8 @@ public class CalendarFragment extends AploadBaseFragment implements OnItemClickL
             mCalendarFragmentDetails = CalendarDetailsFragment.newInstance(mConfig, mConfigItem, mEventItems.get(mPosition));
             mCalendarFragmentDetails.setPullListener(this);
             getChildFragmentManager().beginTransaction()
-                                     .setCustomAnimations(direction == 1 ? R.anim.slide_in_to_top : R.anim.slide_in_to_bottom,
-                                        direction == 1 ? R.anim.slide_out_to_bottom : R.anim.slide_out_to_top)
+                                     .setCustomAnimations(direction == PullToLoadLayout.SIDE_BOTTOM ? R.anim.slide_in_to_top : R.anim.slide_in_to_bottom,
+                                        direction == PullToLoadLayout.SIDE_BOTTOM ? R.anim.slide_out_to_bottom : R.anim.slide_out_to_top)
                                      .replace(R.id.calendar_details_container, mCalendarFragmentDetails)
                                      .commitAllowingStateLoss();
         }
@@ -246,8 +247,8 @@ public class CalendarFragment extends AploadBaseFragment implements OnItemClickL
             mCalendarFragmentDetails = CalendarDetailsFragment.newInstance(mConfig, mConfigItem, mEventItems.get(mPosition));
             mCalendarFragmentDetails.setPullListener(this);
             getChildFragmentManager().beginTransaction()
-                                     .setCustomAnimations(direction == 1 ? R.anim.slide_in_to_top : R.anim.slide_in_to_bottom,
-                                        direction == 1 ? R.anim.slide_out_to_bottom : R.anim.slide_out_to_top)
+                                     .setCustomAnimations(direction == PullToLoadLayout.SIDE_BOTTOM ? R.anim.slide_in_to_top : R.anim.slide_in_to_bottom,
+                                        direction == PullToLoadLayout.SIDE_BOTTOM ? R.anim.slide_out_to_bottom : R.anim.slide_out_to_top)
                                      .replace(R.id.calendar_container, mCalendarFragmentDetails)
                                      .commit();
         }

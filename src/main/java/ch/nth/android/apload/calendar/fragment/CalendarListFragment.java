@@ -141,7 +141,7 @@ public class CalendarListFragment extends AboveListButtonFragment implements Swi
                                     {
                                         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                                         {
-                                            // Request code 3 must match the check in
+                                            // The request code must match the check in
                                             // onRequestPermissionsResult.
                                             requestPermissions(PermissionUtils.CALENDAR_PERMISSIONS, PermissionUtils.CALENDAR_PERMISSION_RESULT);
                                         }
