@@ -70,6 +70,7 @@ public class FoundationTest {
 
     @After
     public void tearDown() {
+        Host.awaitBackgroundWork();
         server.stop();
     }
 

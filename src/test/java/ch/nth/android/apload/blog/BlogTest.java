@@ -97,6 +97,7 @@ public class BlogTest {
 
     @After
     public void tearDown() {
+        Host.awaitBackgroundWork();
         server.stop();
     }
 

@@ -104,6 +104,7 @@ public class CalendarTest {
 
     @After
     public void tearDown() throws Exception {
+        Host.awaitBackgroundWork();
         server.stop();
         StandIn.resetGlide();
     }

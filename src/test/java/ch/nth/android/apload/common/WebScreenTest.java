@@ -11,6 +11,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import ch.nth.android.apload.Host;
 import ch.nth.android.apload.StandIn;
 import ch.nth.android.apload.common.data.config.Config;
 import ch.nth.android.apload.common.pdf.AploadPdfActivity;
@@ -50,6 +51,7 @@ public class WebScreenTest {
 
     @After
     public void tearDown() {
+        Host.awaitBackgroundWork();
         server.stop();
     }
 

@@ -62,6 +62,7 @@ public class ContactsTest {
 
     @After
     public void tearDown() {
+        Host.awaitBackgroundWork();
         server.stop();
     }
 

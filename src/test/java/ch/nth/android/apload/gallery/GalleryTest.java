@@ -82,6 +82,7 @@ public class GalleryTest {
 
     @After
     public void tearDown() throws Exception {
+        Host.awaitBackgroundWork();
         server.stop();
         StandIn.resetGlide();
     }

@@ -88,6 +88,7 @@ public class MainTest {
 
     @After
     public void tearDown() {
+        Host.awaitBackgroundWork();
         if (host != null) {
             host.close();
         }

@@ -61,6 +61,7 @@ public class SettingsTest {
 
     @After
     public void tearDown() {
+        Host.awaitBackgroundWork();
         server.stop();
     }
 
