@@ -70,7 +70,7 @@ public class FoundationTest {
 
     @After
     public void tearDown() {
-        Host.awaitBackgroundWork();
+        StandIn.awaitBackgroundWork();
         server.stop();
     }
 

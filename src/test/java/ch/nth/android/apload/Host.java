@@ -137,40 +137,6 @@ public final class Host {
         return rows;
     }
 
-    /**
-     * Waits, for at most 20 seconds, until no other thread runs the app's code or one of its HTTP
-     * calls (the server stand-in's threads aside). A test's tearDown calls this first: work left
-     * running would post its result to the main thread while Robolectric sets up the next test,
-     * before that test's application exists.
-     */
-    public static void awaitBackgroundWork() {
-        long end = System.currentTimeMillis() + 20_000;
-        while (runsAppWork() && System.currentTimeMillis() < end) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-        }
-    }
-
-    private static boolean runsAppWork() {
-        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            if (thread.getKey() == Thread.currentThread()) {
-                continue;
-            }
-            for (StackTraceElement frame : thread.getValue()) {
-                String type = frame.getClassName();
-                if ((type.startsWith("ch.nth.") && !type.startsWith("ch.nth.stubs."))
-                        || type.startsWith("com.squareup.okhttp.Call$AsyncCall")) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     private void step() {
         try {
             Thread.sleep(20);

@@ -19,13 +19,14 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.BindException;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /**
  * Test helpers: the server stand-in on the port that the app's resources name, waiting for
  * callbacks that come back to the main looper, the provider's config and login against the
- * stand-in, and Glide's statics between tests.
+ * stand-in, and, between tests, the app's background work and Glide's statics.
  */
 public final class StandIn {
 
@@ -130,5 +131,39 @@ public final class StandIn {
         Field appManager = RequestManagerRetriever.class.getDeclaredField("applicationManager");
         appManager.setAccessible(true);
         appManager.set(RequestManagerRetriever.get(), null);
+    }
+
+    /**
+     * Waits, for at most 20 seconds, until no other thread runs the app's code or one of its HTTP
+     * calls (the server stand-in's threads aside). A test's tearDown calls this first: work left
+     * running would post its result to the main thread while Robolectric sets up the next test,
+     * before that test's application exists.
+     */
+    public static void awaitBackgroundWork() {
+        long end = System.currentTimeMillis() + 20_000;
+        while (runsAppWork() && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    private static boolean runsAppWork() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread()) {
+                continue;
+            }
+            for (StackTraceElement frame : thread.getValue()) {
+                String type = frame.getClassName();
+                if ((type.startsWith("ch.nth.") && !type.startsWith("ch.nth.stubs."))
+                        || type.startsWith("com.squareup.okhttp.Call$AsyncCall")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

@@ -97,7 +97,7 @@ public class BlogTest {
 
     @After
     public void tearDown() {
-        Host.awaitBackgroundWork();
+        StandIn.awaitBackgroundWork();
         server.stop();
     }
 

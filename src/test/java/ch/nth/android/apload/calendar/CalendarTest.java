@@ -104,7 +104,7 @@ public class CalendarTest {
 
     @After
     public void tearDown() throws Exception {
-        Host.awaitBackgroundWork();
+        StandIn.awaitBackgroundWork();
         server.stop();
         StandIn.resetGlide();
     }

@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import ch.nth.android.apload.Host;
 import ch.nth.android.apload.StandIn;
 import ch.nth.android.apload.common.data.translations.T;
 import ch.nth.android.apload.common.pdf.AploadPdfActivity;
@@ -58,7 +57,7 @@ public class PdfViewingTest {
 
     @After
     public void tearDown() {
-        Host.awaitBackgroundWork();
+        StandIn.awaitBackgroundWork();
         // FileDownloader keeps its link to the service in statics: the next test starts one anew.
         FileDownloader.getImpl().unBindService();
         server.stop();

@@ -11,7 +11,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import ch.nth.android.apload.Host;
 import ch.nth.android.apload.StandIn;
 import ch.nth.android.apload.common.data.config.Config;
 import ch.nth.android.apload.common.pdf.AploadPdfActivity;
@@ -51,7 +50,7 @@ public class WebScreenTest {
 
     @After
     public void tearDown() {
-        Host.awaitBackgroundWork();
+        StandIn.awaitBackgroundWork();
         server.stop();
     }
 

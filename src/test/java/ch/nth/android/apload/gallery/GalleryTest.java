@@ -82,7 +82,7 @@ public class GalleryTest {
 
     @After
     public void tearDown() throws Exception {
-        Host.awaitBackgroundWork();
+        StandIn.awaitBackgroundWork();
         server.stop();
         StandIn.resetGlide();
     }

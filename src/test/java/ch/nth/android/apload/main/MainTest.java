@@ -88,7 +88,7 @@ public class MainTest {
 
     @After
     public void tearDown() {
-        Host.awaitBackgroundWork();
+        StandIn.awaitBackgroundWork();
         if (host != null) {
             host.close();
         }

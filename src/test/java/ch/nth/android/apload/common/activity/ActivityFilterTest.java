@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 
 import ch.nth.android.apload.R;
-import ch.nth.android.apload.Host;
 import ch.nth.android.apload.StandIn;
 import ch.nth.android.apload.common.data.config.Config;
 import ch.nth.android.apload.common.data.config.ConfigItem;
@@ -53,7 +52,7 @@ public class ActivityFilterTest {
 
     @After
     public void tearDown() {
-        Host.awaitBackgroundWork();
+        StandIn.awaitBackgroundWork();
         server.stop();
     }
 

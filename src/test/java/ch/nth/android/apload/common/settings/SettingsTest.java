@@ -61,7 +61,7 @@ public class SettingsTest {
 
     @After
     public void tearDown() {
-        Host.awaitBackgroundWork();
+        StandIn.awaitBackgroundWork();
         server.stop();
     }
 
